@@ -16,11 +16,11 @@ import com.pelvivo.entity.VideoInfo;
 import java.util.ArrayList;
 
 public class DBRecord extends DBHelper{
-	public static String TABLE_USERINFO = "table_userinfo";
-	public static String TABLE_Videoinfo = "table_videoinfo";
-	public static String TABLE_Deviceinfo = "table_deviceinfo";
+	public static final String TABLE_USERINFO = "table_userinfo";
+	public static final String TABLE_Videoinfo = "table_videoinfo";
+	public static final String TABLE_Deviceinfo = "table_deviceinfo";
 	public static String TABLE_DeviceTypeInfo = "table_devicetypeinfo";
-	public static String TABLE_Footinfo = "table_footinfo";
+	public static final String TABLE_Footinfo = "table_footinfo";
 	public static String TABLE_NEWINFO = "table_newinfo";
 	public static String TABLE_DEVICETYPE ="table_devicetype";
 	
@@ -580,7 +580,7 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
 			if (mCursor.moveToPosition(i)) {
 				  int id = mCursor.getInt(mCursor.getColumnIndex(Device_Column_ID));
 				  int select_id = mCursor.getInt(mCursor.getColumnIndex(Device_Column_Seclect));
-				  String deviceId= mCursor.getString(mCursor.getColumnIndex(Device_Column_UserId));
+				  String deviceId= mCursor.getString(mCursor.getColumnIndex(Device_Column_deviceId));
 				  int allways= mCursor.getInt(mCursor.getColumnIndex(Device_Column_allways));
 			      String deviceName= mCursor.getString(mCursor.getColumnIndex(Device_column_name));
 			      String imageName= mCursor.getString(mCursor.getColumnIndex(Device_Column_imagename));
@@ -604,7 +604,7 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
 			if (mCursor.moveToPosition(i)) {
 				  int id = mCursor.getInt(mCursor.getColumnIndex(Device_Column_ID));
 				  String mac = mCursor.getString(mCursor.getColumnIndex(Device_Column_mac));
-				  String deviceId= mCursor.getString(mCursor.getColumnIndex(Device_Column_UserId));
+				  String deviceId= mCursor.getString(mCursor.getColumnIndex(Device_Column_deviceId));
 				  int allways= mCursor.getInt(mCursor.getColumnIndex(Device_Column_allways));
 			      String deviceName= mCursor.getString(mCursor.getColumnIndex(Device_column_name));
 			      String imageName= mCursor.getString(mCursor.getColumnIndex(Device_Column_imagename));

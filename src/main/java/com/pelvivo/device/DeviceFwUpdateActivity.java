@@ -376,7 +376,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 	private void getAllFirmware() {
 		versionList.clear();
 
-		String url = "http://firmware-server.example:8800/beibaoshi/index.php?hversion=" + device.hVersion;
+		String url = MyStatics.server("http://firmware-server.example:8800") + "/beibaoshi/index.php?hversion=" + device.hVersion;
 		RequestParams params = new RequestParams();
 		HttpUtils httpUtils = new HttpUtils(15000);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, params,

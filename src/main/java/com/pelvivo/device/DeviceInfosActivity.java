@@ -1243,7 +1243,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		View view = findViewById(R.id.radio_light);
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
-		menuWindow.showAtLocation(findViewById(R.id.radio_light), Gravity.BOTTOM,
+		menuWindow.showAtLocation(view, Gravity.BOTTOM,
 				0, location[1]
 				- menuWindow.getHeight());
 	}

@@ -429,7 +429,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
 			public void run() {
 				Looper.prepare();
 			try {
-				String url = "http://updates.example/appinfo/edition.txt";
+				String url = MyStatics.server("http://updates.example") + "/appinfo/edition.txt";
 				URL downloadurl = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) downloadurl
 						.openConnection();
@@ -478,7 +478,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				myDialog.dismiss();
-				String url = "http://updates.example/appinfo/app.apk";
+				String url = MyStatics.server("http://updates.example") + "/appinfo/app.apk";
 				MySharedPreferences.getInstance(MainActivity.this).saveAPKUrl(url);
 				Intent intent = new Intent(MainActivity.this, DownloadService.class);
 				MainActivity.this.startService(intent);

@@ -45,7 +45,9 @@ import com.pelvivo.view.MyDialog;
 import com.pelvivo.xiaoyi.R;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lidroid.xutils.BitmapUtils;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
@@ -201,7 +203,7 @@ public class UserMessageActivity extends BaseActivity implements
 				try {
 					// 从服务器上获取版本号，通过版本号对比，是否弹出更新对话框
 					// 需要放子线程
-					String downloadUrlString = "http://oem.example/appinfo/edition.txt";
+					String downloadUrlString = MyStatics.server("http://oem.example") + "/appinfo/edition.txt";
 					URL url = new URL(downloadUrlString);
 					// HttpURLConnection是继承URLConnection 不仅仅适用于Http协议
 					HttpURLConnection con = (HttpURLConnection) url
@@ -269,7 +271,7 @@ public class UserMessageActivity extends BaseActivity implements
 			public void onClick(View v) {
 				myDialog.dismiss();
 				// 下载
-				String downloadUrlString = "http://oem.example/appinfo/raltanex.apk";
+				String downloadUrlString = MyStatics.server("http://oem.example") + "/appinfo/raltanex.apk";
 				MySharedPreferences.getInstance(UserMessageActivity.this).saveAPKUrl(
 						downloadUrlString);
 
@@ -533,7 +535,7 @@ public class UserMessageActivity extends BaseActivity implements
 	}
 	
 	void tongbuNet() {
-		 UploadManager uploadManager = new UploadManager();
+		 UploadManager uploadManager = new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{Uri.parse(MyStatics.server("http://upload.qiniu.com")).getAuthority()})).build());
 		uploadManager.put(tempFile.getAbsolutePath(), headImageName, token, new UpCompletionHandler() {
 
 		            public void complete(String key, ResponseInfo info, JSONObject response) {

@@ -56,7 +56,7 @@ public class SwitchButton extends View {
 				Color.argb(255, 40, 171, 225));
 		this.borderWidth = ta.getDimension(
 				R.styleable.SwitchButton_borderWidth, 2 * density);
-		this.isChecked = ta.getBoolean(R.styleable.SwitchButton_Checked, false);
+		this.isChecked = ta.getBoolean(R.styleable.SwitchButton_checked, false);
 
 		ta.recycle();
 

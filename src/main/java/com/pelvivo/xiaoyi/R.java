@@ -963,6 +963,7 @@ public final class R {
         public static final int cat = 2131034113;
         public static final int dog = 2131034114;
         public static final int pao = 2131034115;
+        public static final int bd_02 = 2131034116;
     }
 
     public static final class string {
@@ -1307,6 +1308,10 @@ public final class R {
         public static final int dirStyle = 2131427338;
         public static final int nameStyle = 2131427336;
         public static final int nameStyleSelected = 2131427337;
+    }
+
+    public static final class xml {
+        public static final int widget_info = 2131558400;
     }
 
     public static final class styleable {

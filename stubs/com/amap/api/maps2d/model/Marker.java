@@ -1,0 +1,25 @@
+/* Stand-in for the AMap 2D map SDK (not served by any registry): a marker on an AMap. */
+package com.amap.api.maps2d.model;
+
+import java.util.List;
+
+public class Marker {
+	public final LatLng position;
+	public final BitmapDescriptor icon;
+	public boolean infoWindowShown;
+	private final List<Marker> map;
+
+	public Marker(List<Marker> map, MarkerOptions options) {
+		this.map = map;
+		position = options.position;
+		icon = options.icon;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	public void remove() {
+		map.remove(this);
+	}
+}

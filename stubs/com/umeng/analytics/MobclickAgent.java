@@ -1,0 +1,12 @@
+/* Stand-in for the Umeng analytics service (not served by any registry): page visits are not reported anywhere. */
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+}
