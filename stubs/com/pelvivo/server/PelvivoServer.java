@@ -322,8 +322,12 @@ public class PelvivoServer {
 		}
 		list.sort((a, b) -> a.optString("date").equals(b.optString("date"))
 				? Integer.compare(b.optInt("id"), a.optInt("id")) : b.optString("date").compareTo(a.optString("date")));
+		// Limit counts list rows (the app pages its list by 10 and shows the banner apart); banners always go
 		JSONArray items = new JSONArray();
-		for (int i = 0; i < list.size() && i < in.optInt("Limit"); i++) {
+		for (int i = 0, rows = 0; i < list.size(); i++) {
+			if (list.get(i).optInt("isBanner") == 0 && rows++ >= in.optInt("Limit")) {
+				continue;
+			}
 			JSONObject v = new JSONObject(list.get(i).toString());
 			items.put(v.put("commentsNum", commentsOf(v.getInt("id")).size()));
 		}

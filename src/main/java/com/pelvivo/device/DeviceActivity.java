@@ -221,6 +221,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 				switch (status) {
 				case 1:					
 					imageList.get(tag).setLineColor(getResources().getColor(R.color.item_gray));
+					break;
 				case 2:
 					imageList.get(tag).setLineColor(getResources().getColor(R.color.item_device_back));
 					break;

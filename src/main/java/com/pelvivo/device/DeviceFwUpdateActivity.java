@@ -407,6 +407,8 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 											.getString("downloadURL");
 									updateVersion.url_2 = jsonObject
 											.getString("downloadURL_2");
+									updateVersion.hversion = jsonObject
+											.getString("hversion");
 									versionList.add(updateVersion);
 								}
 								handler.sendEmptyMessage(1);

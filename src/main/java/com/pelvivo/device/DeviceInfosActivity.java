@@ -652,7 +652,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 							if(miFlag)
 							tv_speed.setText(String.valueOf(speed_new));
 					else
-						tv_speed.setText(String .format("%.2f", speed_new*0.6));
+						tv_speed.setText(String .format("%.2f", speed_new*0.6213));
 						}
 						if (device.zhuli)
 							radio_help.setChecked(true);
@@ -760,7 +760,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 					handler.removeCallbacks(checkSendRideRunnable);
 				}
 
-			} else if (action.equals("com.pelvivo.genesis.RIDE_SUCCESS")) {
+			} else if (action.equals("com.pelvivo.genesis.SPEEDMODE_SUCCESS")) {
 				if (get_select == select_choice) {
 					handler.removeCallbacks(checkSendSpeedModeRunnable);
 				}

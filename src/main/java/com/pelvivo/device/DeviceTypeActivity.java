@@ -146,7 +146,7 @@ public class DeviceTypeActivity extends BaseActivity {
             uri = Uri.parse("https://store.example/");
         }else if(type == 4){
             uri = Uri.parse("https://store.example/");
-        }else if(type == 5){
+        }else if(type == 5 || type == 6){
             uri = Uri.parse("https://store.example/");
         }
 

@@ -68,8 +68,8 @@ public class Sensor2Activity extends BaseActivity {
 		filter.addAction("com.pelvivo.genesis.ACTION_SteeringSensitivitySuccess");
 		filter.addAction("com.pelvivo.genesis.AutoHardnessSBVSuccess");
 		filter.addAction("com.pelvivo.genesis.AutoZeroSuccess");
-		filter.addAction("com.pelvivo.genesis.SetSensitivitySuccess");
-		filter.addAction("com.pelvivo.genesis.SetHardnessSuccess");
+		filter.addAction("com.pelvivo.genesis.SetSensitivitySBVSuccess");
+		filter.addAction("com.pelvivo.genesis.SetHardnessSBVSuccess");
 		filter.addAction("com.pelvivo.genesis.SetZeroSuccess");
 		filter.addAction("com.pelvivo.genesis.ACTION_ReadSensorSBVValueSuccess");
 		filter.addAction("com.pelvivo.genesis.ACTION_AutoZeroFailed");
@@ -553,6 +553,8 @@ public class Sensor2Activity extends BaseActivity {
 		handler.removeCallbacks(runnableSetSensitivity);
 		handler.removeCallbacks(runnableSetZero);
 		handler.removeCallbacks(runnableAutoZero);
+		handler.removeCallbacks(runnableReadSensor);
+		handler.removeCallbacks(runnableReadSensor2);
 		unregisterReceiver(receiver);
 	}
 }

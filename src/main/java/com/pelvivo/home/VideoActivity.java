@@ -389,13 +389,14 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
                     IsLoad = false;
                     // 加载
                     listView.onLoadComplete();
-                    videoInfos.addAll(list);
-                    listView.setResultSize(list.size());
+                    videoInfos.clear();
+                    videoInfos.addAll(listNetInfos);
+                    listView.setResultSize(listNetInfos.size() + 10 - addNum);
                     adapter.notifyDataSetChanged();
                     if (list != null) {
                         Log.e("tag", "hhhhhhhhhhhhhhhhhhhhhhhhh:"
                                 + videoInfos.size());
-                        saveDB(list);
+                        saveDB(listNetInfos);
                     }
                     break;
                 case 2:
@@ -520,7 +521,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
     // 下滑
     @Override
     public void onRefresh() {
-        handler.sendEmptyMessage(0);
+        getArrayList(addNum, type);
     }
 
     @Override

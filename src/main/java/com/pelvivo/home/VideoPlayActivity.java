@@ -364,13 +364,13 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 		}
 		else
 		{
-			progressBar_runBar.setVisibility(View.VISIBLE);
 			commentString = edt_msgText.getText().toString();
 			if(commentString == null || commentString.equals(""))
 			{
 				showToast(getString(R.string.comment_null).toString());
 				return;
 			}
+			progressBar_runBar.setVisibility(View.VISIBLE);
 			
 
 			if(playSendInfos != null)

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.pelvivo.database.DBRecord;
 import com.pelvivo.entity.UserAccountInfo;
+import com.pelvivo.userlogin.LoginActivity;
 import com.pelvivo.util.MySharedPreferences;
 import com.pelvivo.util.MyStatics;
 import com.pelvivo.xiaoyi.R;
@@ -78,7 +79,7 @@ public class WelcomeActivity extends Activity implements
 		
 		Intent intent;
 		if(mySharedPreferences.getUserId()<=0){
-			 intent = new Intent(this,MainActivity.class);
+			 intent = new Intent(this,LoginActivity.class);
 		}else{
 			//if hada login,go to main
 			 intent = new Intent(this,MainActivity.class);

@@ -689,7 +689,7 @@ void updateFist(int j) {
 							application.swDevicesList.get(i).setDeviceStatus(5);
 							application.swDevicesList.get(i).battery = -1;
 							Intent intent_disconnect = new Intent(DeviceActivity.ACTION_RefreshImage);
-							intent_disconnect.putExtra("connectFlag",i);
+							intent_disconnect.putExtra(CHOICE,i);
 							sendBroadcast(intent_disconnect);
 							Log.i("tag", "断开线程："+i);
 					    }
@@ -848,7 +848,7 @@ void updateFist(int j) {
 				Log.e("tag", "type2:" + type_this + " tag:" + tag);
 				if (device.imagePath != null && !device.imagePath.equals("")) {
 					File oldFile = new File(device.imagePath);
-					File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + tag
+					File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + i
 							+ ".jpg");
 					if (oldFile.exists()) {
 						oldFile.renameTo(newFile);
@@ -965,7 +965,7 @@ void updateFist(int j) {
 					MyStatics.dbFreeFlag = true;
 					if (device.imagePath != null && !device.imagePath.equals("")) {
 						File oldFile = new File(device.imagePath);
-						File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + tag
+						File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + i
 								+ ".jpg");
 						if (oldFile.exists()) {
 							oldFile.renameTo(newFile);
@@ -1207,7 +1207,7 @@ void updateFist(int j) {
 	}
 
 	private void installApk() {
-		File apkfile = new File("/sdcard/" + getString(com.kl.ble.R.string.app_name)+ ".apk");
+		File apkfile = new File(Environment.getExternalStorageDirectory() + "/" + getString(com.kl.ble.R.string.app_name)+ ".apk");
 		if (!apkfile.exists()) {
 			SKNotificationManager.cancelNofication(6);
 		} else {
@@ -1486,6 +1486,9 @@ void saveDeviceSimpleType(ArrayList<DeviceTypeSimpleInfo> infos){
 		sendBroadcast(color_mode);		
 	}
 	public void onSetRideSpeedSuccess(int select) {
+		Intent intent = new Intent(ACTION_SPEEDMODE_SUCCESS);
+		intent.putExtra(CHOICE, select);
+		sendBroadcast(intent);
 	}
 	@Override
 	public void onStopRemoteControlSuccess(int select) {
@@ -1503,6 +1506,7 @@ void saveDeviceSimpleType(ArrayList<DeviceTypeSimpleInfo> infos){
 	public void onOADRejected(int select) {
 		Intent intent = new Intent
 				(ACTION_OAD_Rejected);
+		intent.putExtra(CHOICE, select);
 		sendBroadcast(intent);
 		
 	}

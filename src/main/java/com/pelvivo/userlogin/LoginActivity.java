@@ -323,6 +323,7 @@ public class LoginActivity extends BaseActivity {
 
 						} else {
 							msg.what = 1;
+							msg.obj = getString(R.string.net_fail);
 							mHandler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
@@ -345,7 +346,7 @@ public class LoginActivity extends BaseActivity {
 					JSONObject resultObject = MyStatics.doPost(param,
 							"footprint", "requestString", 0);
 					Log.i("tag2", resultObject.toString());
-					if (resultObject.getInt("err") == 0) {
+					if (resultObject.getInt("err") == 1) {
 						JSONArray jsonArray_1 = new JSONArray();
 						jsonArray_1 = resultObject.getJSONArray("items");
 						if (jsonArray_1.length() == 0) {

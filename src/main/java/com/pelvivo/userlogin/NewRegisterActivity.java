@@ -167,6 +167,7 @@ public class NewRegisterActivity extends BaseActivity {
                                     R.anim.exit_right);
                         } else {// 未知错误
                             msg.what = 1;
+                            msg.obj = getString(R.string.net_fail);
                             mHandler.sendMessage(msg);
                         }
 

@@ -101,7 +101,7 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_foot_google_map);
+		setContentView(R.layout.activity_foot_google_map2);
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 		init();

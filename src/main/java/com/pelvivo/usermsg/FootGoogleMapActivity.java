@@ -104,7 +104,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
     double miPer = 0.6213712;
     double mp = 3.28;
     String miUnit = null;
-    String ft = null;
+    String ft = "ft";
 
     private boolean isRequest = false;
 
@@ -189,7 +189,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             long playTime = System.currentTimeMillis() - startTime;
             tv_history_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(playTime));
             areSpeed = getSpeed(totalDistance, playTime);
-            tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) / miPer) + miUnit + "/h");
+            tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) * 0.6213712 / miPer) + miUnit + "/h");
         }
     }
 
@@ -371,20 +371,8 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             showMapDialog(getString(R.string.foot_short_distance_caution).toString());
 
         } else {
-            if (locationManager != null) {
-                locationManager.removeUpdates(locationListener);
-            }
-            endTime = System.currentTimeMillis();
-            check_map_run.setBackgroundResource(R.drawable.start_gps);
-            tv_start_stop.setText(getString(R.string.start).toString());
-            tv1.setText(getString(R.string.stop));
-            saveDb();
-            reset();
-            endRecord();
-            if (aMap != null) {
-                aMap.clear();
-            }
-            startNet();
+            showDialog(getString(R.string.foot_dialog_hint));
+            return;
         }
         tv_history_speed.setText("0.00" + miUnit + "/h");
         tv_history_distance.setText("0.00" + miUnit);
@@ -665,7 +653,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
         str = getNumberString(str);
         double length = Double.parseDouble(str);
         if (flag) {
-            str = String.format("%.2f", length * miPer);
+            str = String.format("%.2f", length * 0.6213712);
         } else {
             str = String.format("%.2f", length / miPer);
         }
@@ -763,9 +751,9 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             maxSpeed = nowSpeed;
         }
         areSpeed = getSpeed(totalDistance, (curTime - startTime));
-        tv_history_distance.setText(String.format("%.2f", MyStatics.getTwo(totalDistance) / miPer) + miUnit);
+        tv_history_distance.setText(String.format("%.2f", MyStatics.getTwo(totalDistance) * 0.6213712 / miPer) + miUnit);
         tv_history_time2.setText(String.format("%.2f", altitude * mp) + ft);
-        tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) / miPer) + miUnit + "/h");
+        tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) * 0.6213712 / miPer) + miUnit + "/h");
         lastTime = curTime;
         lastDistance = totalDistance;
     }

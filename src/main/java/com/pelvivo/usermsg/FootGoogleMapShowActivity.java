@@ -112,7 +112,7 @@ public class FootGoogleMapShowActivity extends BaseActivity implements
 			if (payTime == 0) {
 				sp = 0;
 			} else {
-				sp = distance * 100000 / payTime;
+				sp = (int) (distance * 100000L / payTime);
 			}
 
 		}
@@ -121,10 +121,10 @@ public class FootGoogleMapShowActivity extends BaseActivity implements
 
 		tv_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(payTime));
 
-		tv_distance.setText(MyStatics.getTwoDouble(MyStatics.getTwo(distance)
+		tv_distance.setText(MyStatics.getTwoDouble(MyStatics.getTwo(distance) * 0.6213712
 				/ miPer)
 				+ miUnit);
-		tv_speed.setText(MyStatics.getTwoDouble(speed / miPer) + miUnit + "/h");
+		tv_speed.setText(MyStatics.getTwoDouble(speed * 0.6213712 / miPer) + miUnit + "/h");
 
 	}
 

@@ -122,6 +122,7 @@ public class FootHistoryActivity extends BaseActivity implements
 			}
 
 		}
+		progress_runBar.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -233,7 +234,7 @@ public class FootHistoryActivity extends BaseActivity implements
 				if (payTime == 0) {
 					sp = 0;
 				} else {
-					sp = distance * 100000 / payTime;
+					sp = (int) (distance * 100000L / payTime);
 				}
 
 			}
@@ -244,9 +245,9 @@ public class FootHistoryActivity extends BaseActivity implements
 					.formatTimeToHourAndMinAndSecond(payTime));
 
 			viewHold.tv_distance.setText(MyStatics
-					.getTwoDouble(MyStatics.getTwo(distance) / miPer)
+					.getTwoDouble(MyStatics.getTwo(distance) * 0.6213712 / miPer)
 					+ miUnit);
-			viewHold.tv_speed.setText(MyStatics.getTwoDouble(speed / miPer)
+			viewHold.tv_speed.setText(MyStatics.getTwoDouble(speed * 0.6213712 / miPer)
 					+ miUnit + "/h");
 
 			// 按钮监听在外部

@@ -83,7 +83,7 @@ public class FootMapActivity extends BaseActivity implements
 	double altitude = 0;
 	double miPer = 0.6213712;
 	double mp = 3.28;
-	String miUnit = null, ft = null;
+	String miUnit = null, ft = "ft";
 	String provider = "";
 	private boolean isRequest = false;
 	int totalDistance = 0;
@@ -112,7 +112,7 @@ public class FootMapActivity extends BaseActivity implements
 			long playTime = System.currentTimeMillis() - startTime;
 			tv_history_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(playTime));
 			areSpeed = getSpeed(totalDistance, playTime);
-			tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed)/miPer) + miUnit + "/h");
+			tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed) * 0.6213712 / miPer) + miUnit + "/h");
 		}
 	}
 	
@@ -199,8 +199,7 @@ public class FootMapActivity extends BaseActivity implements
 		isRequest = true;
 		if(latitude != -1)
 		{
-			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(
-					latitude, longtitude), 16);
+			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(myPoint, 16);
 			aMap.animateCamera(update);
 		}
 	}
@@ -267,20 +266,8 @@ public class FootMapActivity extends BaseActivity implements
 			String message = getString(R.string.foot_short_distance_caution).toString();
 			showMapDialog(message);
 		}else {
-			if (locationManager != null) {
-				locationManager.removeUpdates(locationListener);
-			}
-			endTime = System.currentTimeMillis();
-			check_map_run.setBackgroundResource(R.drawable.start_gps);
-			tv_start_stop.setText(getString(R.string.start).toString());
-			tv1.setText(getString(R.string.stop));
-			saveDb();
-			reset();
-			endRecord();
-			if (aMap != null) {
-				aMap.clear();
-			}
-			startNet();
+			showDialog(getString(R.string.foot_dialog_hint));
+			return;
 		}
 		tv_history_speed.setText("0.00" + miUnit + "/h");
 		tv_history_distance.setText("0.00" + miUnit);
@@ -310,6 +297,7 @@ public class FootMapActivity extends BaseActivity implements
 				myDialog.dismiss();
 				check_map_run.setBackgroundResource(R.drawable.start_gps);
 				tv_start_stop.setText(getString(R.string.start).toString());
+				tv1.setText(getString(R.string.stop));
 				if (aMap != null) {
 					aMap.clear();
 				}
@@ -357,6 +345,7 @@ public class FootMapActivity extends BaseActivity implements
 				endTime = System.currentTimeMillis();
 				check_map_run.setBackgroundResource(R.drawable.start_gps);
 				tv_start_stop.setText(getString(R.string.start).toString());
+				tv1.setText(getString(R.string.stop));
 				saveDb();
 				reset();
 				if (aMap != null) {
@@ -548,6 +537,7 @@ public class FootMapActivity extends BaseActivity implements
 			if ((location != null) && (!location.getProvider().equals(""))) {
 				latitude = location.getLatitude();
 				longtitude = location.getLongitude();
+				altitude = location.getAltitude();
 				String st = location.getProvider();
 				if (polylineOptions == null) {
 					polylineOptions = new PolylineOptions();
@@ -672,7 +662,7 @@ public class FootMapActivity extends BaseActivity implements
 		double num = Double.parseDouble(s);
 		String newText;
 		if (isMu) {
-			newText = String.format("%.2f", (num * miPer));
+			newText = String.format("%.2f", (num * 0.6213712));
 		}else {
 			newText = String.format("%.2f", (num / miPer));
 		}
@@ -829,9 +819,9 @@ public class FootMapActivity extends BaseActivity implements
 			maxSpeed = nowSpeed;
 		}
 		areSpeed = getSpeed(totalDistance, curTime-startTime);
-		tv_history_distance.setText((String.format("%.2f", (double)MyStatics.getTwo(totalDistance)/miPer) + miUnit).toString());
+		tv_history_distance.setText((String.format("%.2f", (double)MyStatics.getTwo(totalDistance) * 0.6213712 / miPer) + miUnit).toString());
 		tv_history_time2.setText(String.format("%.2f", (altitude * mp))+ft);
-		tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed)/miPer)+miUnit+"/h");
+		tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed) * 0.6213712 / miPer)+miUnit+"/h");
 
 		lastTime = curTime;
 		lastDistance = totalDistance;

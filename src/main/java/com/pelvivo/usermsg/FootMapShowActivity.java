@@ -100,12 +100,12 @@ public class FootMapShowActivity extends BaseActivity implements AMap.InfoWindow
         } else if (time == 0) {
             speedInt = 0;
         } else {
-            speedInt = totalDistance * 100000 / time;
+            speedInt = (int) (totalDistance * 100000L / time);
         }
         double speed = MyStatics.getFootSpeedTwo(speedInt);
         tv_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(time));
-        tv_distance.setText("" + MyStatics.getTwoDouble(MyStatics.getTwo(totalDistance) / miPer) + miUnit);
-        tv_speed.setText("" + MyStatics.getTwoDouble(speed / miPer) + miUnit + "/h");
+        tv_distance.setText("" + MyStatics.getTwoDouble(MyStatics.getTwo(totalDistance) * 0.6213712 / miPer) + miUnit);
+        tv_speed.setText("" + MyStatics.getTwoDouble(speed * 0.6213712 / miPer) + miUnit + "/h");
 
     }
 

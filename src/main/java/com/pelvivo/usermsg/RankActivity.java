@@ -71,7 +71,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener{
 			tv_miles.setText(MyStatics.getTwo(mySharedPreferences.getAllWays())+"");
 			tv_rank.setText(mySharedPreferences.getRankNum()+"");
 			rankString=mySharedPreferences.getrankString();
-			String.format(getText(R.string.rank_caution).toString(), rankString);
+			tv_caution.setText(String.format(getText(R.string.rank_caution).toString(), rankString));
 			listView=(ListView)findViewById(R.id.rank_list);
 			listView.setAdapter(adapter);
 		    

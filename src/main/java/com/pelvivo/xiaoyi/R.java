@@ -1168,6 +1168,7 @@ public final class R {
         public static final int login_immediately = 2131230764;
         public static final int map_caution = 2131230914;
         public static final int message = 2131230925;
+        public static final int miles = 2131231045;
         public static final int more = 2131230807;
         public static final int motion = 2131230867;
         public static final int my = 2131230907;
