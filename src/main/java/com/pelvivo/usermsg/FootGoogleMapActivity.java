@@ -189,7 +189,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             long playTime = System.currentTimeMillis() - startTime;
             tv_history_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(playTime));
             areSpeed = getSpeed(totalDistance, playTime);
-            tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) * 0.6213712 / miPer) + miUnit + "/h");
+            tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) / miPer) + miUnit + "/h");
         }
     }
 
@@ -751,9 +751,9 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             maxSpeed = nowSpeed;
         }
         areSpeed = getSpeed(totalDistance, (curTime - startTime));
-        tv_history_distance.setText(String.format("%.2f", MyStatics.getTwo(totalDistance) * 0.6213712 / miPer) + miUnit);
+        tv_history_distance.setText(String.format("%.2f", MyStatics.getTwo(totalDistance) / miPer) + miUnit);
         tv_history_time2.setText(String.format("%.2f", altitude * mp) + ft);
-        tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) * 0.6213712 / miPer) + miUnit + "/h");
+        tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int) areSpeed) / miPer) + miUnit + "/h");
         lastTime = curTime;
         lastDistance = totalDistance;
     }

@@ -121,10 +121,10 @@ public class FootGoogleMapShowActivity extends BaseActivity implements
 
 		tv_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(payTime));
 
-		tv_distance.setText(MyStatics.getTwoDouble(MyStatics.getTwo(distance) * 0.6213712
+		tv_distance.setText(MyStatics.getTwoDouble(MyStatics.getTwo(distance)
 				/ miPer)
 				+ miUnit);
-		tv_speed.setText(MyStatics.getTwoDouble(speed * 0.6213712 / miPer) + miUnit + "/h");
+		tv_speed.setText(MyStatics.getTwoDouble(speed / miPer) + miUnit + "/h");
 
 	}
 

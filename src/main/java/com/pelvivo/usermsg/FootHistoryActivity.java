@@ -245,9 +245,9 @@ public class FootHistoryActivity extends BaseActivity implements
 					.formatTimeToHourAndMinAndSecond(payTime));
 
 			viewHold.tv_distance.setText(MyStatics
-					.getTwoDouble(MyStatics.getTwo(distance) * 0.6213712 / miPer)
+					.getTwoDouble(MyStatics.getTwo(distance) / miPer)
 					+ miUnit);
-			viewHold.tv_speed.setText(MyStatics.getTwoDouble(speed * 0.6213712 / miPer)
+			viewHold.tv_speed.setText(MyStatics.getTwoDouble(speed / miPer)
 					+ miUnit + "/h");
 
 			// 按钮监听在外部

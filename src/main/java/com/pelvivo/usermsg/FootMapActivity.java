@@ -112,7 +112,7 @@ public class FootMapActivity extends BaseActivity implements
 			long playTime = System.currentTimeMillis() - startTime;
 			tv_history_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(playTime));
 			areSpeed = getSpeed(totalDistance, playTime);
-			tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed) * 0.6213712 / miPer) + miUnit + "/h");
+			tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed)/miPer) + miUnit + "/h");
 		}
 	}
 	
@@ -819,9 +819,9 @@ public class FootMapActivity extends BaseActivity implements
 			maxSpeed = nowSpeed;
 		}
 		areSpeed = getSpeed(totalDistance, curTime-startTime);
-		tv_history_distance.setText((String.format("%.2f", (double)MyStatics.getTwo(totalDistance) * 0.6213712 / miPer) + miUnit).toString());
+		tv_history_distance.setText((String.format("%.2f", (double)MyStatics.getTwo(totalDistance)/miPer) + miUnit).toString());
 		tv_history_time2.setText(String.format("%.2f", (altitude * mp))+ft);
-		tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed) * 0.6213712 / miPer)+miUnit+"/h");
+		tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed)/miPer)+miUnit+"/h");
 
 		lastTime = curTime;
 		lastDistance = totalDistance;

@@ -104,8 +104,8 @@ public class FootMapShowActivity extends BaseActivity implements AMap.InfoWindow
         }
         double speed = MyStatics.getFootSpeedTwo(speedInt);
         tv_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(time));
-        tv_distance.setText("" + MyStatics.getTwoDouble(MyStatics.getTwo(totalDistance) * 0.6213712 / miPer) + miUnit);
-        tv_speed.setText("" + MyStatics.getTwoDouble(speed * 0.6213712 / miPer) + miUnit + "/h");
+        tv_distance.setText("" + MyStatics.getTwoDouble(MyStatics.getTwo(totalDistance) / miPer) + miUnit);
+        tv_speed.setText("" + MyStatics.getTwoDouble(speed / miPer) + miUnit + "/h");
 
     }
 

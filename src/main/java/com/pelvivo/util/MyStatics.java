@@ -129,9 +129,9 @@ public class MyStatics {
 		return round(metre / 1000.0, 1);
 	}
 
-	//米 -> 公里，两位小数
+	//米 -> 英里，两位小数（地图以 /0.6213712 换算为公里）
 	public static double getTwo(int metre) {
-		return round(metre / 1000.0, 2);
+		return round(metre / 1609.344, 2);
 	}
 
 	public static double getTwoDouble(double value) {
@@ -143,9 +143,9 @@ public class MyStatics {
 		return round(speed / 1000.0 * 3.6, 2);
 	}
 
-	//(米/毫秒)*100000 -> 公里/小时
+	//(米/毫秒)*100000 -> 英里/小时
 	public static double getFootSpeedTwo(int speed) {
-		return round(speed * 0.036, 2);
+		return round(speed * 0.036 * 0.6213712, 2);
 	}
 
 	public static double getDistance(LatLng start, LatLng end) {

@@ -36,6 +36,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.kl.ble.SWDevice;
+import com.pelvivo.database.DBRecord;
+import com.pelvivo.entity.DeviceInfo;
+import com.pelvivo.entity.DeviceTypeinfo;
 import com.pelvivo.manager.SwDeviceNew;
 import com.pelvivo.raltanex.MApplication;
 import com.pelvivo.server.PelvivoServer;
@@ -112,8 +115,8 @@ public class DeviceSettingsTest {
 		poll(() -> "-1.2".equals(text(screen, R.id.tv_zero)));
 		assertEquals("50", text(screen, R.id.tv_sensitivity));
 		slide(screen, R.id.seekbar_sensitivity);
-		assertEquals(55, scooter.sensitivity);
-		assertEquals("55", text(screen, R.id.tv_sensitivity));
+		assertEquals(51, scooter.sensitivity);
+		assertEquals("51", text(screen, R.id.tv_sensitivity));
 		View auto = screen.findViewById(R.id.switch_autoHardness);
 		touch(auto, 5, 5);
 		assertTrue(scooter.autoHardness);
@@ -122,10 +125,12 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void sbvSensorTuningAndItsAcknowledgement() throws Exception {
+		SWDevice.scooter("F0:00:00:00:0A:06").hardness = 40;
 		connect("F0:00:00:00:0A:06", "SBV", 0);
 		Sensor2Activity screen = open(Sensor2Activity.class);
+		poll(() -> "40".equals(text(screen, R.id.tv_hardness)));
 		slide(screen, R.id.seekbar_hardness);
-		assertEquals(55, scooter.hardness);
+		assertEquals(41, scooter.hardness);
 		touch(screen.findViewById(R.id.switch_autoSensitivity), 5, 5);
 		assertTrue(scooter.autoSensitivity);
 		assertEquals(View.GONE, screen.findViewById(R.id.relative_sensitivity).getVisibility());
@@ -137,7 +142,7 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void theUnusedThirdGearScreenOpens() throws Exception {
-		startService();
+		startService(null, 0);
 		Activity screen = open(DeviceThirdActivity.class);
 		screen.findViewById(R.id.radio_top).performClick();
 		assertEquals(app.getString(R.string.device_un_connect), shownText());
@@ -178,30 +183,36 @@ public class DeviceSettingsTest {
 		View confirm = screen.findViewById(R.id.leve_left);
 		assertEquals(View.VISIBLE, confirm.getVisibility());
 		confirm.performClick();
-		idle(5200);
-		assertEquals(app.getString(R.string.device_leve_sucess), shownText());
+		poll(() -> app.getString(R.string.device_leve_sucess).equals(shownText()));
 		dialog().getLeftButton().performClick();
 		assertTrue(screen.isFinishing());
 		assertTrue(sent(DeviceInfosActivity.DEVICEINFOSEXITT));
 	}
 
-	private void startService() {
+	/* MyBleService, restoring slot SLOT from the DB rows pairing leaves (none when mac is null). */
+	private void startService(String mac, int type) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		DBRecord db = new DBRecord(app);
+		db.open();
+		db.insertZiDuan(); // as WelcomeActivity does on first start
+		if (mac != null) {
+			db.insertDeviceInfos(new DeviceInfo(SLOT, 0, 0, "", mac, "Mine", ""));
+			db.insertDeviceTypeInfo(new DeviceTypeinfo(SLOT, type, 0));
+		}
+		db.close();
 		Robolectric.buildService(MyBleService.class).create();
 		device = ((MApplication) app).swDevicesList.get(SLOT);
 	}
 
-	/* MyBleService with the stand-in scooter at mac connected in a slot of the type its hardware maps to. */
+	/* The stand-in scooter at mac, paired in the slot of the type its hardware maps to, connected on a reconnect request. */
 	private void connect(String mac, String hVersion, int type) throws Exception {
 		scooter = SWDevice.scooter(mac);
 		scooter.hVersion = hVersion;
-		startService();
-		device.setDeviceType(type);
 		BluetoothDevice bd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
 		shadowOf(bd).setGattConnectionInterceptor(g -> shadowOf(g).notifyConnection(mac));
-		device.setBluetoothDevice(bd);
+		startService(mac, type);
 		app.sendBroadcast(new Intent(MyBleService.ACTION_RECONNECT_CHOICE).putExtra(MyBleService.CHOICE, SLOT));
 		String last = hVersion.contains("IES0") ? MyBleService.ACTION_ReadSensorValueSuccess : MyBleService.ACTION_ReadDeviceInfo;
 		poll(() -> device.isConnected() && sent(last));

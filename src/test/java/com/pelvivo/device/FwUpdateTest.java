@@ -36,6 +36,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kl.ble.SWDevice;
+import com.pelvivo.database.DBRecord;
+import com.pelvivo.entity.DeviceTypeinfo;
 import com.pelvivo.manager.SwDeviceNew;
 import com.pelvivo.raltanex.MApplication;
 import com.pelvivo.server.PelvivoServer;
@@ -139,6 +141,11 @@ public class FwUpdateTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		DBRecord db = new DBRecord(app);
+		db.open();
+		db.insertZiDuan(); // as the welcome screen on first start
+		db.insertDeviceTypeInfo(new DeviceTypeinfo(0, 4, 0)); // slot 0 typed F0 (IES0), as DeviceTypeActivity does
+		db.close();
 		Robolectric.buildService(MyBleService.class).create();
 		BluetoothDevice bd = adapter.getRemoteDevice(mac);
 		shadowOf(bd).setGattConnectionInterceptor(g -> shadowOf(g).notifyConnection(mac));

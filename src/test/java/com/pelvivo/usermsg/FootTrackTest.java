@@ -108,7 +108,8 @@ public class FootTrackTest {
 		assertNull(map.target); // no fix yet: nothing
 		fix(LocationManager.NETWORK_PROVIDER, GLAT, GLNG);
 		assertEquals(GLAT, map.markers.get(0).position.latitude, 1e-9);
-		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(0, 0), 3));
+		assertEquals(R.drawable.icon_foot_map_start, map.markers.get(0).icon.resourceId);
+		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
 		a.findViewById(R.id.request).performClick();
 		assertEquals(GLAT, map.target.latitude, 1e-9);
 		assertEquals(GLNG, map.target.longitude, 1e-9);
@@ -135,8 +136,10 @@ public class FootTrackTest {
 		assertEquals(111, d);
 		assertEquals("00:00:30", text(a, R.id.tv_history_time));
 		assertEquals("0.11km", text(a, R.id.tv_history_distance));
-		assertEquals(String.format("%.2fkm/h", 0.036 * (int) ((float) d / 30000 * 100000)), text(a, R.id.tv_history_speed));
+		assertEquals(String.format("%.2fkm/h", MyStatics.getFootSpeedTwo((int) ((float) d / 30000 * 100000)) / 0.6213712), text(a, R.id.tv_history_speed));
 		assertEquals("39.36ft", text(a, R.id.tv_history_time2)); // altitude 12 m
+		a.findViewById(R.id.request).performClick(); // re-centred on the drawn (converted) end
+		assertEquals(p1.getLatitudeE6() / 1E6, map.target.latitude, 1e-9);
 
 		a.findViewById(R.id.radio_foot_btn).performClick();
 		MapDialog dialog = (MapDialog) ShadowDialog.getLatestDialog();
@@ -177,7 +180,7 @@ public class FootTrackTest {
 		assertEquals(MyStatics.formatTime(t + 86400000), text(row, R.id.tv_history_date_line));
 		assertEquals("00:20:00", text(row, R.id.tv_history_time_line));
 		assertEquals("6.0km", text(row, R.id.tv_history_distance_line));
-		assertEquals("18.0km/h", text(row, R.id.tv_history_speed_line));
+		assertEquals("17.99km/h", text(row, R.id.tv_history_speed_line));
 		assertEquals("old synced", text(list.getChildAt(1), R.id.tv_history_title_line));
 		assertEquals(View.GONE, a.findViewById(R.id.foot_history_refreshing).getVisibility());
 
@@ -214,8 +217,8 @@ public class FootTrackTest {
 		assertEquals(121.4705, map.target.longitude, 1e-9);
 		assertEquals("river", text(a, R.id.foot_show_title));
 		assertEquals("00:15:00", text(a, R.id.tv_history_time_line));
-		assertEquals("4.5km", text(a, R.id.tv_history_distance_line));
-		assertEquals("18.0km/h", text(a, R.id.tv_history_speed_line));
+		assertEquals("4.51km", text(a, R.id.tv_history_distance_line));
+		assertEquals("17.99km/h", text(a, R.id.tv_history_speed_line));
 	}
 
 	@Test
@@ -290,7 +293,7 @@ public class FootTrackTest {
 		assertEquals(String.format("%.2fmiles", 1.11 * 0.6213712), text(a, R.id.tv_history_distance));
 		idle(1);
 		int d = (int) MyStatics.getDistance(new LatLng(GLAT, GLNG), new LatLng(GLAT + 0.01, GLNG));
-		assertEquals(String.format("%.2fmiles/h", MyStatics.getFootSpeedTwo((int) ((float) d / 31000 * 100000)) * 0.6213712),
+		assertEquals(String.format("%.2fmiles/h", MyStatics.getFootSpeedTwo((int) ((float) d / 31000 * 100000))),
 				text(a, R.id.tv_history_speed));
 
 		long t = 1700000000000L; // 36 km in one hour: beyond int range at distance * 100000

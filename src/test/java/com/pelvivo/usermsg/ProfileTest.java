@@ -238,11 +238,11 @@ public class ProfileTest {
 		ListView list = (ListView) screen.findViewById(R.id.rank_list);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("2", text(screen, R.id.tv_rank));
-		assertEquals("5.0", text(screen, R.id.tv_rank_miles));
+		assertEquals("3.11", text(screen, R.id.tv_rank_miles));
 		assertEquals(String.format(screen.getString(R.string.rank_caution), "Newcomer"), text(screen, R.id.tv_rank_caution));
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("Bob", ((TextView) first.findViewById(R.id.tv_order_alias)).getText().toString());
-		assertEquals("20.0", ((TextView) first.findViewById(R.id.tv_order_mile)).getText().toString());
+		assertEquals("12.43", ((TextView) first.findViewById(R.id.tv_order_mile)).getText().toString());
 	}
 
 	@Test
@@ -254,7 +254,7 @@ public class ProfileTest {
 		RankActivity screen = open(profile(), R.id.user_rank, RankActivity.class);
 		waitFor(() -> screen.findViewById(R.id.rank_refreshing).getVisibility() != View.VISIBLE);
 		assertEquals("4", text(screen, R.id.tv_rank));
-		assertEquals("12.34", text(screen, R.id.tv_rank_miles));
+		assertEquals("7.67", text(screen, R.id.tv_rank_miles));
 		assertEquals(String.format(screen.getString(R.string.rank_caution), "Rider"), text(screen, R.id.tv_rank_caution));
 		assertEquals(0, ((ListView) screen.findViewById(R.id.rank_list)).getAdapter().getCount());
 	}

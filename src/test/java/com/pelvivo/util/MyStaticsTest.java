@@ -20,11 +20,11 @@ public class MyStaticsTest {
 	@Test
 	public void conversions() {
 		assertEquals(12.3, MyStatics.getOne(12345), 1e-9);
-		assertEquals(12.35, MyStatics.getTwo(12345), 1e-9);
+		assertEquals(7.67, MyStatics.getTwo(12345), 1e-9);
 		assertEquals(1.24, MyStatics.getTwoDouble(1.2351), 1e-9);
 		assertEquals(18.0, MyStatics.getSpeedTwo(5000), 1e-9);
-		// 1000 m in 200 s, as the map screens compute it: m / ms * 100000
-		assertEquals(18.0, MyStatics.getFootSpeedTwo((int) (1000f / 200000 * 100000)), 1e-9);
+		// 1000 m in 200 s (18 km/h), as the map screens compute it: m / ms * 100000
+		assertEquals(11.18, MyStatics.getFootSpeedTwo((int) (1000f / 200000 * 100000)), 1e-9);
 		assertEquals("01:01:01", MyStatics.formatTimeToHourAndMinAndSecond(3661000L));
 		assertEquals(110574, MyStatics.getDistance(new com.google.android.gms.maps.model.LatLng(0, 0),
 				new com.google.android.gms.maps.model.LatLng(1, 0)), 1);
