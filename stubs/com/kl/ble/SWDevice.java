@@ -439,6 +439,10 @@ public class SWDevice {
 				if (step >= 100) {
 					s.image = image;
 					s.image2 = image2;
+					// the images of the server stand-in start with "PVFW <hversion> <sversion>": the scooter now runs that version
+					String[] head = new String(image, 0, Math.min(64, image.length)).split("[ \n]");
+					if (head.length > 2 && head[0].equals("PVFW"))
+						s.sVersion = head[2];
 					s.programState = programState = 0;
 					oad = null;
 				} else

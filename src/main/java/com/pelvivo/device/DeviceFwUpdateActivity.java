@@ -237,6 +237,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 				}
 			} else if (action.equals("com.pelvivo.genesis.ACTION_OAD_Rejected")) {
 				if (get_select == select_choice) {
+					handler.removeCallbacks(checkOADIsSuccessRunnable);
 					final MyDialog dialog = new MyDialog(DeviceFwUpdateActivity.this);
 					dialog.setTitle(R.string.caution);
 					dialog.setContent(getText(R.string.oad_rejected));

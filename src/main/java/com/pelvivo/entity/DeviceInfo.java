@@ -25,13 +25,7 @@ public class DeviceInfo {
 	}
 
 	public DeviceInfo(int select_id, int userId, int allways, String deviceId, String mac, String deviceName, String imageName) {
-		this.select_id = select_id;
-		this.userId = userId;
-		this.allways = allways;
-		this.deviceId = deviceId;
-		this.mac = mac;
-		this.deviceName = deviceName;
-		this.imageName = imageName;
+		this(0, select_id, userId, allways, deviceId, mac, deviceName, imageName);
 	}
 
 	public int getId() {

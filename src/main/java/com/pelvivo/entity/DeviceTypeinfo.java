@@ -17,9 +17,7 @@ public class DeviceTypeinfo {
 	}
 
 	public DeviceTypeinfo(int select_id, int type, int userId) {
-		this.select_id = select_id;
-		this.type = type;
-		this.userId = userId;
+		this(0, select_id, type, userId);
 	}
 
 	public int getId() {

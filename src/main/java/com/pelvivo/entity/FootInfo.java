@@ -32,13 +32,7 @@ public class FootInfo implements Serializable {
 	}
 
 	public FootInfo(int userId, String title, long startTime, long endTime, int totalDistance, String latLngString, int operateType) {
-		this.userId = userId;
-		this.title = title;
-		this.startTime = startTime;
-		this.endTime = endTime;
-		this.totalDistance = totalDistance;
-		this.latLngString = latLngString;
-		this.operateType = operateType;
+		this(0, userId, title, startTime, endTime, totalDistance, latLngString, operateType);
 	}
 
 	public int getId() {

@@ -26,12 +26,7 @@ public class UserAccountInfo {
 	}
 
 	public UserAccountInfo(int userId, String alias, String userImagePath, String headImageName, String username, String passwd) {
-		this.userId = userId;
-		this.alias = alias;
-		this.userImagePath = userImagePath;
-		this.headImageName = headImageName;
-		this.username = username;
-		this.passwd = passwd;
+		this(0, userId, alias, userImagePath, headImageName, username, passwd);
 	}
 
 	public int getId() {

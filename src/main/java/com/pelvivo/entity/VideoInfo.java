@@ -39,18 +39,7 @@ public class VideoInfo implements Serializable {
 	}
 
 	public VideoInfo(int topId, int videoId, int zanNum, String date, String imagePath, String path, String title, String name, int commentsNum, int playTimes, int userId, int videoType) {
-		this.topId = topId;
-		this.videoId = videoId;
-		this.zanNum = zanNum;
-		this.date = date;
-		this.imagePath = imagePath;
-		this.path = path;
-		this.title = title;
-		this.name = name;
-		this.commentsNum = commentsNum;
-		this.playTimes = playTimes;
-		this.userId = userId;
-		this.videoType = videoType;
+		this(0, topId, videoId, zanNum, date, imagePath, path, title, name, commentsNum, playTimes, userId, videoType);
 	}
 
 	public int getId() {

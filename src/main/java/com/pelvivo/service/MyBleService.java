@@ -789,6 +789,8 @@ void updateFist(int j) {
 			type = 4;
 		} else if (device.hVersion.contains("IES6")) {
 			type = 5;
+		} else if (device.hVersion.contains("SBV")) {
+			type = 6;
 		}
 		if (type_this == type) {
 			while (!MyStatics.dbFreeFlag) {
@@ -822,7 +824,7 @@ void updateFist(int j) {
 		}
 		// 类型不符，把设备移到对应类型的位置
 		boolean moved = false;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 3; i++) {
 			if (i != tag && application.swDevicesList.get(i).getDeviceType() == type) {
 				application.swDevicesList.get(i).remove();
 				application.swDevicesList.get(i).setBluetoothDevice(device.getBluetoothDevice());
@@ -916,7 +918,7 @@ void updateFist(int j) {
 		}
 		if (!moved) {
 			// 没有对应类型的位置，放到第一个空位
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < 3; i++) {
 				if (i != tag && application.swDevicesList.get(i).getDeviceType() == 0) {
 					if (tag != 1 && application.swDevicesList.get(1).getDeviceType() == 0) {
 						i = 1;

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -64,6 +65,7 @@ public class DeviceInfosActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		ShadowChoreographer.setPaused(true); // the gauge animates on every reading: frames only as time passes
 		server = PelvivoServer.start(0);
 		System.setProperty("pelvivo.server", server.url());
 		scooter.battery = 80;
@@ -107,8 +109,10 @@ public class DeviceInfosActivityTest {
 		return screen.get();
 	}
 
+	/* Lets ms of time pass, in 10 ms steps as frames and tasks would come. */
 	private static void run(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (long t = 0; t < ms; t += 10)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
 	private static void until(BooleanSupplier done) {
@@ -176,7 +180,9 @@ public class DeviceInfosActivityTest {
 		assertEquals(60, scooter.brightness);
 		assertEquals(60, slot().getBatteryValue());
 		assertTrue(light.isChecked());
-		popup.dismiss();
+		click(a, R.id.radio_light); // closes the popup
+		assertFalse(popup.isShowing());
+		assertTrue(light.isChecked());
 		click(a, R.id.radio_light);
 		assertEquals(0, scooter.brightness);
 		assertFalse(light.isChecked());
@@ -286,7 +292,7 @@ public class DeviceInfosActivityTest {
 		assertEquals(0, scooter.fwd);
 
 		touch(c.button, MotionEvent.ACTION_DOWN, 0, 0);
-		touch(c.button, MotionEvent.ACTION_MOVE, 10000, 0);
+		touch(c.button, MotionEvent.ACTION_MOVE, 10000, -5);
 		run(300);
 		assertEquals(100, scooter.limit);
 		assertEquals("7.0km/h", c.button.getText().toString());

@@ -126,7 +126,7 @@ public class DeviceSettingsTest {
 	@Test
 	public void sbvSensorTuningAndItsAcknowledgement() throws Exception {
 		SWDevice.scooter("F0:00:00:00:0A:06").hardness = 40;
-		connect("F0:00:00:00:0A:06", "SBV", 0);
+		connect("F0:00:00:00:0A:06", "SBV", 6);
 		Sensor2Activity screen = open(Sensor2Activity.class);
 		poll(() -> "40".equals(text(screen, R.id.tv_hardness)));
 		slide(screen, R.id.seekbar_hardness);

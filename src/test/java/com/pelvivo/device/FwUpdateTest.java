@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Application;
@@ -43,7 +45,6 @@ import com.pelvivo.raltanex.MApplication;
 import com.pelvivo.server.PelvivoServer;
 import com.pelvivo.service.MyBleService;
 import com.pelvivo.view.MyDialog;
-import com.pelvivo.view.RoundProgressView;
 import com.pelvivo.xiaoyi.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +52,7 @@ import com.sun.net.httpserver.HttpServer;
 public class FwUpdateTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PelvivoServer server;
+	private ActivityController<DeviceFwUpdateActivity> update;
 
 	@Before
 	public void startServer() throws Exception {
@@ -60,20 +62,30 @@ public class FwUpdateTest {
 
 	@After
 	public void stopServer() {
+		if (update != null)
+			update.pause().stop().destroy(); // as Android after finish(): clears the static isOAD
 		server.stop();
 		System.clearProperty("pelvivo.server");
 	}
 
 	@Test
-	public void updateRunsToSuccess() throws Exception {
+	public void updateFromTheDashboardRunsToSuccess() throws Exception {
 		SwDeviceNew device = connect("F0:00:00:00:09:01");
-		DeviceFwUpdateActivity screen = openUpdate();
+		ShadowChoreographer.setPaused(true); // the dashboard's gauge animates on every reading
+		ActivityController<DeviceInfosActivity> dashboard = Robolectric.buildActivity(DeviceInfosActivity.class,
+				new Intent(app, DeviceInfosActivity.class).putExtra(DeviceActivity.CHOICE_DEVICE, 0)).setup();
+		dashboard.get().findViewById(R.id.radio_update).performClick();
+		Intent next = shadowOf(dashboard.get()).getNextStartedActivity();
+		assertEquals(DeviceFwUpdateActivity.class.getName(), next.getComponent().getClassName());
+		dashboard.pause().stop();
+		update = Robolectric.buildActivity(DeviceFwUpdateActivity.class, next).setup();
+		DeviceFwUpdateActivity screen = update.get();
 		ListView list = (ListView) screen.findViewById(R.id.device_update_listview);
 		assertEquals("V1.1", ((TextView) item(list, 0).findViewById(R.id.tv_sversion)).getText().toString());
 		assertEquals("V2.0", ((TextView) item(list, 1).findViewById(R.id.tv_sversion)).getText().toString());
 		item(list, 0).findViewById(R.id.btn_update_fw).performClick();
 		poll(() -> device.OAD_STEP > 20);
-		screen.onBackPressed();
+		screen.onBackPressed(); // blocked while the OAD runs
 		assertFalse(screen.isFinishing());
 		assertEquals(app.getString(R.string.oad_caution_content), shownText());
 		dialog().getLeftButton().performClick();
@@ -82,7 +94,9 @@ public class FwUpdateTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server-data/firmware/IES0_V1.1.bin")), scooter.image);
 		assertNull(scooter.image2);
 		dialog().getLeftButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
+		assertTrue(dashboard.get().isFinishing());
 	}
 
 	@Test
@@ -123,6 +137,8 @@ public class FwUpdateTest {
 			assertNull(SWDevice.scooter("F0:00:00:00:09:03").image);
 			dialog().getLeftButton().performClick();
 			assertTrue(screen.isFinishing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16)); // the 15 min OAD watchdog stays quiet
+			assertEquals("V1.0", ((MApplication) app).swDevicesList.get(0).sVersion);
 		} finally {
 			own.stop(0);
 		}
@@ -157,8 +173,9 @@ public class FwUpdateTest {
 	}
 
 	private DeviceFwUpdateActivity openUpdate() {
-		return Robolectric.buildActivity(DeviceFwUpdateActivity.class,
-				new Intent(app, DeviceFwUpdateActivity.class).putExtra("choice", 0)).setup().get();
+		update = Robolectric.buildActivity(DeviceFwUpdateActivity.class,
+				new Intent(app, DeviceFwUpdateActivity.class).putExtra("choice", 0)).setup();
+		return update.get();
 	}
 
 	private android.view.View item(ListView list, int position) throws Exception {
