@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -75,7 +77,12 @@ public class DeviceInfosActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		// the service's settings thread posts its last read a second after connecting: not into the next test
+		if (MyBleService.getInstance() != null)
+			for (Thread t : ReflectionHelpers.<List<Thread>>getField(MyBleService.getInstance(), "sendSettingThreadList"))
+				if (t != null)
+					t.join(3000);
 		server.stop();
 		System.clearProperty("pelvivo.server");
 	}

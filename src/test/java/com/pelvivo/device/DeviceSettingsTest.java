@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -63,7 +64,12 @@ public class DeviceSettingsTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// the service's settings thread posts its last read a second after connecting: not into the next test
+		if (MyBleService.getInstance() != null)
+			for (Thread t : ReflectionHelpers.<List<Thread>>getField(MyBleService.getInstance(), "sendSettingThreadList"))
+				if (t != null)
+					t.join(3000);
 		server.stop();
 		System.clearProperty("pelvivo.server");
 	}

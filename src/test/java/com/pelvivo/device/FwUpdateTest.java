@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -61,7 +62,12 @@ public class FwUpdateTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// the service's settings thread posts its last read a second after connecting: not into the next test
+		if (MyBleService.getInstance() != null)
+			for (Thread t : ReflectionHelpers.<List<Thread>>getField(MyBleService.getInstance(), "sendSettingThreadList"))
+				if (t != null)
+					t.join(3000);
 		if (update != null)
 			update.pause().stop().destroy(); // as Android after finish(): clears the static isOAD
 		server.stop();
