@@ -411,8 +411,8 @@ public class DeviceTest {
 			assertEquals("F0_FastWheel", rows().get(0).getDeviceId());
 
 			idleFor(10000); // the rank upload after the device-info read
-			waitFor(() -> MySharedPreferences.getInstance(app).getRankNum() == 1);
-			assertEquals("Rider", MySharedPreferences.getInstance(app).getrankString());
+			waitFor(() -> "Rider".equals(MySharedPreferences.getInstance(app).getrankString())); // saved after the rank
+			assertEquals(1, MySharedPreferences.getInstance(app).getRankNum());
 			idleFor(30000);
 			assertEquals(2, gatts.size());
 
