@@ -207,6 +207,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		if (newAlias != null && !newAlias.equals("")
 				&& !newAlias.equals(oldAlias)) {
 			saveDb();
+			oldAlias = newAlias;
 			Intent intent = new Intent(DeviceActivity.ACTION_RefreshImage);
 			sendBroadcast(intent);
 		}

@@ -1171,6 +1171,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			relate_all_two.setVisibility(View.VISIBLE);
 			radio_top.setText(getString(R.string.comfort));
 			radio_down.setText(getString(R.string.motion));
+			radioGroup.clearCheck();
 			if (mySharedPreferences.getModelComfort()) {
 				radio_top.setChecked(true);
 			} else {
@@ -1182,6 +1183,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			relate_all_two.setVisibility(View.VISIBLE);
 			radio_top.setText(getString(R.string.children));
 			radio_down.setText(getString(R.string.adult));
+			radioGroup.clearCheck();
 			if (mySharedPreferences.getModelChild()) {
 				radio_top.setChecked(true);
 			} else {
@@ -1206,6 +1208,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			relate_all_two.setVisibility(View.VISIBLE);
 			radio_top.setText(getString(R.string.open));
 			radio_down.setText(getString(R.string.close));
+			radioGroup.clearCheck();
 			if (mySharedPreferences.getModelOpen()) {
 				radio_top.setChecked(true);
 			} else {

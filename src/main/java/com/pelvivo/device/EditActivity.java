@@ -226,6 +226,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,A
 		
 		if(newAlias != null && !newAlias.equals("") && !newAlias.equals(oldAlias)){
 			saveDb();
+			oldAlias = newAlias;
 		}
 	}
 	

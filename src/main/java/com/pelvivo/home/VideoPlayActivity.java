@@ -333,6 +333,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 						 else
 						 {
 							    msg.what = 2;
+							    msg.obj = getString(R.string.net_fail);
 								handler.sendMessage(msg);
 						 }
 						
@@ -419,6 +420,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 								 {
 
 									 msg.what = 2;
+									 msg.obj = getString(R.string.net_fail);
 									 handler.sendMessage(msg);
 								 }
 
@@ -780,6 +782,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 						 else
 						 {
 							 msg.what = 2;
+							 msg.obj = getString(R.string.net_fail);
 							 handler.sendMessage(msg);
 						 }
 						

@@ -59,7 +59,7 @@ public class SKNotificationManager {
 			case 90:
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				Intent findPhoneIntent = new Intent("com.pelvivo.genesis.bleservice");
-				findPhoneIntent.putExtra("choice", 21);
+				findPhoneIntent.putExtra("value", 21);
 				pt = PendingIntent.getBroadcast(context, 8, findPhoneIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				break;

@@ -18,14 +18,14 @@ public class Widet extends AppWidgetProvider
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
     {  
     	Intent deviceServiceInt = new Intent("com.pelvivo.genesis.bleservice");
-		deviceServiceInt.putExtra("choice", 16);
+		deviceServiceInt.putExtra("value", 16);
 		context.sendBroadcast(deviceServiceInt);
 		 Log.e("", "hehe onUpdate");
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         
         Intent deviceServiceInt2 = new Intent("com.pelvivo.genesis.bleservice");
-		deviceServiceInt2.putExtra("choice", 17);
+		deviceServiceInt2.putExtra("value", 17);
 		PendingIntent pt = PendingIntent.getBroadcast(context, 6, deviceServiceInt2,
 				PendingIntent.FLAG_UPDATE_CURRENT);
         

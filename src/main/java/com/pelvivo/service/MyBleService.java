@@ -679,6 +679,7 @@ void updateFist(int j) {
 								application.swDevicesList.get(i).setBluetoothDevice(device);
 							}
 							updateFist(i);
+							reconnetTag(i);
 						}
 					}
 				} else {

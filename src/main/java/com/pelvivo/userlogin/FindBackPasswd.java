@@ -119,6 +119,7 @@ public class FindBackPasswd extends BaseActivity {
 								return;
 							} else {
 								msg.what = 1;
+								msg.obj = getString(resultObject.getInt("err") == 0 ? R.string.net_fail : R.string.pwd_email_fail);
 								handler.sendMessage(msg);
 							}
 						} catch (JSONException e) {

@@ -197,6 +197,7 @@ public class UpdatePasswdActivity extends BaseActivity implements
 							mHandler.sendMessage(msg);
 						} else {// 未知错误
 							msg.what = 1;
+							msg.obj = getString(R.string.net_fail);
 							mHandler.sendMessage(msg);
 						}
 

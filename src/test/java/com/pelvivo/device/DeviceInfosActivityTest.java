@@ -214,6 +214,7 @@ public class DeviceInfosActivityTest {
 	public void speedModeChildOrAdultStopsAtItsAcknowledgement() {
 		connect("IES0", 4);
 		DeviceInfosActivity a = open();
+		click(a, R.id.radio_model); // its Comfort ticks the button Child is on
 		click(a, R.id.radio_speed);
 		assertEquals("Child", text(a, R.id.radio_top));
 		assertEquals(RideSpeedMode.RideSpeed_Child, scooter.speedMode);

@@ -349,6 +349,9 @@ public class DeviceTest {
 		alias.setText("Ride");
 		c.pause().resume();
 		assertEquals("Ride", rows().get(0).getDeviceName());
+		alias.setText("Old"); // and back to the first name
+		c.pause().resume();
+		assertEquals("Old", rows().get(0).getDeviceName());
 
 		c.get().findViewById(R.id.btn_delete).performClick();
 		confirm();
@@ -533,9 +536,8 @@ public class DeviceTest {
 
 		shadowOf(adapter).setEnabled(true);
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
-		idle();
-		assertEquals(1, dev(0).getDeviceStatus());
+		waitFor(() -> dev(0).isConnected()); // the service connects it again
 		assertNotNull(dev(0).getBluetoothDevice());
-		assertEquals(gray, line(tab, R.id.image_one));
+		assertEquals(coloured, line(tab, R.id.image_one));
 	}
 }

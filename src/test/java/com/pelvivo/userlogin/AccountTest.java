@@ -161,6 +161,9 @@ public class AccountTest {
 	public void recoverAPasswordFromTheLoginScreen() throws Exception {
 		saveAccount(register("Ann", "ann@example.com", "secret"), "ann@example.com", "secret");
 		FindBackPasswd screen = open(R.id.btn_reget, FindBackPasswd.class);
+		type(screen, R.id.key_find_email, "bob@example.com");
+		screen.findViewById(R.id.key_btn_find_ok).performClick();
+		waitFor(() -> login.getString(R.string.pwd_email_fail).equals(dialogText()));
 		type(screen, R.id.key_find_email, "ann@example.com");
 		screen.findViewById(R.id.key_btn_find_ok).performClick();
 		waitFor(() -> login.getString(R.string.pwd_find_sucess).equals(dialogText()));
