@@ -123,7 +123,7 @@ public class PelvivoServer {
 	private void get(HttpExchange ex, String path) throws IOException, JSONException {
 		if (path.startsWith("/avatar/") && avatars.containsKey(path.substring(8))) {
 			reply(ex, 200, "image/png", avatars.get(path.substring(8)));
-		} else if (path.equals("/beibaoshi/index.php")) {
+		} else if (path.equals("/beibaoshi/index.php") || path.equals("/firmware/index.php")) {
 			String hversion = "";
 			for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
 				if (pair.startsWith("hversion=")) {

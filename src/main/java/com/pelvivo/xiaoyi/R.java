@@ -248,6 +248,11 @@ public final class R {
         public static final int common_signin_btn_text_pressed_light = 2130837616;
         public static final int custom_loc = 2130837617;
         public static final int default_img = 2130837618;
+        public static final int device_icon_evaxxx = 2130837814;
+        public static final int device_icon_hubxxx = 2130837815;
+        public static final int device_icon_iesxxx = 2130837816;
+        public static final int device_icon_sbvxxx = 2130837817;
+        public static final int device_icon_shbxxx = 2130837818;
         public static final int device_logo = 2130837619;
         public static final int dot_dark = 2130837620;
         public static final int dot_white = 2130837621;
@@ -372,6 +377,8 @@ public final class R {
         public static final int progress9 = 2130837740;
         public static final int progress_drawable = 2130837741;
         public static final int progress_horizontal = 2130837742;
+        public static final int progress_offline = 2130837819;
+        public static final int progress_online = 2130837820;
         public static final int progressbar = 2130837743;
         public static final int pull_to_refresh_arrow = 2130837744;
         public static final int seekbar_style = 2130837745;
@@ -447,6 +454,26 @@ public final class R {
 
     public static final class id {
         public static final int FILL = 2131165194;
+        public static final int RelativeLayout_Battery_Capacity = 2131165603;
+        public static final int RelativeLayout_CurrentRuntime = 2131165604;
+        public static final int RelativeLayout_Current_Power = 2131165605;
+        public static final int RelativeLayout_Electric_current = 2131165606;
+        public static final int RelativeLayout_ErrorCode = 2131165607;
+        public static final int RelativeLayout_MaxSpeed = 2131165608;
+        public static final int RelativeLayout_Residual_mileage = 2131165609;
+        public static final int RelativeLayout_Voltage = 2131165610;
+        public static final int RelativeLayout_battery = 2131165611;
+        public static final int RelativeLayout_battery_state = 2131165612;
+        public static final int RelativeLayout_battery_temperature = 2131165613;
+        public static final int RelativeLayout_eva = 2131165614;
+        public static final int RelativeLayout_hub = 2131165615;
+        public static final int RelativeLayout_ies = 2131165616;
+        public static final int RelativeLayout_nowways = 2131165617;
+        public static final int RelativeLayout_runtime = 2131165618;
+        public static final int RelativeLayout_sbv = 2131165619;
+        public static final int RelativeLayout_shb = 2131165620;
+        public static final int RelativeLayout_speed = 2131165621;
+        public static final int RelativeLayout_temperature = 2131165622;
         public static final int STROKE = 2131165193;
         public static final int action_settings = 2131165602;
         public static final int ad_image = 2131165579;
@@ -479,8 +506,17 @@ public final class R {
         public static final int btn_upload = 2131165358;
         public static final int btn_user = 2131165365;
         public static final int btn_video = 2131165359;
+        public static final int button_eva = 2131165623;
+        public static final int button_hub = 2131165624;
+        public static final int button_ies = 2131165625;
         public static final int button_ok = 2131165491;
+        public static final int button_sbv = 2131165626;
+        public static final int button_scan = 2131165627;
+        public static final int button_shb = 2131165628;
+        public static final int button_stop = 2131165629;
         public static final int colorpickview = 2131165209;
+        public static final int connection_state = 2131165630;
+        public static final int device_address = 2131165631;
         public static final int device_help_back = 2131165342;
         public static final int device_image1 = 2131165292;
         public static final int device_image2 = 2131165298;
@@ -492,7 +528,9 @@ public final class R {
         public static final int device_infos_relate_one = 2131165243;
         public static final int device_infos_speed_titie_linearlayout = 2131165246;
         public static final int device_leve_back = 2131165212;
+        public static final int device_name = 2131165632;
         public static final int device_ref = 2131165242;
+        public static final int device_rssi = 2131165633;
         public static final int device_search_refreshing = 2131165385;
         public static final int device_type_back = 2131165300;
         public static final int device_type_list = 2131165301;
@@ -509,6 +547,7 @@ public final class R {
         public static final int devicetxt = 2131165364;
         public static final int devicetype_relate_eva = 2131165476;
         public static final int devicevideo = 2131165363;
+        public static final int dialogtext = 2131165634;
         public static final int dragview = 2131165537;
         public static final int edit_account = 2131165347;
         public static final int edit_alias = 2131165201;
@@ -534,6 +573,7 @@ public final class R {
         public static final int google_map = 2131165308;
         public static final int guide_image_area = 2131165510;
         public static final int guide_image_start_area = 2131165511;
+        public static final int hardware_version = 2131165635;
         public static final int hybrid = 2131165188;
         public static final int image = 2131165198;
         public static final int imageView1 = 2131165210;
@@ -594,6 +634,7 @@ public final class R {
         public static final int listview_device = 2131165503;
         public static final int loadFull = 2131165564;
         public static final int loading = 2131165567;
+        public static final int lv_bleList = 2131165636;
         public static final int main_window = 2131165356;
         public static final int margin = 2131165191;
         public static final int meiles = 2131165403;
@@ -612,8 +653,14 @@ public final class R {
         public static final int pro_loading = 2131165568;
         public static final int pro_wain = 2131165569;
         public static final int progress = 2131165539;
+        public static final int progressBar_bluetooth_scan = 2131165637;
         public static final int progress_battery = 2131165258;
         public static final int progress_frame = 2131165581;
+        public static final int progress_imageview1 = 2131165638;
+        public static final int progress_imageview2 = 2131165639;
+        public static final int progress_imageview3 = 2131165640;
+        public static final int progress_imageview4 = 2131165641;
+        public static final int progress_imageview5 = 2131165642;
         public static final int progress_temperature = 2131165262;
         public static final int progressbar = 2131165571;
         public static final int promoter_frame = 2131165580;
@@ -671,6 +718,7 @@ public final class R {
         public static final int ri2 = 2131165218;
         public static final int right = 2131165190;
         public static final int right_button = 2131165506;
+        public static final int rockerView = 2131165643;
         public static final int root_back = 2131165306;
         public static final int s1 = 2131165485;
         public static final int satellite = 2131165186;
@@ -678,8 +726,11 @@ public final class R {
         public static final int seek_bar = 2131165543;
         public static final int seekbar_hardness = 2131165394;
         public static final int seekbar_sensitivity = 2131165390;
+        public static final int seekbar_speed_limit = 2131165644;
         public static final int seekbar_zero = 2131165396;
         public static final int set_up = 2131165397;
+        public static final int sn = 2131165645;
+        public static final int software_version = 2131165646;
         public static final int status_msg = 2131165582;
         public static final int switch1 = 2131165410;
         public static final int switch_autoHardness = 2131165391;
@@ -699,18 +750,30 @@ public final class R {
         public static final int toastshow = 2131165583;
         public static final int tv1 = 2131165316;
         public static final int tv_1 = 2131165549;
+        public static final int tv_Battery_Capacity = 2131165647;
+        public static final int tv_CurrentRuntime = 2131165648;
+        public static final int tv_Current_Power = 2131165649;
+        public static final int tv_Electric_current = 2131165650;
+        public static final int tv_ErrorCode = 2131165651;
+        public static final int tv_MaxSpeed = 2131165652;
+        public static final int tv_Residual_mileage = 2131165653;
+        public static final int tv_UnitSpeed = 2131165654;
+        public static final int tv_Voltage = 2131165655;
         public static final int tv_about = 2131165399;
         public static final int tv_alias = 2131165545;
         public static final int tv_allways = 2131165253;
         public static final int tv_appname = 2131165570;
         public static final int tv_battery = 2131165259;
         public static final int tv_battery_caution = 2131165260;
+        public static final int tv_battery_state = 2131165656;
+        public static final int tv_battery_temperature = 2131165657;
         public static final int tv_comment_alias = 2131165473;
         public static final int tv_comment_content = 2131165474;
         public static final int tv_comment_date = 2131165475;
         public static final int tv_comment_title = 2131165471;
         public static final int tv_content = 2131165490;
         public static final int tv_d = 2131165373;
+        public static final int tv_debug = 2131165658;
         public static final int tv_detail_deviceId = 2131165204;
         public static final int tv_device_about = 2131165406;
         public static final int tv_device_address = 2131165548;
@@ -725,6 +788,7 @@ public final class R {
         public static final int tv_devicetype_name = 2131165478;
         public static final int tv_downloading = 2131165572;
         public static final int tv_edit_deviceId = 2131165304;
+        public static final int tv_errorCode = 2131165659;
         public static final int tv_first_comment = 2131165441;
         public static final int tv_first_date = 2131165437;
         public static final int tv_first_photographer = 2131165436;
@@ -772,9 +836,11 @@ public final class R {
         public static final int tv_rank_miles = 2131165371;
         public static final int tv_rank_n = 2131165375;
         public static final int tv_rank_name = 2131165370;
+        public static final int tv_runtime = 2131165660;
         public static final int tv_sensitivity = 2131165389;
         public static final int tv_sn = 2131165203;
         public static final int tv_speed = 2131165247;
+        public static final int tv_speed_limit = 2131165661;
         public static final int tv_sversion = 2131165550;
         public static final int tv_temperature = 2131165263;
         public static final int tv_temperature_caution = 2131165264;
@@ -787,6 +853,8 @@ public final class R {
         public static final int tv_videoplay_no_comment = 2131165457;
         public static final int tv_videoplay_photographer = 2131165451;
         public static final int tv_videoplay_playtime = 2131165454;
+        public static final int tv_x = 2131165662;
+        public static final int tv_y = 2131165663;
         public static final int tv_zero = 2131165395;
         public static final int umeng_common_icon_view = 2131165584;
         public static final int umeng_common_notification = 2131165588;
@@ -805,6 +873,7 @@ public final class R {
         public static final int umeng_update_id_ok = 2131165597;
         public static final int umeng_update_wifi_indicator = 2131165593;
         public static final int update = 2131165425;
+        public static final int use_sensor = 2131165664;
         public static final int user_about = 2131165427;
         public static final int user_about_back = 2131165401;
         public static final int user_exit = 2131165423;
@@ -873,9 +942,15 @@ public final class R {
 
     public static final class layout {
         public static final int activity_animation = 2130903040;
+        public static final int activity_bluetooth_device_adapter = 2130903120;
+        public static final int activity_bluetooth_device_list = 2130903121;
         public static final int activity_detail = 2130903041;
         public static final int activity_device_color = 2130903042;
         public static final int activity_device_control = 2130903043;
+        public static final int activity_device_detail = 2130903122;
+        public static final int activity_device_error = 2130903123;
+        public static final int activity_device_firmware_adapter = 2130903124;
+        public static final int activity_device_firmware_update = 2130903125;
         public static final int activity_device_fwupdate = 2130903044;
         public static final int activity_device_gas = 2130903045;
         public static final int activity_device_infos = 2130903046;
@@ -886,6 +961,9 @@ public final class R {
         public static final int activity_device_infos_sbv = 2130903051;
         public static final int activity_device_leve = 2130903052;
         public static final int activity_device_main = 2130903053;
+        public static final int activity_device_main_type = 2130903126;
+        public static final int activity_device_panel = 2130903127;
+        public static final int activity_device_remote = 2130903128;
         public static final int activity_device_there = 2130903054;
         public static final int activity_device_third = 2130903055;
         public static final int activity_device_type = 2130903056;
@@ -944,6 +1022,7 @@ public final class R {
         public static final int list_video_line = 2130903109;
         public static final int listview_footer = 2130903110;
         public static final int my_progress = 2130903111;
+        public static final int myprogressdialog = 2130903129;
         public static final int notification_download = 2130903112;
         public static final int pull_to_refresh_header = 2130903113;
         public static final int tb_munion_aditem = 2130903114;
@@ -967,7 +1046,17 @@ public final class R {
     }
 
     public static final class string {
+        public static final int Cancel = 2131231046;
+        public static final int Connected = 2131231047;
+        public static final int Continue = 2131231048;
+        public static final int Disconnected = 2131231049;
+        public static final int Exit_APP_at_one_time = 2131231050;
+        public static final int Forced_Quit = 2131231051;
         public static final int Maximum_speed = 2131230929;
+        public static final int Network_connection_failed = 2131231052;
+        public static final int Notice = 2131231053;
+        public static final int OK = 2131231054;
+        public static final int The_device_cannot_execute_this_action = 2131231055;
         public static final int UMAppUpdate = 2131231039;
         public static final int UMBreak_Network = 2131231031;
         public static final int UMDialog_InstallAPK = 2131231043;
@@ -1306,6 +1395,7 @@ public final class R {
         public static final int MyDialogStyle = 2131427332;
         public static final int customProgressBar = 2131427340;
         public static final int devlistStyle = 2131427339;
+        public static final int dialog = 2131427341;
         public static final int dirStyle = 2131427338;
         public static final int nameStyle = 2131427336;
         public static final int nameStyleSelected = 2131427337;

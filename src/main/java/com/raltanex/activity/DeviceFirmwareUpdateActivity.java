@@ -24,6 +24,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvivo.raltanex.MainActivity;
+import com.pelvivo.util.MyStatics;
 import com.pelvivo.view.BatteryView;
 import com.pelvivo.xiaoyi.R;
 import com.raltanex.bluetooth.OADDataManager;
@@ -515,7 +517,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
 		listView.setAdapter(updateAdapter);
 
 		if (Util.isNetworkConnected(this)) {
-			String url = "http://updates.example:8800/firmware/index.php?hversion=" + HardwareVersion;
+			String url = MyStatics.server("http://updates.example:8800") + "/firmware/index.php?hversion=" + HardwareVersion;
 			if (Util.isNetworkConnected(DeviceFirmwareUpdateActivity.this))
 			{
 				Util.showprogressdialog(DeviceFirmwareUpdateActivity.this, "Loading...", true, false);

@@ -8,6 +8,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.pelvivo.raltanex.MainActivity;
 import com.pelvivo.xiaoyi.R;
 import com.raltanex.util.SharedPreferencesClass;
 
