@@ -181,7 +181,6 @@ public class RaltanexScooter {
 		turn = x;
 		limit = speedLimit;
 		speed = (int) Math.round(fwd / 100.0 * (2 + limit * 5 / 100.0) / 3.6 * 1000);
-		maxSpeed = Math.max(maxSpeed, Math.abs(speed));
 	}
 
 	private void register(ByteArrayOutputStream out, int register) {
