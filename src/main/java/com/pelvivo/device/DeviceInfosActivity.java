@@ -1167,11 +1167,11 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			}
 			break;
 		case R.id.radio_model:
+			radioGroup.clearCheck();
 			modeType = 0;
 			relate_all_two.setVisibility(View.VISIBLE);
 			radio_top.setText(getString(R.string.comfort));
 			radio_down.setText(getString(R.string.motion));
-			radioGroup.clearCheck();
 			if (mySharedPreferences.getModelComfort()) {
 				radio_top.setChecked(true);
 			} else {
@@ -1179,11 +1179,11 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			}
 			break;
 		case R.id.radio_speed:
+			radioGroup.clearCheck();
 			modeType = 1;
 			relate_all_two.setVisibility(View.VISIBLE);
 			radio_top.setText(getString(R.string.children));
 			radio_down.setText(getString(R.string.adult));
-			radioGroup.clearCheck();
 			if (mySharedPreferences.getModelChild()) {
 				radio_top.setChecked(true);
 			} else {
@@ -1204,11 +1204,11 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			relate_all_two.setVisibility(View.GONE);
 			break;
 		case R.id.radio_cruise:
+			radioGroup.clearCheck();
 			modeType = 3;
 			relate_all_two.setVisibility(View.VISIBLE);
 			radio_top.setText(getString(R.string.open));
 			radio_down.setText(getString(R.string.close));
-			radioGroup.clearCheck();
 			if (mySharedPreferences.getModelOpen()) {
 				radio_top.setChecked(true);
 			} else {

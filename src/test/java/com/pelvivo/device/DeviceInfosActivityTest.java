@@ -213,17 +213,23 @@ public class DeviceInfosActivityTest {
 	@Test
 	public void speedModeChildOrAdultStopsAtItsAcknowledgement() {
 		connect("IES0", 4);
+		slot().saveModelComfort(true);
+		slot().saveModelChild(false);
 		DeviceInfosActivity a = open();
 		click(a, R.id.radio_model); // its Comfort ticks the button Child is on
+		scooter.speedMode = null;
 		click(a, R.id.radio_speed);
 		assertEquals("Child", text(a, R.id.radio_top));
-		assertEquals(RideSpeedMode.RideSpeed_Child, scooter.speedMode);
-		click(a, R.id.radio_down);
-		assertEquals(RideSpeedMode.RideSpeed_Adult, scooter.speedMode);
+		assertTrue(((CompoundButton) a.findViewById(R.id.radio_down)).isChecked());
 		assertFalse(slot().getModelChild());
-		scooter.speedMode = RideSpeedMode.RideSpeed_Child; // acknowledged: not sent again
-		run(1000);
+		assertTrue(slot().getModelComfort());
+		assertEquals(RideSpeedMode.RideSpeed_Adult, scooter.speedMode);
+		click(a, R.id.radio_top);
 		assertEquals(RideSpeedMode.RideSpeed_Child, scooter.speedMode);
+		assertTrue(slot().getModelChild());
+		scooter.speedMode = RideSpeedMode.RideSpeed_Adult; // acknowledged: not sent again
+		run(1000);
+		assertEquals(RideSpeedMode.RideSpeed_Adult, scooter.speedMode);
 	}
 
 	@Test
