@@ -26,6 +26,8 @@ import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import com.raltanex.util.DigitalTrans;
+
 public class RaltanexScooter {
 	static final int SOH = 0x01, EOT = 0x04, ACK = 0x06, C = 0x43, FRAME = 133, QUIET_MS = 2000;
 
@@ -141,7 +143,7 @@ public class RaltanexScooter {
 			sum += p & 0xff;
 		if ((b[i] & 0xff) != 0xff - (sum & 0xff) || (b[i + 1] & 0xff) != 0xAC)
 			return 1; // not a frame: look further on
-		commands.add(hex(payload));
+		commands.add(DigitalTrans.bytes2HexString(payload));
 		execute(payload);
 		return i + 2 - at;
 	}
@@ -310,12 +312,5 @@ public class RaltanexScooter {
 				crc = (crc << 1 & 0xffff) ^ (top ? 0x1021 : 0);
 			}
 		return crc;
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte one : b)
-			s.append(String.format("%02X", one & 0xff));
-		return s.toString();
 	}
 }

@@ -29,7 +29,6 @@ public class BluetoothLeService extends Service {
 
 	public final static String ACTION_GATT_CONNECTED = "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
 	public final static String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
-	public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
 	public final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
 	public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
 
@@ -80,7 +79,6 @@ public class BluetoothLeService extends Service {
 				gatt.writeDescriptor(descriptor);
 			}
 			mCharacteristic = characteristic;
-			sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
 		}
 
 		@Override

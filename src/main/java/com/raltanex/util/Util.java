@@ -1,9 +1,9 @@
 package com.raltanex.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Toast;
+
+import com.pelvivo.util.MyStatics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +13,7 @@ public class Util {
 	public static MyProgressDialog xh_pDialog;
 
 	public static boolean isNetworkConnected(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return MyStatics.hasNetwork(context);
 	}
 
 	public static void showTips(Context context, String tips) {
