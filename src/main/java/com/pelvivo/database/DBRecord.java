@@ -447,6 +447,7 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
 				String passwd = mCursor.getString(mCursor.getColumnIndex(Login_passwd));
 				userInfo = new UserAccountInfo(id, userId, alias, imagePath, headName, username, passwd);
 			}	
+			mCursor.close();
 		}
 		return userInfo;
 	}
@@ -489,10 +490,12 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
      * @return 
      */
     public long getAccountRecordsLenth(){
-        String sql = "select count(*) from TABLE_Account";        
+        String sql = "select count(*) from " + TABLE_USERINFO;        
         Cursor cursor = db.rawQuery(sql, null);
         cursor.moveToFirst();
-        return cursor.getLong(0);        
+        long count = cursor.getLong(0);
+        cursor.close();
+        return count;        
     }
 	
 

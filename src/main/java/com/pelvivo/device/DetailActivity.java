@@ -399,8 +399,10 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				dbRecord.open();
 				ArrayList<DeviceInfo> deviceInfoList = dbRecord.getDeviceNewname(
 						MyStatics.userId, mac);
-				Id = deviceInfoList.get(0).getId();
-				dbRecord.updateDeviceImageName(Id, PHOTO_FILE_NAME3);
+				if (deviceInfoList != null && deviceInfoList.size() > 0) {
+					Id = deviceInfoList.get(0).getId();
+					dbRecord.updateDeviceImageName(Id, PHOTO_FILE_NAME3);
+				}
 				dbRecord.close();
 				MyStatics.dbFreeFlag = true;
 			} else {
@@ -420,8 +422,10 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				dbRecord.open();
 				ArrayList<DeviceInfo> deviceInfoList = new ArrayList<DeviceInfo>();
 				deviceInfoList = dbRecord.getDeviceNewname(MyStatics.userId, mac);
-				Id = deviceInfoList.get(0).getId();
-				dbRecord.updateDeviceImageName(Id, PHOTO_FILE_NAME);
+				if (deviceInfoList != null && deviceInfoList.size() > 0) {
+					Id = deviceInfoList.get(0).getId();
+					dbRecord.updateDeviceImageName(Id, PHOTO_FILE_NAME);
+				}
 				dbRecord.close();
 				MyStatics.dbFreeFlag = true;
 			}

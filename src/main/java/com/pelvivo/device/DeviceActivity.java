@@ -251,6 +251,9 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 					case 5:
 						bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.icon_f6);
 						break;
+					case 6:
+						bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.icon_sbv);
+						break;
 					default:
 						break;
 					}

@@ -106,8 +106,11 @@ public class DeviceControlActivity extends BaseActivity {
 		
 	}
 
+	SpeedPicPopupWindow speedPicPopupWindow;
+	PicPopupWindow2 picPopupWindow2;
+
 	private void show2() {
-		final SpeedPicPopupWindow speedPicPopupWindow = new SpeedPicPopupWindow(this);
+		speedPicPopupWindow = new SpeedPicPopupWindow(this);
 		speedPicPopupWindow.showAsDropDown(findViewById(R.id.ri));
 		dragview = speedPicPopupWindow.getDragview();
 		dragview.setParentWidthAndHeightByDP(250, 250);
@@ -133,7 +136,7 @@ public class DeviceControlActivity extends BaseActivity {
 		});
 		
 		
-		PicPopupWindow2 picPopupWindow2 = new PicPopupWindow2(this);
+		picPopupWindow2 = new PicPopupWindow2(this);
 		picPopupWindow2.showAsDropDown(findViewById(R.id.ri2));
 		progressBar = picPopupWindow2.getProgressBar();
 		button = picPopupWindow2.getSeekBar();
@@ -229,6 +232,10 @@ public class DeviceControlActivity extends BaseActivity {
 		handler.removeCallbacks(runnable);
 		handler.removeCallbacks(startReadDynamicRunnable);
 		unregisterReceiver(receiver);
+		if (speedPicPopupWindow != null)
+			speedPicPopupWindow.dismiss();
+		if (picPopupWindow2 != null)
+			picPopupWindow2.dismiss();
 	}
 
 	void sendBroadcast() {

@@ -204,7 +204,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 
 			else if (action.equals("com.pelvivo.genesis.ACTION_DISCONNECTED")) {
 				if (get_select == select_choice) {
-					if (progress >= 0 && progress < 100) {
+					if (isOAD && progress >= 0 && progress < 100) {
 						progress = 0;
 						progress_view.setProgress(progress);
 						if (dialog2 != null) {
@@ -308,9 +308,9 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 						if (device.isConnected()) {
 							isOAD = true;
 							progressDone = false;
-							startOad(position);
 							handler.postDelayed(checkOADIsSuccessRunnable,
 									15 * 60 * 1000);
+							startOad(position);
 						} else {
 							oadMessage = getString(R.string.oad_not_connected)
 									.toString();
@@ -650,6 +650,8 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 		if (myDialog != null) {
 			myDialog.cancel();
 		}
+		handler.removeCallbacks(checkOADIsSuccessRunnable);
+		handler.removeCallbacks(checkGetFwRunnable);
 		device.setSleepInterval(35);
 		device.stopOAD();
 		isOAD = false;

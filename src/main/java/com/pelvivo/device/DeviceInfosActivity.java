@@ -618,7 +618,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 						}
 						else
 						{
-							speed_new=99;
+							speed_new = speed < 0 ? 0 : 99;
 						}
 						handler.removeCallbacks(checkspeedSmalltobigProgressRunnable);
 						handler.removeCallbacks(checkspeedBigtoSmallProgressRunnable);

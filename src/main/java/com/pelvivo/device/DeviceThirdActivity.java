@@ -86,7 +86,16 @@ public class DeviceThirdActivity extends BaseActivity implements
 
 		init_view();
 		allMySharedPreferences = MySharedPreferences.getInstance(this);
+		mySharedPreferences = allMySharedPreferences;
 		device = application.swDevicesList.get(select_choice);
+		filter = new IntentFilter(MyBleService.ACTION_RIDE_SU);
+		registerReceiver(receiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 
 	void init_view() {
@@ -136,6 +145,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 
 		density = getResources().getDisplayMetrics().density * 120 / (float) 100;
 		select_choice = getIntent().getIntExtra(MyBleService.CHOICE, 0);
+		modeType = 4;
 
 		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
 		device = application.swDevicesList.get(select_choice);

@@ -226,6 +226,7 @@ public class DeviceTypeActivity extends BaseActivity {
                     viewHolder.imageView.setImageResource(R.drawable.image_sbv);
                     viewHolder.tv_title.setText(getString(R.string.device_type_sbv).toString());
                     viewHolder.tv_device_title.setText(getString(R.string.device_sbv).toString());
+                    viewHolder.tv_caution.setText("");
                     break;
             }
 

@@ -197,7 +197,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 
-		action();
+		// 列表对话框还在时不重新搜索, 以免清空它正显示的设备
+		if (dialog == null || !dialog.isShowing())
+			action();
 
 	}
 

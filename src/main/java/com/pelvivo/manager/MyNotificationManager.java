@@ -76,6 +76,9 @@ public class MyNotificationManager {
 				notification.icon = R.drawable.ic_launcher;
 				notification_id = 7;
 				break;
+			default:
+				notification_id = id;
+				break;
 		}
 		if (flag) {
 			long[] pattern = { 50, 500, 50, 500 };

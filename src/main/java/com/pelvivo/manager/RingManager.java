@@ -147,7 +147,8 @@ public class RingManager {
 		if (am == null) {
 			am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);// 取得音量服务
 		}
-		iOldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);// 取得原来的音量
+		if (value != 11 || iOldVolume == -1)// 已调到最大时不再记为原来的音量
+			iOldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);// 取得原来的音量
 		Log.e("tag", "iOldVolume:" + iOldVolume);
 		if (value == 11) {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -54,7 +53,7 @@ public class DownloadService extends Service {
 				.setOngoing(true);
 		showProgress(0);
 
-		final File apkFile = new File(Environment.getExternalStorageDirectory() + "/" + getString(com.kl.ble.R.string.app_name) + ".apk");
+		final File apkFile = new File(getExternalFilesDir(null), getString(com.kl.ble.R.string.app_name) + ".apk");
 		downloadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -249,7 +249,11 @@ public class MyBleService extends Service implements DeviceListener  {
 		intent.addAction(CONNECTIVITY_CHANGE_ACTION);
 		intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intent.addAction("ACTION_WOCAOVALUE");
-		this.registerReceiver(new Receive(), intent);
+		// 只收本应用和系统的广播
+		if (Build.VERSION.SDK_INT >= 33)
+			this.registerReceiver(new Receive(), intent, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(new Receive(), intent);
 
 		mySharedPreferences = mySharedPreferences.getInstance(this);
 		if(mySharedPreferences.getTopIcon()){
@@ -895,10 +899,10 @@ void updateFist(int j) {
 				record.delectDeviceInfos(MyStatics.userId, i);
 				DeviceInfo deviceInfo;
 				if (application.swDevicesList.get(i).imageName.equals(Utils.Default_imageName)) {
-					deviceInfo = new DeviceInfo(i, MyStatics.userId, mySharedPreferences.getAllWays(), device._id,
+					deviceInfo = new DeviceInfo(i, MyStatics.userId, mySharedPreferences.getAllWays(), application.swDevicesList.get(i)._id,
 							mac, application.swDevicesList.get(i).alias, "");
 				} else {
-					deviceInfo = new DeviceInfo(i, MyStatics.userId, mySharedPreferences.getAllWays(), device._id,
+					deviceInfo = new DeviceInfo(i, MyStatics.userId, mySharedPreferences.getAllWays(), application.swDevicesList.get(i)._id,
 							mac, application.swDevicesList.get(i).alias,
 							application.swDevicesList.get(i).imageName);
 				}
@@ -996,10 +1000,10 @@ void updateFist(int j) {
 					DeviceInfo deviceInfo;
 					if (application.swDevicesList.get(i).imageName.equals(Utils.Default_imageName)) {
 						deviceInfo = new DeviceInfo(i, MyStatics.userId, mySharedPreferences.getAllWays(),
-								device._id, mac, application.swDevicesList.get(i).alias, "");
+								application.swDevicesList.get(i)._id, mac, application.swDevicesList.get(i).alias, "");
 					} else {
 						deviceInfo = new DeviceInfo(i, MyStatics.userId, mySharedPreferences.getAllWays(),
-								device._id, mac, application.swDevicesList.get(i).alias,
+								application.swDevicesList.get(i)._id, mac, application.swDevicesList.get(i).alias,
 								application.swDevicesList.get(i).imageName);
 					}
 					record.insertDeviceInfos(deviceInfo);
@@ -1138,7 +1142,7 @@ void updateFist(int j) {
 	// 同一设备在4秒内连续触发三次时发送广播
 	@Override
 	public void getC(int tag) {
-		if (get_c_tag != tag) {
+		if (get_c_tag != tag || !b_a || System.currentTimeMillis() - startTime >= 4000) {
 			get_c_tag = tag;
 			b_a = true;
 			b_b = false;
@@ -1210,7 +1214,7 @@ void updateFist(int j) {
 	}
 
 	private void installApk() {
-		File apkfile = new File(Environment.getExternalStorageDirectory() + "/" + getString(com.kl.ble.R.string.app_name)+ ".apk");
+		File apkfile = new File(getExternalFilesDir(null), getString(com.kl.ble.R.string.app_name)+ ".apk");
 		if (!apkfile.exists()) {
 			SKNotificationManager.cancelNofication(6);
 		} else {
@@ -1272,7 +1276,7 @@ void updateFist(int j) {
 			MyStatics.dbFreeFlag = true;
 			if (footInfosList != null && footInfosList.size() > 0) {
 				Log.e("tag", "检测需要足迹数据同步数目" + footInfosList.size());
-				threadTongBuFootInfos(footInfosList);
+				threadTongBuFootInfos(new ArrayList<FootInfo>(footInfosList));
 			}
 		}
 	}

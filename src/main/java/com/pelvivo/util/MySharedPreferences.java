@@ -398,13 +398,13 @@ public class MySharedPreferences {
 	}
 	public void saveThirdOpen(boolean value)
 	{
-		editor.putBoolean("modelopen", value);
+		editor.putBoolean("thirdopen", value);
 		editor.commit();
 	}
 		
 	public boolean getThirdOpen()
 	{
-		return preferences.getBoolean("modelopen", true);
+		return preferences.getBoolean("thirdopen", true);
 	}
 	
 	public void saveMiSwich(boolean value){

@@ -38,6 +38,7 @@ public class DBRecordTest {
 	public void users() {
 		db.insertUserAccountInfo(new UserAccountInfo(7, "al", "http://img/1.png", "h1.png", "a@b.c", "md5"));
 		UserAccountInfo u = db.getUserAccountInfo("a@b.c");
+		assertEquals(1, db.getAccountRecordsLenth());
 		assertEquals(7, u.getUserId());
 		assertEquals("http://img/1.png", u.getUserImagePath());
 		assertEquals("h1.png", u.getHeadImageName());

@@ -44,6 +44,7 @@ import com.pelvivo.manager.SwDeviceNew;
 import com.pelvivo.raltanex.MApplication;
 import com.pelvivo.server.PelvivoServer;
 import com.pelvivo.service.MyBleService;
+import com.pelvivo.util.MySharedPreferences;
 import com.pelvivo.view.MyDialog;
 import com.pelvivo.view.MyNumPicker;
 import com.pelvivo.xiaoyi.R;
@@ -154,6 +155,16 @@ public class DeviceSettingsTest {
 		assertEquals(app.getString(R.string.device_un_connect), shownText());
 		dialog().getLeftButton().performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theThirdGearScreenSavesItsOwnSetting() throws Exception {
+		connect("F0:00:00:00:0A:09", "IES0", 4);
+		MySharedPreferences prefs = MySharedPreferences.getInstance(app);
+		prefs.saveModelOpen(true);
+		open(DeviceThirdActivity.class).findViewById(R.id.radio_down).performClick();
+		assertFalse(prefs.getThirdOpen()); // saved under its own key: the cruise setting stays
+		assertTrue(prefs.getModelOpen());
 	}
 
 	@Test

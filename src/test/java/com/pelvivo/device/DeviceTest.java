@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -181,6 +183,26 @@ public class DeviceTest {
 		return null;
 	}
 
+	/* Picks a photo from the album for the screen and crops it: returns the cropped file's path. */
+	static String pickAndCrop(Activity screen) throws Exception {
+		screen.findViewById(R.id.btn_select_pic).performClick();
+		idle();
+		withText(screen.getWindow().getDecorView(), screen.getString(R.string.from_album)).performClick();
+		idle();
+		ShadowActivity shadow = shadowOf(screen);
+		Intent pick = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		Intent crop = shadow.getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+		return out.getPath();
+	}
+
 	static void confirm() {
 		MyDialog dialog = (MyDialog) ShadowDialog.getLatestDialog();
 		dialog.getRighrButton().performClick();
@@ -256,6 +278,7 @@ public class DeviceTest {
 		idleFor(5000);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		c.pause().resume(); // back to the screen while the list is up: it keeps what the scan found
 		ListView list = (ListView) dialog.findViewById(R.id.listview_device);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
@@ -318,24 +341,10 @@ public class DeviceTest {
 		c.pause().resume();
 		assertEquals("Blue", rows().get(0).getDeviceName());
 
-		edit.findViewById(R.id.btn_select_pic).performClick();
-		idle();
-		withText(edit.getWindow().getDecorView(), app.getString(R.string.from_album)).performClick();
-		idle();
-		ShadowActivity shadow = shadowOf(edit);
-		Intent pick = shadow.getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-		Intent crop = shadow.getNextStartedActivityForResult().intent;
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
-		}
-		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+		String out = pickAndCrop(edit);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.btn_myimage).getVisibility());
 		assertEquals("photo0.jpg", rows().get(0).getImageName());
-		assertEquals(out.getPath(), dev(0).imagePath);
+		assertEquals(out, dev(0).imagePath);
 	}
 
 	@Test
@@ -359,6 +368,19 @@ public class DeviceTest {
 		assertEquals(0, dev(0).getDeviceStatus());
 		assertEquals("", mac(0));
 		assertTrue(c.get().isFinishing());
+	}
+
+	@Test
+	public void aPhotoForAScooterWithoutARecordLeavesTheDatabaseFree() throws Exception {
+		slot(0, 4, null);
+		service();
+		MySharedPreferences.getInstance(app, 0).saveBluetoohAddress("00:11:22:33:44:15");
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+				new Intent(app, DetailActivity.class).putExtra("choice", 0)).setup().get();
+		String photo = pickAndCrop(detail);
+		assertEquals(photo, dev(0).imagePath);
+		assertTrue(MyStatics.dbFreeFlag);
+		assertTrue(rows().isEmpty());
 	}
 
 	@Test
@@ -483,6 +505,25 @@ public class DeviceTest {
 			assertEquals(next[i].getName(), started.getComponent().getClassName());
 			assertEquals(i, started.getIntExtra(DeviceActivity.CHOICE_DEVICE, -1));
 		}
+	}
+
+	@Test
+	public void theServiceHearsOnlyItsOwnAppAndEachQuickTripleOfC() {
+		service();
+		int found = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.broadcastReceiver.getClass().getName().startsWith(MyBleService.class.getName())) {
+				assertTrue((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+				found++;
+			}
+		assertEquals(1, found);
+		for (int i = 0; i < 6; i++)
+			service.getC(1);
+		int triples = 0;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if (MyBleService.ACTION_GET_C.equals(i.getAction()))
+				triples++;
+		assertEquals(2, triples);
 	}
 
 	@Test

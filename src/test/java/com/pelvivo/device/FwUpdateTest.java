@@ -113,6 +113,22 @@ public class FwUpdateTest {
 		item(list, 1).findViewById(R.id.btn_update_fw).performClick();
 		poll(() -> app.getString(R.string.device_oad_no_update).equals(shownText()));
 		assertNull(SWDevice.scooter("F0:00:00:00:09:02").image);
+		dialog().getLeftButton().performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16)); // no update ran: no watchdog either
+		assertNull(shownText());
+		assertEquals("V2.0", ((MApplication) app).swDevicesList.get(0).sVersion);
+	}
+
+	@Test
+	public void leavingDuringAnUpdateEndsItsWatchdog() throws Exception {
+		SwDeviceNew device = connect("F0:00:00:00:09:05");
+		ListView list = (ListView) openUpdate().findViewById(R.id.device_update_listview);
+		item(list, 0).findViewById(R.id.btn_update_fw).performClick();
+		poll(() -> device.OAD_STEP > 5);
+		update.pause().stop().destroy();
+		update = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+		assertEquals("V1.0", device.sVersion);
 	}
 
 	@Test

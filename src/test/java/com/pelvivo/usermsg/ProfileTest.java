@@ -295,7 +295,7 @@ public class ProfileTest {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(manager).getNotification(6) != null
 				&& (shadowOf(manager).getNotification(6).flags & Notification.FLAG_AUTO_CANCEL) != 0);
-		File apk = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + ".apk");
+		File apk = new File(app.getExternalFilesDir(null), app.getString(R.string.app_name) + ".apk"); // the app's own folder
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server-data/appinfo/raltanex.apk").toPath()), Files.readAllBytes(apk.toPath()));
 
 		Robolectric.buildService(MyBleService.class).create();
