@@ -308,7 +308,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
 
                                     try {
                                         name = ((JSONObject) mArray.opt(i))
-                                                .getString("userAlias");
+                                                .optString("userAlias");
                                     } catch (Exception e) {
                                     }
                                     int userId = ((JSONObject) mArray.opt(i))
@@ -338,6 +338,8 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
 
                         } else {
                             msg.what = 3;
+                            msg.obj = getString(R.string.net_fail);
+                            handler.sendMessage(msg);
                         }
 
                     } catch (JSONException e) {
@@ -451,6 +453,8 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
                     break;
                 case 3:
                     run_bar.setVisibility(View.GONE);
+                    IsLoad = false;
+                    listView.onLoadComplete();
                     String message = (String) msg.obj;
                     Toast toast = new Toast(getApplicationContext());
                     toast.makeText(getApplicationContext(), message,

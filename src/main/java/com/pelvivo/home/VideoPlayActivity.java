@@ -268,7 +268,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 							param.put("videoId", videoId);
 							
 						 //发送数据，并获得返回值
-						 resultObject = MyStatics.doPost(param, "comments", "requestString",0);
+						 JSONObject resultObject = MyStatics.doPost(param, "comments", "requestString",0);
 						 Log.i("tag", resultObject.toString()+">>>>>>>>>>>>>>>>>>>>>>>");
 						 
 						 Message msg = new Message();
@@ -340,6 +340,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						handler.obtainMessage(2, getString(R.string.net_fail)).sendToTarget();
 					}
 						
 						
@@ -403,7 +404,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 					         param.put("content",commentString);
 					         
 					         //发送数据，并获得返回值
-								resultObject = MyStatics.doPost(param, "comments", "requestString",0);
+								JSONObject resultObject = MyStatics.doPost(param, "comments", "requestString",0);
 								Log.i("tag", resultObject.toString()+">>>>>>>>>>>>>>>>>>>>>>>");
 
 						         
@@ -428,6 +429,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						handler.obtainMessage(2, getString(R.string.net_fail)).sendToTarget();
 					}
 						
 						
@@ -770,7 +772,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 						 JSONObject param = new JSONObject();
 							param.put("videoId", videoId);
 							
-						 resultObject = MyStatics.doPost(param, "updatePlayTimes", "requestString",0);
+						 JSONObject resultObject = MyStatics.doPost(param, "updatePlayTimes", "requestString",0);
 						 Log.i("tag", resultObject.toString()+">>>>>>>>>>>>>>>>>>>>>>>");
 						 
 						 Message msg = new Message();

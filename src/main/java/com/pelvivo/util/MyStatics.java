@@ -49,8 +49,9 @@ public class MyStatics {
 	}
 
 	public static JSONObject doPost2(String value, String action, String paramKey, int flag) throws JSONException {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(server("http://updates.example") + "/" + action).openConnection();
+			conn = (HttpURLConnection) new URL(server("http://updates.example") + "/" + action).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			conn.setDoOutput(true);
@@ -70,6 +71,10 @@ public class MyStatics {
 		} catch (java.io.IOException e) {
 			//网络失败：调用者不判空，返回失败码
 			return new JSONObject().put("err", 0);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 

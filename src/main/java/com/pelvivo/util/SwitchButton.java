@@ -31,12 +31,12 @@ public class SwitchButton extends View {
 	private boolean isChecked = false;
 	private boolean animation = false;
 	private boolean enabled = true;
-	private boolean animating = false;
+	private volatile boolean animating = false;
 	private int checkedDirection = CheckedDirectionRight;
 	int grayColor = Color.parseColor("#66686868");
 
 	public SwitchButton(Context context) {
-		super(context);
+		this(context, null);
 		density = getResources().getDisplayMetrics().density;
 	}
 
@@ -252,12 +252,13 @@ public class SwitchButton extends View {
 							e.printStackTrace();
 						}
 					}
+					animating = false;
 				}
 			}).start();
 		} else {
 			thumbRect = checkedDirection == CheckedDirectionRight ? thumbLeftRect : thumbRightRect;
 			invalidate();
+			animating = false;
 		}
-		animating = false;
 	}
 }

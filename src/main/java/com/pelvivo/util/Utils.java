@@ -28,18 +28,19 @@ public class Utils {
 		return (float) Math.cos(degree * Math.PI / 180);
 	}
 
+	// 读不出或读不全时返回 null
 	public static byte[] loadFile(String path) {
 		File file = new File(path);
 		byte[] data = new byte[(int) file.length()];
-		try {
-			FileInputStream in = new FileInputStream(file);
-			for (int off = 0, n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; off += n) {
+		try (FileInputStream in = new FileInputStream(file)) {
+			int off = 0;
+			for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; off += n) {
 			}
-			in.close();
+			return off == data.length ? data : null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
-		return data;
 	}
 
 	//GPS坐标 -> 地图坐标

@@ -100,6 +100,7 @@ public class AutoListView extends ListView {
 
 	public void onLoadComplete() {
 		isLoading = false;
+		showFooter(canLoad ? more : loadFull);
 	}
 
 	// 本次返回的条数: 0 无数据, 不足一页已全部加载, 否则还可加载更多

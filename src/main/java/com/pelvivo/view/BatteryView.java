@@ -38,11 +38,11 @@ public class BatteryView extends View {
 	private int outerStrokeRoundColor;
 	private int innerStrokeRoundColor;
 	private RectF outerRect;
-	private int textColor;
+	private int textColor = Color.WHITE;
 	private int lowPowerColor = Color.rgb(255, 95, 32);
 
 	public BatteryView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public BatteryView(Context context, AttributeSet attrs) {
@@ -224,7 +224,7 @@ public class BatteryView extends View {
 					translateX_scaleEnd = -scaleEndRadius * mCos(angle);
 					translateY_scaleEnd = scaleEndRadius - scaleEndRadius * mSin(angle);
 				}
-				paint.setColor(this.getResources().getColor(R.color.item_blue));
+				paint.setColor(progressColor == lowPowerColor ? progressColor : this.getResources().getColor(R.color.item_blue));
 				canvas.drawLine(x1_scaleStart + translateX_scaleStart, y1_scaleStart + translateY_scaleStart, x1_scaleEnd
 						+ translateX_scaleEnd, y1_scaleEnd + translateY_scaleEnd, paint);
 				paint.setColor(textColor);
@@ -254,6 +254,7 @@ public class BatteryView extends View {
 		} else {
 			progressColor = Color.WHITE;
 		}
+		invalidate();
 	}
 
 }

@@ -57,6 +57,7 @@ public class CustomView extends View {
 
 			}
 		}
+		a.recycle();
 	}
 
 	private int tag;
@@ -138,6 +139,8 @@ public class CustomView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Log.e(tagStr, "onDraw" + width + " " + height + ":" + tag);
+		path.reset();
+		strokePath.reset();
 		// 左侧色条
 		path.moveTo(0 + radius / 2 * density + margin * density, 0 + margin * density);
 		path.lineTo(20 * density + margin * density, 0 + margin * density);

@@ -124,7 +124,7 @@ public class DragView extends View {
 					float ytmCenterX = orignalCenterX + ytm;
 					float ytnCenterY = orignalCenterY + ytn;
 					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - width / 2;
+					lastTopMargin = ytnCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 
@@ -137,7 +137,7 @@ public class DragView extends View {
 					float ytmCenterX = orignalCenterX + ytm;
 					float ytnCenterY = orignalCenterY - ytn;
 					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - width / 2;
+					lastTopMargin = ytnCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 
@@ -150,7 +150,7 @@ public class DragView extends View {
 					float ytmCenterX = orignalCenterX - ytm;
 					float ytnCenterY = orignalCenterY + ytn;
 					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - width / 2;
+					lastTopMargin = ytnCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 
@@ -163,7 +163,7 @@ public class DragView extends View {
 					float ytmCenterX = orignalCenterX - ytm;
 					float ytnCenterY = orignalCenterY + ytn;
 					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - width / 2;
+					lastTopMargin = ytnCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 

@@ -82,6 +82,7 @@ public class MyImageView extends View {
 		}else {
 			height = (int) (100*density);
 		}
+		setMeasuredDimension((int) width, (int) height);
 		initPath();
 	}
 	

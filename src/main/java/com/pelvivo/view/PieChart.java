@@ -57,7 +57,7 @@ public class PieChart extends View {
 	public PieChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		iColorListSize = PIE_COLORS.length;
+		iColorListSize = PIE_COLORS == null ? 0 : PIE_COLORS.length;
 		scale = MySharedPreferences.getInstance(context).getK();
 		height = MySharedPreferences.getInstance(context).getHeight();
 		width = MySharedPreferences.getInstance(context).getWidth();
@@ -74,6 +74,17 @@ public class PieChart extends View {
 		paintPieBorder.setStyle(Paint.Style.STROKE);
 		paintPieBorder.setStrokeWidth(fnGetRealPxFromDp(2));
 		paintPieBorder.setColor(Color.WHITE);
+
+		mypaint = new Paint();
+		mypaint.setAntiAlias(true);
+		mypaint.setStyle(Paint.Style.FILL);
+		mypaint.setColor(Color.WHITE);// 中间小圆圈的颜色是白色
+
+		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textPaint.setTextSize(fnGetRealPxFromDp(18));
+		textPaint.setStyle(Paint.Style.FILL);
+		textPaint.setStrokeWidth(fnGetRealPxFromDp(2));
+		textPaint.setColor(Color.WHITE);
 	}
 
 	public PieChart(Context context, String[] colors1, float total1) {

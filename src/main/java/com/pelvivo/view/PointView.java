@@ -70,6 +70,7 @@ public class PointView extends View {
 		} else {
 			paint.setColor(Color.WHITE);
 		}
+		invalidate();
 	}
 
 	// 画顶部的小圆点

@@ -236,5 +236,6 @@ public class VideoTest {
 		assertEquals("Getting on and off", text(b.getWindow().getDecorView(), R.id.video_first_tv_title));
 		assertEquals(10, rows(list).getCount());
 		assertEquals("Riding straight", column(list, R.id.tv_list_title).get(0));
+		assertEquals(b.getString(R.string.net_fail), ShadowToast.getTextOfLatestToast()); // and says the fetch failed
 	}
 }
