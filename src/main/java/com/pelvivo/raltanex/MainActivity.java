@@ -82,8 +82,8 @@ public class MainActivity extends TabActivity implements OnClickListener {
 
 		bindMainService();
 		myBleService = MyBleService.getInstance();
-		 checkUpdate();
 		mPreferences = MySharedPreferences.getInstance(this);
+		 checkUpdate();
 		 final LinearLayout mainLayout = (LinearLayout)findViewById(R.id.main_window);
 		 ViewTreeObserver vto = mainLayout.getViewTreeObserver();   
 	     vto.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {    
@@ -436,7 +436,9 @@ public class MainActivity extends TabActivity implements OnClickListener {
 				conn.connect();				
 				InputStream inputStream = conn.getInputStream();
 				String str = inputStream2String(inputStream);
-				int i = Integer.valueOf(str);
+				inputStream.close();
+				conn.disconnect();
+				int i = Integer.valueOf(str.trim());
 				Log.e("", "download str:"+str);
 				int code = MyStatics.getAppVersionCode(MainActivity.this);
 				mPreferences.saveNowCode(code);

@@ -32,6 +32,8 @@ public class WelcomeAFragment extends Fragment {
             Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_w_a,null); 
         imageView = (ImageView)view.findViewById(R.id.image_w_a);
+        if (context == null)
+        	context = getActivity();
         if(MyStatics.isChinese(context)){
         	imageView.setImageResource(R.drawable.image_pic1);
         }else{

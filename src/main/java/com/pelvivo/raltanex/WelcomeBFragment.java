@@ -23,11 +23,20 @@ public class WelcomeBFragment extends Fragment {
 		this.context = context;
 	}
 
+	// 系统重建时用; context 取自所在的 Activity
+	public WelcomeBFragment() {
+		super();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle bundle) {
 		view = inflater.inflate(R.layout.fragment_w_b, null);
 		imageView = (ImageView) view.findViewById(R.id.image_w_b);
+
+		if (context == null)
+
+			context = getActivity();
 
 		if(MyStatics.isChinese(context)){
 			imageView.setImageResource(R.drawable.image_pic2);

@@ -124,6 +124,7 @@ public class FindBackPasswd extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.obtainMessage(1, getString(R.string.net_fail)).sendToTarget();
 						}
 					}
 				}).start();

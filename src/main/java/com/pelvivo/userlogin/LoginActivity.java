@@ -328,6 +328,7 @@ public class LoginActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1, getString(R.string.net_fail)).sendToTarget();
 					}
 				}
 			}).start();

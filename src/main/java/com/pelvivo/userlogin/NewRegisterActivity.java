@@ -173,6 +173,7 @@ public class NewRegisterActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.obtainMessage(1, getString(R.string.net_fail)).sendToTarget();
                     }
                 }
             }).start();

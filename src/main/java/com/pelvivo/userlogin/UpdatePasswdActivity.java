@@ -173,6 +173,7 @@ public class UpdatePasswdActivity extends BaseActivity implements
 						Log.i("tag", jo.toString());
 						Message msg = new Message();
 						if (jo.getInt("err") == 2) {// 密码修改失败，不提示
+							mHandler.sendEmptyMessage(0);
 						} else if (jo.getInt("err") == 3) {// 原始密码错误
 							msg.what = 1;
 							msg.obj = getString(R.string.pwd_email_fail)
@@ -203,6 +204,7 @@ public class UpdatePasswdActivity extends BaseActivity implements
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1, getString(R.string.net_fail)).sendToTarget();
 					}
 				}
 			}).start();

@@ -264,10 +264,12 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             myLocationOverlay = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_foot_map_start));
             Log.e("tag", "开始网络地位4" + "latitude:" + latitude + " longtitude: " + longtitude);
             update = CameraUpdateFactory.newLatLngZoom(myPoint, 16);
-            aMap.animateCamera(update);
-            mMarker = aMap.addMarker(myLocationOverlay.position(myPoint));
-            Log.e("tag", "开始网络地位5:" + mMarker);
-            mMarker.showInfoWindow();
+            if (aMap != null) {
+                aMap.animateCamera(update);
+                mMarker = aMap.addMarker(myLocationOverlay.position(myPoint));
+                Log.e("tag", "开始网络地位5:" + mMarker);
+                mMarker.showInfoWindow();
+            }
         }
     };
 
@@ -368,6 +370,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
                 locationManager.removeUpdates(locationListener);
             }
             reset();
+            endRecord();
             showMapDialog(getString(R.string.foot_short_distance_caution).toString());
 
         } else {
@@ -556,7 +559,10 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             Log.e("tag", "what:" + st + ":" + latLngsList.size());
 
             update = CameraUpdateFactory.newLatLngZoom(myPoint, 16);
-            aMap.animateCamera(update);
+            // 没有地图 (无 Google 服务) 时照样记录, 只是不画
+            if (aMap != null) {
+                aMap.animateCamera(update);
+            }
             if (latLngsList.size() == 1) {
                 if (aMap != null) {
                     aMap.clear();
@@ -565,22 +571,28 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
                     mMarker.remove();
                 }
                 myLocationOverlay = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_foot_map_start));
-                mMarker = aMap.addMarker(myLocationOverlay.position(myPoint));
-                mMarker.showInfoWindow();
-                aMap.addPolyline(polylineOptions.add(myPoint, myPoint).color(getResources().getColor(R.color.item_red)));
+                if (aMap != null) {
+                    mMarker = aMap.addMarker(myLocationOverlay.position(myPoint));
+                    mMarker.showInfoWindow();
+                    aMap.addPolyline(polylineOptions.add(myPoint, myPoint).color(getResources().getColor(R.color.item_red)));
+                }
             } else {
                 if (marker != null) {
                     marker.remove();
                 }
                 myLocationOverlay = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_foot_map_end));
-                marker = aMap.addMarker(myLocationOverlay.position(myPoint));
-                marker.showInfoWindow();
+                if (aMap != null) {
+                    marker = aMap.addMarker(myLocationOverlay.position(myPoint));
+                    marker.showInfoWindow();
+                }
                 int len = latLngsList.size() - 2;
                 totalDistance = (int) (totalDistance + MyStatics.getDistance(latLngsList.get(len), myPoint));
                 setSpeed();
                 Log.i("tag", "totalDistance:" + totalDistance);
 
-                aMap.addPolyline(polylineOptions.add(latLngsList.get(len), myPoint).color(getResources().getColor(R.color.item_red)));
+                if (aMap != null) {
+                    aMap.addPolyline(polylineOptions.add(latLngsList.get(len), myPoint).color(getResources().getColor(R.color.item_red)));
+                }
             }
         }
     };
@@ -688,6 +700,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
 
         super.onDestroy();
         unregisterReceiver(receiver);
+        mHandler.removeCallbacks(mRunnable);
         is_start_flag = false;
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);

@@ -175,6 +175,7 @@ public class FootGoogleMapShowActivity extends BaseActivity implements
 				Log.i("tag", "jsonArray:" + jsonArray.length());
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				jsonArray = new JSONArray();// 读不出的轨迹当作没有点
 			}
 			int i;
 			if (polylineOptions == null) {
@@ -225,18 +226,23 @@ public class FootGoogleMapShowActivity extends BaseActivity implements
 			}
 
 			LatLngBounds.Builder latlngBounds = new LatLngBounds.Builder();
+			int included = 0;
 			for (i = 0; i < jsonArray.length(); i++) {
 				try {
 					LatLng latlng = new LatLng(((JSONObject) jsonArray.opt(i))
 							.getDouble("lat"), ((JSONObject) jsonArray.opt(i))
 							.getDouble("lng"));
 					latlngBounds.include(latlng);
+					included++;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			bounds = latlngBounds.build();
-			Log.e("tag", "size:" + bounds.toString());
+			// 没有点时没有范围, 相机不动
+			if (included > 0) {
+				bounds = latlngBounds.build();
+				Log.e("tag", "size:" + bounds.toString());
+			}
 
 			// 延时后将相机移动到整条轨迹的范围
 			new Thread(new Runnable() {
@@ -266,8 +272,10 @@ public class FootGoogleMapShowActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
-						150));
+				if (aMap != null && bounds != null && !isFinishing()) {
+					aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
+							150));
+				}
 				break;
 			}
 		}

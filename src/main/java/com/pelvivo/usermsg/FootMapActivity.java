@@ -263,6 +263,7 @@ public class FootMapActivity extends BaseActivity implements
 				locationManager.removeUpdates(locationListener);
 			}
 			reset();
+			endRecord();
 			String message = getString(R.string.foot_short_distance_caution).toString();
 			showMapDialog(message);
 		}else {
@@ -348,6 +349,7 @@ public class FootMapActivity extends BaseActivity implements
 				tv1.setText(getString(R.string.stop));
 				saveDb();
 				reset();
+				endRecord();
 				if (aMap != null) {
 					aMap.clear();
 				}
@@ -690,6 +692,7 @@ public class FootMapActivity extends BaseActivity implements
 		super.onPause();
 		mapView.onPause();
 		stopProgressBar();
+		wakeLock.release();
 	}
 	
 	@Override
@@ -703,6 +706,8 @@ public class FootMapActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		unregisterReceiver(receiver);
+		mHandler.removeCallbacks(mRunnable);
 		is_start_flag = false;
 		if (locationManager != null) {
 			locationManager.removeUpdates(locationListener);

@@ -156,7 +156,7 @@ public class FootMapShowActivity extends BaseActivity implements AMap.InfoWindow
             if (polylineOptions == null) {
                 polylineOptions = new PolylineOptions();
             }
-            for (int i = 0; i < jsonArray.length(); ++i) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); ++i) {
                 try {
                     Log.i("tag", "jso:" + i);
                     myPoint = new LatLng(((JSONObject) jsonArray.opt(i)).getDouble("lat"), ((JSONObject) jsonArray.opt(i)).getDouble("lng"));
@@ -189,16 +189,21 @@ public class FootMapShowActivity extends BaseActivity implements AMap.InfoWindow
         // 让轨迹处于地图中间的位置
         if (jsonArray != null) {
             LatLngBounds.Builder buider = new LatLngBounds.Builder();
+            int included = 0;
             for (int i = 0; i < jsonArray.length(); ++i) {
                 try {
                     LatLng latLng = new LatLng(((JSONObject) jsonArray.opt(i)).getDouble("lat"), ((JSONObject) jsonArray.opt(i)).getDouble("lng"));
                     buider.include(latLng);
+                    included++;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            LatLngBounds bounds = buider.build();
-            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
+            // 没有点时没有范围, 相机不动
+            if (included > 0) {
+                LatLngBounds bounds = buider.build();
+                aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
+            }
         }
     }
 

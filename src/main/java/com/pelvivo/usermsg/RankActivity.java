@@ -106,6 +106,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener{
 						rankString=resultObject.getString("rank2");
 						JSONObject jsonObject1= new JSONObject(resultObject.toString());
 						JSONArray mArray = jsonObject1.getJSONArray("Top10");
+						ArrayList<RankInfos> list = new ArrayList<RankInfos>();// 在界面线程放进列表
 						if(mArray.length()!=0){
 							for (int i = 0; i < mArray.length(); i++) {
 								String alais="";
@@ -121,15 +122,16 @@ public class RankActivity extends BaseActivity implements View.OnClickListener{
 									mySharedPreferences.saveAlais(alais);
 								}
 								RankInfos rankInfos=new RankInfos(rank_num, alais, Distance,userId);
-								arrayList.add(rankInfos);
+								list.add(rankInfos);
 							}
 						}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, list).sendToTarget();
 					} else {
 						handler.sendEmptyMessage(2);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 			});
@@ -149,6 +151,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener{
 					String caution = String.format(getText(R.string.rank_caution).toString(), rankString);
 					tv_caution.setText(caution);
 					if (arrayList != null) {
+						arrayList.addAll((ArrayList<RankInfos>) msg.obj);
 						adapter.notifyDataSetChanged();
 					}
 					break;

@@ -213,7 +213,7 @@ public class UserMessageActivity extends BaseActivity implements
 					// 获得输入流
 					InputStream is = con.getInputStream();
 					final String str = inputStream2String(is);
-					final int i = Integer.valueOf(str);
+					final int i = Integer.valueOf(str.trim());
 					Log.e("", "download str:" + str);
 					final int code = MyStatics.getAppVersionCode(UserMessageActivity.this);
 					mySharedPreferences.saveNowCode(code);
@@ -564,8 +564,8 @@ public class UserMessageActivity extends BaseActivity implements
 		        				handler.sendEmptyMessage(4);
 		        			} else {
 		        				imageView.setImageDrawable(drawable);
+		        				handler.sendEmptyMessage(3);
 		        			}
-		        			handler.sendEmptyMessage(3);
 		                } else {
 		                	File deleFile = new File(
 	        						tempFile.getAbsolutePath());

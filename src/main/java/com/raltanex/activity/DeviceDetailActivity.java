@@ -130,7 +130,7 @@ public class DeviceDetailActivity extends Activity {
                     this.stringReceiveBuffer = data;
                 }
 
-                Pattern p = Pattern.compile(".*(AA.*AC).*", Pattern.CASE_INSENSITIVE);
+                Pattern p = Pattern.compile(".*?(AA(?:\\w{2})*?AC).*", Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(this.stringReceiveBuffer);
                 if (m.matches()) {
                     this.stringReceiveBuffer = "";

@@ -106,7 +106,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
 					stringReceiveBuffer += data;
 				else
 					stringReceiveBuffer = data;
-				Pattern p = Pattern.compile(".*(AA.*AC).*", Pattern.CASE_INSENSITIVE);
+				Pattern p = Pattern.compile(".*?(AA(?:\\w{2})*?AC).*", Pattern.CASE_INSENSITIVE);
 				Matcher m = p.matcher(stringReceiveBuffer);
 				if (m.matches()) {
 					stringReceiveBuffer = "";
@@ -313,7 +313,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
 									startDate = new Date(System.currentTimeMillis());
 									device_update_progress.updateBattery(5);
 									UpdateVersion version = versionList.get(position);
-									String BinUrl = version.url;
+									final String BinUrl = version.url;
 
 									// 下面开始下载文件操作
 									String path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -324,37 +324,54 @@ public class DeviceFirmwareUpdateActivity extends Activity {
 									if (file.exists()) {// 先判断该文件是否已经存在
 										file.delete();
 									}
-									try {
-										// 联网获取文件
-										URL url = new URL(BinUrl);
-										StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-												.detectDiskReads().detectDiskWrites().detectNetwork()
-												.penaltyLog().build();
-										StrictMode.setThreadPolicy(policy);
-										URLConnection con = url.openConnection();
-										int contentLength = con.getContentLength();
-										System.out.println("长度 :" + contentLength);
-										InputStream is = con.getInputStream();
-										byte[] bs = new byte[1024];
-										// 读取到-1时表示结束
-										int len;
-										// 输出的文件流
-										OutputStream os = new FileOutputStream(newFilename);
-										while ((len = is.read(bs)) != -1) {
-											os.write(bs, 0, len);
+									// 在后台线程下载, 结果回到界面线程
+									new Thread(new Runnable() {
+										@Override
+										public void run() {
+											try {
+												// 联网获取文件
+												URL url = new URL(BinUrl);
+												StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+														.detectDiskReads().detectDiskWrites().detectNetwork()
+														.penaltyLog().build();
+												StrictMode.setThreadPolicy(policy);
+												URLConnection con = url.openConnection();
+												int contentLength = con.getContentLength();
+												System.out.println("长度 :" + contentLength);
+												InputStream is = con.getInputStream();
+												byte[] bs = new byte[1024];
+												// 读取到-1时表示结束
+												int len;
+												// 输出的文件流
+												OutputStream os = null;
+												try {
+													os = new FileOutputStream(newFilename);
+													while ((len = is.read(bs)) != -1) {
+														os.write(bs, 0, len);
+													}
+												} finally {
+													// 完毕，关闭所有链接
+													if (os != null)
+														os.close();
+													is.close();
+												}
+												runOnUiThread(new Runnable() {
+													public void run() {
+														restartOAD();
+													}
+												});
+											} catch (final Exception e) {
+												runOnUiThread(new Runnable() {
+													public void run() {
+														((TextView) findViewById(R.id.tv_debug)).setText("Download error:" + e.getMessage());
+														device_update_progress.updateBattery(0);
+														Util.showTips(DeviceFirmwareUpdateActivity.this,
+																"Download Error:\r\n" + e.getMessage());
+													}
+												});
+											}
 										}
-										// 完毕，关闭所有链接
-										os.close();
-										is.close();
-										restartOAD();
-									} catch (Exception e) {
-
-										((TextView) findViewById(R.id.tv_debug)).setText("Download error:" + e.getMessage());
-										device_update_progress.updateBattery(0);
-										Util.showTips(DeviceFirmwareUpdateActivity.this,
-												"Download Error:\r\n" + e.getMessage());
-
-									}
+									}).start();
 
 								}
 							});

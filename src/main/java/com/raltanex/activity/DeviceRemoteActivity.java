@@ -315,7 +315,7 @@ public class DeviceRemoteActivity extends Activity implements SensorEventListene
 					//如果没有缓存的数据，则直接接收方法传递的值
 					stringReceiveBuffer = data;
 				}
-            	Matcher m = Pattern.compile(".*(AA.*AC).*",Pattern.CASE_INSENSITIVE).matcher(stringReceiveBuffer);
+            	Matcher m = Pattern.compile(".*?(AA(?:\\w{2})*?AC).*",Pattern.CASE_INSENSITIVE).matcher(stringReceiveBuffer);
             	if (m.matches()) 
             	{
             		stringReceiveBuffer = "";

@@ -153,10 +153,21 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	
     @Override
     protected void onDestroy() {  
-        unregisterReceiver(receiver);  
+        if (mBluetoothAdapter != null) // 没有蓝牙时 onCreate 未注册
+            unregisterReceiver(receiver);  
         super.onDestroy();  
         
     }
+
+	// 用户不肯打开蓝牙时关闭界面, 不再在 onResume 里反复请求
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
+			finish();
+			return;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
 
 	// 按钮的动态显示
 	public void updateProgressBarStates() {

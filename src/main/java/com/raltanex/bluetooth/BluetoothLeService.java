@@ -61,7 +61,9 @@ public class BluetoothLeService extends Service {
 				sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				mCharacteristic = null;
+				synchronized (BluetoothLeService.this) {
+					mCharacteristic = null;
+				}
 				sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
 			}
 		}

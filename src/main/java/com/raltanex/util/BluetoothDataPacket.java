@@ -14,7 +14,7 @@ public class BluetoothDataPacket {
 	 */
 	public static String Pack(String stringInput) {
 		// 1 清除stringInput的所有空格
-		stringInput = stringInput.replaceAll(" ", "");
+		stringInput = stringInput.replaceAll(" ", "").toUpperCase();
 		// 3 写入数据长度
 		String stringLength = Integer.toHexString(stringInput.length() / 2)
 				.toUpperCase();
@@ -70,10 +70,11 @@ public class BluetoothDataPacket {
 	 */
 	public static String unPack(String stringInput) {
 		String tmp = stringInput;
-		tmp = tmp.replaceAll("^(AA)", "").replaceAll("(AC)$", "").replaceAll(
-				"ABA1", "<1>").replaceAll("ABA2", "<2>").replaceAll("ABA3",
+		// 逐字节 (先在每个字节后加空格) 去转义, 不跨字节匹配
+		tmp = tmp.replaceAll("^(AA)", "").replaceAll("(AC)$", "").replaceAll("(..)", "$1 ").replaceAll(
+				"AB A1 ", "<1>").replaceAll("AB A2 ", "<2>").replaceAll("AB A3 ",
 				"<3>").replaceAll("<1>", "AA").replaceAll("<2>", "AB")
-				.replaceAll("<3>", "AC");
+				.replaceAll("<3>", "AC").replaceAll(" ", "");
 		return "AA" + tmp + "AC";
 	}
 

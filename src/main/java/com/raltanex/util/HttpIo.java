@@ -60,6 +60,7 @@ public class HttpIo extends Thread {
 	        cb.Process(result);
 	    } catch (Exception e) {  
 	        e.printStackTrace();  
+	        cb.Process(result); // 失败也回调, 调用者据此结束等待
 	    }  
 	    finally{  
 	        try{  

@@ -125,6 +125,7 @@ public class MyProgressDialog {
 		    {
 		        if (keyCode==KeyEvent.KEYCODE_BACK)
 		        {
+		        	flags = false;
 		        	dialog.dismiss();
 		        }
 				return false;   

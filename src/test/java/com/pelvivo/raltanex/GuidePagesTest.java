@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -45,6 +46,10 @@ public class GuidePagesTest {
 		assertEquals(R.drawable.gray_round, dot(a, R.id.welcome_image_two));
 		assertTrue(((ImageView) a.findViewById(R.id.image_w_c)).getDrawable() != null);
 		assertEquals(View.VISIBLE, start.getVisibility());
+
+		ActivityController<WelcomeInfosFragmentActivity> turned = Robolectric.buildActivity(WelcomeInfosFragmentActivity.class).setup();
+		turned.recreate(); // turned: Android makes the pages again
+		assertTrue(((ImageView) turned.get().findViewById(R.id.image_w_a)).getDrawable() != null);
 
 		start.performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -37,6 +41,7 @@ import com.pelvivo.util.MD5Util;
 import com.pelvivo.util.MySharedPreferences;
 import com.pelvivo.util.MyStatics;
 import com.pelvivo.xiaoyi.R;
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 1-4 (log in, register, recover and change a password) from the login screen, then their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,27 @@ public class AccountTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView content = dialog == null ? null : (TextView) dialog.findViewById(R.id.text_content);
 		return content == null ? null : content.getText().toString();
+	}
+
+	/* A server that answers body at path and 404 elsewhere: replies the app's own server never gives. */
+	public static HttpServer serving(String path, String body) throws IOException {
+		HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		own.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			boolean ok = ex.getRequestURI().getPath().equals(path);
+			ex.sendResponseHeaders(ok ? 200 : 404, ok ? b.length : -1);
+			if (ok)
+				ex.getResponseBody().write(b);
+			ex.close();
+		});
+		own.start();
+		System.setProperty("pelvivo.server", "http://127.0.0.1:" + own.getAddress().getPort());
+		return own;
+	}
+
+	private static boolean waiting(Activity screen) {
+		Dialog progress = ReflectionHelpers.getField(screen, "dialog2");
+		return progress != null && progress.isShowing();
 	}
 
 	static void type(Activity screen, int id, String text) {
@@ -236,5 +262,45 @@ public class AccountTest {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(login.getString(R.string.net_fail), toast());
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void aReplyTheScreensCannotReadEndsTheirWait() throws Exception {
+		String failed = login.getString(R.string.net_fail);
+		HttpServer own = serving("/login", "{\"err\":1}"); // no user id
+		logIn("ann@example.com", "secret");
+		waitFor(() -> !waiting(login) && failed.equals(toast()));
+		assertFalse(login.isFinishing());
+		own.stop(0);
+
+		own = serving("/register", "{}");
+		NewRegisterActivity register = open(R.id.btn_register, NewRegisterActivity.class);
+		type(register, R.id.key_edt_register_name, "Bob");
+		type(register, R.id.key_edt_register_email, "bob@example.com");
+		type(register, R.id.key_edt_newpwd, "pw1");
+		register.findViewById(R.id.key_btn_register).performClick();
+		waitFor(() -> !waiting(register) && failed.equals(toast()));
+		own.stop(0);
+
+		own = serving("/getPwd", "{}");
+		FindBackPasswd find = open(R.id.btn_reget, FindBackPasswd.class);
+		type(find, R.id.key_find_email, "ann@example.com");
+		find.findViewById(R.id.key_btn_find_ok).performClick();
+		waitFor(() -> !waiting(find) && failed.equals(dialogText()));
+		own.stop(0);
+
+		own = serving("/changePwd", "not json");
+		UpdatePasswdActivity change = open(R.id.btn_updatepwd, UpdatePasswdActivity.class);
+		type(change, R.id.key_update_email, "ann@example.com");
+		type(change, R.id.key_update_oldpwd, "secret");
+		type(change, R.id.key_update_newpwd, "better");
+		change.findViewById(R.id.key_update_ok).performClick();
+		waitFor(() -> !waiting(change) && failed.equals(dialogText()));
+		own.stop(0);
+		ShadowDialog.getLatestDialog().dismiss();
+		own = serving("/changePwd", "{\"err\":2}"); // refused without a word: the wait still ends
+		change.findViewById(R.id.key_update_ok).performClick();
+		waitFor(() -> !waiting(change));
+		own.stop(0);
 	}
 }

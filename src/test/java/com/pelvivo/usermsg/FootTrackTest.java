@@ -2,6 +2,7 @@ package com.pelvivo.usermsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
@@ -53,7 +55,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 // the screens' System.currentTimeMillis follows the looper clock (idleFor)
 @RunWith(RobolectricTestRunner.class)
@@ -332,7 +336,66 @@ public class FootTrackTest {
 		assertEquals(2, rows().get(0).getOperateType()); // marked for the service's sync
 	}
 
+	@Test
+	public void withoutAMapARideIsStillMeasured() {
+		FootGoogleMapActivity a = Robolectric.buildActivity(FootGoogleMapActivity.class).setup().get();
+		ReflectionHelpers.setField(a, "aMap", null); // Google's map service missing
+		ride(a, 0.001);
+		assertEquals("0.11km", text(a, R.id.tv_history_distance));
+	}
+
+	@Test
+	public void leavingTheRideScreensReleasesTheirClockReceiverAndWakeLock() {
+		RuntimeEnvironment.setQualifiers("zh");
+		ActivityController<FootMapActivity> c = Robolectric.buildActivity(FootMapActivity.class).setup();
+		FootMapActivity a = c.get();
+		a.findViewById(R.id.radio_foot_btn).performClick(); // the clock runs
+		c.pause();
+		assertFalse(ReflectionHelpers.<PowerManager.WakeLock>getField(a, "wakeLock").isHeld());
+		c.resume().pause().stop().destroy();
+		assertFalse(running(a));
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			assertNotSame(ReflectionHelpers.getField(a, "receiver"), w.broadcastReceiver);
+
+		ActivityController<FootGoogleMapActivity> g = Robolectric.buildActivity(FootGoogleMapActivity.class).setup();
+		g.get().findViewById(R.id.radio_foot_btn).performClick();
+		g.pause().stop().destroy();
+		assertFalse(running(g.get()));
+	}
+
+	@Test
+	public void aTrackWithNoReadablePointShowsItsFiguresAndNoMove() {
+		long t = 1700000000000L;
+		for (String points : new String[] { "not a track", "[]" }) {
+			FootInfo track = new FootInfo(1, USER, "odd", t, t + 60000, 100, points, 0);
+			FootGoogleMapShowActivity g = Robolectric.buildActivity(FootGoogleMapShowActivity.class,
+					new Intent(app, FootGoogleMapShowActivity.class).putExtra(FootHistoryActivity.FOOTINFOS, track)).setup().get();
+			idle(2);
+			assertEquals("odd", text(g, R.id.tv_history_title_line));
+			assertNull(gmap(g, R.id.foot_show_googlemap).target);
+		}
+		FootInfo river = new FootInfo(1, USER, "river", t, t + 60000, 100, "[{\"lat\":51.5,\"lng\":0.1},{\"lat\":51.8,\"lng\":0.1}]", 0);
+		FootGoogleMapShowActivity closed = Robolectric.buildActivity(FootGoogleMapShowActivity.class,
+				new Intent(app, FootGoogleMapShowActivity.class).putExtra(FootHistoryActivity.FOOTINFOS, river)).setup().get();
+		closed.findViewById(R.id.foot_show_back).performClick(); // closed within the second
+		idle(2);
+		assertEquals(51.5, gmap(closed, R.id.foot_show_googlemap).target.latitude, 1e-9); // not moved to the track's bounds
+
+		RuntimeEnvironment.setQualifiers("zh");
+		for (String points : new String[] { "not a track", "[]" }) {
+			FootInfo track = new FootInfo(1, USER, "odd", t, t + 60000, 100, points, 0);
+			FootMapShowActivity a = Robolectric.buildActivity(FootMapShowActivity.class,
+					new Intent(app, FootMapShowActivity.class).putExtra(FootHistoryActivity.FOOTINFOS, track)).setup().get();
+			assertEquals("odd", text(a, R.id.foot_show_title));
+			assertTrue(amap(a, R.id.foot_show_map).markers.isEmpty());
+		}
+	}
+
 	// --- helpers ---
+
+	static boolean running(Activity a) {
+		return ReflectionHelpers.<android.os.Handler>getField(a, "mHandler").hasCallbacks(ReflectionHelpers.getField(a, "mRunnable"));
+	}
 
 	void ride(FootGoogleMapActivity a, double north) {
 		a.findViewById(R.id.radio_foot_btn).performClick();

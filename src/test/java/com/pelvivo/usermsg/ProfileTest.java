@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -59,12 +60,14 @@ import com.pelvivo.database.DBRecord;
 import com.pelvivo.entity.UserAccountInfo;
 import com.pelvivo.raltanex.MainActivity;
 import com.pelvivo.server.PelvivoServer;
+import com.pelvivo.userlogin.AccountTest;
 import com.pelvivo.service.DownloadService;
 import com.pelvivo.service.MyBleService;
 import com.pelvivo.util.MD5Util;
 import com.pelvivo.util.MySharedPreferences;
 import com.pelvivo.util.MyStatics;
 import com.pelvivo.xiaoyi.R;
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 5-11 from the profile (the "user" tab) and MainActivity's update check, then the rank's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +239,9 @@ public class ProfileTest {
 		prefs.saveAllWays(5000);
 		RankActivity screen = open(profile(), R.id.user_rank, RankActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.rank_list);
+		ReflectionHelpers.<Thread>getField(screen, "thread").join(10000); // fetched, not yet handed to the screen
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800); // the list lays out meanwhile
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("2", text(screen, R.id.tv_rank));
 		assertEquals("3.11", text(screen, R.id.tv_rank_miles));
@@ -318,6 +324,20 @@ public class ProfileTest {
 		}
 		assertNotNull(start);
 		assertEquals(server.url() + "/appinfo/app.apk", prefs.getAPKUrl());
+	}
+
+	@Test
+	public void aVersionFileEndingInANewLineStillOffersTheUpdate() throws Exception {
+		HttpServer own = AccountTest.serving("/appinfo/edition.txt", "2\n");
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			waitFor(() -> app.getString(R.string.soft_update_info).equals(dialogText()));
+			ShadowDialog.getLatestDialog().dismiss();
+			profile().findViewById(R.id.tv_version).performClick();
+			waitFor(() -> app.getString(R.string.soft_update_info).equals(dialogText()) && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			own.stop(0);
+		}
 	}
 
 	@Test

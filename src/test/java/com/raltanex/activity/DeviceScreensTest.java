@@ -18,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -128,6 +130,23 @@ public class DeviceScreensTest {
 		assertEquals("RX-1 ", panel.getStringExtra("DEVICE_NAME"));
 		assertEquals(MAC, panel.getStringExtra("DEVICE_ADDRESS"));
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void withoutBluetoothTheScanClosesAndSoWhenTurningItOnIsDeclined() {
+		Radio.on();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityController<DeviceScanActivity> none = Robolectric.buildActivity(DeviceScanActivity.class).create();
+		assertTrue(none.get().isFinishing());
+		none.destroy();
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+		Intent ask = shadowOf(scan).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(scan).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		assertTrue(scan.isFinishing());
 	}
 
 	@Test

@@ -26,14 +26,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.os.StrictMode;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -116,12 +120,13 @@ public class ScooterScreensTest {
 	}
 
 	/* Taps Update on the V2.0 row and confirms: the image is downloaded and the transfer begins. */
-	private void update(DeviceFirmwareUpdateActivity fw) {
+	private void update(DeviceFirmwareUpdateActivity fw) throws InterruptedException {
 		ListView list = (ListView) fw.findViewById(R.id.device_update_listview);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("IES0 / V2.0", text(row, R.id.tv_sversion));
 		row.findViewById(R.id.btn_update_fw).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !"NULL".equals(ReflectionHelpers.getField(fw, "OAD_State"))); // downloaded: the transfer starts
 	}
 
 	/* A button of the latest dialog: AlertDialog hands its clicks on through the main looper. */
@@ -154,6 +159,8 @@ public class ScooterScreensTest {
 		scooter.battery = 50;
 		waitFor(() -> text(d, R.id.tv_battery).equals("50%"));
 		assertEquals("10.0Km", text(d, R.id.tv_Residual_mileage));
+		scooter.odometer = 40970; // bytes 0A A0: a start marker's value across two bytes
+		waitFor(() -> text(d, R.id.tv_nowways).equals("41.0Km"));
 	}
 
 	@Test
@@ -202,7 +209,9 @@ public class ScooterScreensTest {
 		ActivityController<DeviceFirmwareUpdateActivity> c = firmware();
 		DeviceFirmwareUpdateActivity fw = c.get();
 		assertEquals("IES0", text(fw, R.id.tv_fw_h));
+		String policy = StrictMode.getThreadPolicy().toString();
 		update(fw);
+		assertEquals(policy, StrictMode.getThreadPolicy().toString()); // downloaded off the screen's thread
 		waitFor(() -> text(fw, R.id.tv_debug).equals("SUCCESS"));
 		assertArrayEquals(served("IES0_V2.0.bin"), scooter.image);
 		assertEquals("MaBoardAES_x.bin", scooter.imageName);
@@ -237,6 +246,11 @@ public class ScooterScreensTest {
 		exits(() -> click(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
 
+		server.stop(); // the list can't be fetched: the wait ends
+		DeviceFirmwareUpdateActivity fourth = open(DeviceFirmwareUpdateActivity.class, new Intent().putExtra("HardwareVersion", "IES0")).get();
+		waitFor(() -> !Util.xh_pDialog.isShowing());
+		assertEquals(0, ((ListView) fourth.findViewById(R.id.device_update_listview)).getAdapter().getCount());
+
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		DeviceFirmwareUpdateActivity third = open(DeviceFirmwareUpdateActivity.class, new Intent().putExtra("HardwareVersion", "IES0")).get();
 		assertEquals(third.getString(R.string.Network_connection_failed), message());
@@ -252,11 +266,26 @@ public class ScooterScreensTest {
 		String packed = BluetoothDataPacket.Pack("01 AA AB AC");
 		assertEquals("AA0401ABA1ABA2ABA3FDAC", packed);
 		assertEquals("AA0401AAABACFDAC", BluetoothDataPacket.unPack(packed));
+		assertEquals(packed, BluetoothDataPacket.Pack("01 aa ab ac")); // lower case escaped the same
+		assertEquals("AA030ABA1C01AC", BluetoothDataPacket.unPack("AA030ABA1C01AC")); // no escape across bytes
 		assertEquals("3930", BluetoothDataPacket.reverseHexString("3039"));
 		panel.get().ExternalTxxx(BluetoothDataPacket.Pack("03 11 AB 00 64")); // full stick backwards: 0xAB = -85
 		assertEquals("0311AB0064", scooter.commands.get(scooter.commands.size() - 1));
 		assertEquals(-85, scooter.fwd);
 		assertEquals(0x31C3, OADDataManager.crc16("123456789".getBytes())); // CRC-16/XMODEM check value
+	}
+
+	@Test
+	public void backOnTheLoadingDialogEndsItsAnimation() throws Exception {
+		Util.showprogressdialog(panel.get(), "Loading...", true, false);
+		Util.xh_pDialog.GetKeyBack();
+		Dialog dialog = ReflectionHelpers.getField(Util.xh_pDialog, "dialog");
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(dialog.isShowing());
+		Thread.sleep(700);
+		idle();
+		Thread.sleep(700);
+		assertFalse(ReflectionHelpers.<android.os.Handler>getField(Util.xh_pDialog, "handler").hasMessages(0)); // its thread ended
 	}
 
 	@Test
