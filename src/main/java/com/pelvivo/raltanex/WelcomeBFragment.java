@@ -35,9 +35,7 @@ public class WelcomeBFragment extends Fragment {
 		imageView = (ImageView) view.findViewById(R.id.image_w_b);
 
 		if (context == null)
-
 			context = getActivity();
-
 		if(MyStatics.isChinese(context)){
 			imageView.setImageResource(R.drawable.image_pic2);
 		}else{

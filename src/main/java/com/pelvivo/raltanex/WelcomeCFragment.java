@@ -40,9 +40,7 @@ public class WelcomeCFragment extends Fragment {
 		imageView = (ImageView) view.findViewById(R.id.image_w_c);
 
 		if (context == null)
-
 			context = getActivity();
-
 		if(MyStatics.isChinese(context)){
 			imageView.setImageResource(R.drawable.image_pic3);
 		}else{

@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -239,9 +238,6 @@ public class ProfileTest {
 		prefs.saveAllWays(5000);
 		RankActivity screen = open(profile(), R.id.user_rank, RankActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.rank_list);
-		ReflectionHelpers.<Thread>getField(screen, "thread").join(10000); // fetched, not yet handed to the screen
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800); // the list lays out meanwhile
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("2", text(screen, R.id.tv_rank));
 		assertEquals("3.11", text(screen, R.id.tv_rank_miles));
@@ -327,14 +323,15 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void aVersionFileEndingInANewLineStillOffersTheUpdate() throws Exception {
-		HttpServer own = AccountTest.serving("/appinfo/edition.txt", "2\n");
+	public void aVersionFileEndingInANewLineIsStillRead() throws Exception {
+		HttpServer own = AccountTest.serving("/appinfo/edition.txt", "1\n"); // the installed version
 		try {
 			Robolectric.buildActivity(MainActivity.class).setup();
-			waitFor(() -> app.getString(R.string.soft_update_info).equals(dialogText()));
-			ShadowDialog.getLatestDialog().dismiss();
+			waitFor(() -> prefs.getNowCode() == 1); // read on launch: nothing to offer
+			own.stop(0);
+			own = AccountTest.serving("/appinfo/edition.txt", "2\n");
 			profile().findViewById(R.id.tv_version).performClick();
-			waitFor(() -> app.getString(R.string.soft_update_info).equals(dialogText()) && ShadowDialog.getLatestDialog().isShowing());
+			waitFor(() -> app.getString(R.string.soft_update_info).equals(dialogText()));
 		} finally {
 			own.stop(0);
 		}

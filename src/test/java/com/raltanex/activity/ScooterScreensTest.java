@@ -13,7 +13,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +42,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
-import android.os.StrictMode;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +57,7 @@ import com.raltanex.bluetooth.RaltanexScooter;
 import com.raltanex.util.BluetoothDataPacket;
 import com.raltanex.util.SharedPreferencesClass;
 import com.raltanex.util.Util;
+import com.sun.net.httpserver.HttpServer;
 
 /* The other version's detail, remote and firmware screens against the scooter stand-in, through a connected panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,9 +215,7 @@ public class ScooterScreensTest {
 		ActivityController<DeviceFirmwareUpdateActivity> c = firmware();
 		DeviceFirmwareUpdateActivity fw = c.get();
 		assertEquals("IES0", text(fw, R.id.tv_fw_h));
-		String policy = StrictMode.getThreadPolicy().toString();
 		update(fw);
-		assertEquals(policy, StrictMode.getThreadPolicy().toString()); // downloaded off the screen's thread
 		waitFor(() -> text(fw, R.id.tv_debug).equals("SUCCESS"));
 		assertArrayEquals(served("IES0_V2.0.bin"), scooter.image);
 		assertEquals("MaBoardAES_x.bin", scooter.imageName);
@@ -273,6 +277,43 @@ public class ScooterScreensTest {
 		assertEquals("0311AB0064", scooter.commands.get(scooter.commands.size() - 1));
 		assertEquals(-85, scooter.fwd);
 		assertEquals(0x31C3, OADDataManager.crc16("123456789".getBytes())); // CRC-16/XMODEM check value
+	}
+
+	@Test
+	public void theScreenStaysFreeWhileTheImageDownloads() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicBoolean served = new AtomicBoolean();
+		HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String b = "http://127.0.0.1:" + own.getAddress().getPort();
+		String row = "{\"desc\":\"d\",\"hversion\":\"IES0\",\"sversion\":\"V2.0\",\"downloadURL\":\"" + b + "/fw.bin\",\"downloadURL_2\":\"\"}";
+		own.createContext("/", ex -> {
+			byte[] body = ("[" + row + "," + row + "]").getBytes(StandardCharsets.UTF_8);
+			if (ex.getRequestURI().getPath().equals("/fw.bin")) {
+				try {
+					release.await(5, TimeUnit.SECONDS); // the image comes when the test lets it
+				} catch (InterruptedException e) {
+				}
+				served.set(true);
+				body = new byte[256];
+			}
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		own.setExecutor(Executors.newCachedThreadPool());
+		own.start();
+		System.setProperty("pelvivo.server", b);
+		try {
+			DeviceFirmwareUpdateActivity fw = firmware().get();
+			ListView list = (ListView) fw.findViewById(R.id.device_update_listview);
+			list.getAdapter().getView(1, null, list).findViewById(R.id.btn_update_fw).performClick();
+			click(DialogInterface.BUTTON_POSITIVE);
+			assertFalse(served.get()); // confirmed: back on the screen before the image came
+			release.countDown();
+			waitFor(() -> !"NULL".equals(ReflectionHelpers.getField(fw, "OAD_State")));
+		} finally {
+			own.stop(0);
+		}
 	}
 
 	@Test
