@@ -43,7 +43,7 @@ import com.pelvivo.util.MyStatics;
 import com.pelvivo.xiaoyi.R;
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 1-4 (log in, register, recover and change a password) from the login screen, then their rules. */
+/** Logging in, registering, recovering and changing a password from the login screen, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private PelvivoServer server;

@@ -87,7 +87,7 @@ public class FootTrackTest {
 		server.stop();
 	}
 
-	// --- jobs, each through its screen ---
+	// --- what a rider does, each through its screen ---
 
 	@Test
 	public void homeTabMapPutsTheStartMarkerAtTheNetworkFix() {

@@ -68,7 +68,7 @@ import com.pelvivo.util.MyStatics;
 import com.pelvivo.xiaoyi.R;
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 5-11 from the profile (the "user" tab) and MainActivity's update check, then the rank's rules. */
+/** The profile (the "user" tab), the screens it opens and MainActivity's update check, then the rank's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private final Application app = RuntimeEnvironment.getApplication();
