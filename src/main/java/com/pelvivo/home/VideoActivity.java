@@ -52,7 +52,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
     TextView tv_video_photosname;
     TextView tv_video_date;
     TextView tv_video_playtimes;
-    TextView tv_video_fans;
+    TextView tv_video_comments;
     RelativeLayout relative_firstLayout;
     ProgressBar run_bar;
     // list
@@ -62,7 +62,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
     // 选择初级高级
     RadioGroup btn_all;
     RadioButton btn_left, btn_right;
-    boolean IsLeftFlag = false;
+    boolean isRightChecked = false;
 
     // VideoInfo;
     static public String VIDEOINFO = "videoinfo";
@@ -140,7 +140,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
         tv_video_name = (TextView) findViewById(R.id.video_first_tv_title);
         tv_video_photosname = (TextView) findViewById(R.id.tv_first_photographer);
         tv_video_date = (TextView) findViewById(R.id.tv_first_date);
-        tv_video_fans = (TextView) findViewById(R.id.tv_first_comment);
+        tv_video_comments = (TextView) findViewById(R.id.tv_first_comment);
         tv_video_playtimes = (TextView) findViewById(R.id.tv_first_playtime);
         relative_firstLayout = (RelativeLayout) findViewById(R.id.video_first_relate);
         relative_firstLayout.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
         listView.setOnItemClickListener(listener);
         listView.setOnRefreshListener(this);
         listView.setOnLoadListener(this);
-        if (IsLeftFlag) {
+        if (isRightChecked) {
             btn_left.setChecked(false);
             btn_right.setChecked(true);
         } else {
@@ -170,7 +170,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
             public void onCheckedChanged(RadioGroup group, int checkId) {
                 switch (checkId) {
                     case R.id.radio_lefe_video:
-                        IsLeftFlag = false;
+                        isRightChecked = false;
                         IsLoad = false;
                         addNum = 10;
                         type = 1;
@@ -178,7 +178,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
                         startList(type);
                         break;
                     case R.id.radio_right_video:
-                        IsLeftFlag = true;
+                        isRightChecked = true;
                         IsLoad = false;
                         addNum = 10;
                         type = 2;
@@ -200,7 +200,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
         tv_video_name.setText("");
         tv_video_photosname.setText("");
         tv_video_date.setText("");
-        tv_video_fans.setText("" + 0);
+        tv_video_comments.setText("" + 0);
         tv_video_playtimes.setText("" + 0);
         Image_top.setImageDrawable(null);
     }
@@ -410,7 +410,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
                         tv_video_date.setText(topInfosList.get(0).getDate());
                         tv_video_playtimes.setText(""
                                 + topInfosList.get(0).getPlayTimes());
-                        tv_video_fans.setText(""
+                        tv_video_comments.setText(""
                                 + topInfosList.get(0).getCommentsNum());
 
                         // 下载置顶图片
@@ -425,7 +425,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
                         tv_video_date.setText(topLoadList.get(0).getDate());
                         tv_video_playtimes.setText(""
                                 + topLoadList.get(0).getPlayTimes());
-                        tv_video_fans.setText(""
+                        tv_video_comments.setText(""
                                 + topLoadList.get(0).getCommentsNum());
                         bitmapUtils.display(Image_top,
                                 topLoadList.get(0).getImagePath());
@@ -456,8 +456,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
                     IsLoad = false;
                     listView.onLoadComplete();
                     String message = (String) msg.obj;
-                    Toast toast = new Toast(getApplicationContext());
-                    toast.makeText(getApplicationContext(), message,
+                    Toast.makeText(getApplicationContext(), message,
                             Toast.LENGTH_LONG).show();
                     break;
                 default:
@@ -479,8 +478,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
         DBRecord dbRecord = new DBRecord(this);
         dbRecord.open();
         for (int i = 0; i < vInfos.size(); i++) {
-            ArrayList<VideoInfo> infos = new ArrayList<VideoInfo>();
-            infos = dbRecord.getVideoInfos(vInfos.get(i).getVideoId());
+            ArrayList<VideoInfo> infos = dbRecord.getVideoInfos(vInfos.get(i).getVideoId());
             if (infos == null || infos.size() == 0) {
                 dbRecord.insertVideoInfos(vInfos.get(i));
             } else {
@@ -503,8 +501,7 @@ public class VideoActivity extends Activity implements AutoListView.OnRefreshLis
         MyStatics.dbFreeFlag = false;
         DBRecord dbRecord = new DBRecord(this);
         dbRecord.open();
-        ArrayList<VideoInfo> infos = new ArrayList<VideoInfo>();
-        infos = dbRecord.getVideoInfosByType(type, 1);
+        ArrayList<VideoInfo> infos = dbRecord.getVideoInfosByType(type, 1);
         if (infos == null || infos.size() == 0) {
             dbRecord.insertVideoInfos(vInfo);
         } else {

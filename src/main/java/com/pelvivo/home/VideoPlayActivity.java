@@ -93,7 +93,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
     String commentString = "";
     ArrayList<VideoPlayInfo> playSendInfos = null;
     
-    private Boolean islandport = true;
+    private Boolean isPortrait = true;
     int firstTime;
     int secTime;
     int cnt = 0;
@@ -558,7 +558,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 			}  
 			else
 			{
-				if(!islandport)
+				if(!isPortrait)
 				{
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					return true;
@@ -643,7 +643,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 			listView.setVisibility(View.INVISIBLE);
 			re_comment.setVisibility(View.GONE);
 			tv_no_comment.setVisibility(View.GONE);
-			islandport = false;  
+			isPortrait = false;  
 		}   
 
 		else if(newConfig.orientation==Configuration.ORIENTATION_PORTRAIT)   
@@ -671,7 +671,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 				tv_no_comment.setVisibility(View.VISIBLE);
 			}
 			
-			islandport = true; 
+			isPortrait = true; 
 		} 
 
 	}  
@@ -730,9 +730,9 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 			
 		case R.id.big_small_image:
 		{
-			  if(islandport)
+			  if(isPortrait)
 		      {
-		          islandport = !islandport;  
+		          isPortrait = !isPortrait;  
 		          Log.i("testwebview", "横屏");  
 		          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);  
 		      }else
@@ -744,7 +744,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 		}
 		case R.id.videoplay_sendmsg:
 			sendMsgThread();
-			hintKbTwo();
+			hideKeyboard();
 			break;
 
 		default:
@@ -801,7 +801,7 @@ public class VideoPlayActivity extends BaseActivity implements android.view.View
 	}
 	
 	
-	private void hintKbTwo() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(imm.isActive()&&getCurrentFocus()!=null){
 			if (getCurrentFocus().getWindowToken()!=null) {
