@@ -66,8 +66,8 @@ public class SwitchButton extends View {
 	}
 
 	private void init() {
-		thumbRadius = (float) (height / 2 - borderWidth);
-		borderRadius = (float) (height / 2 - borderWidth / 2);
+		thumbRadius = height / 2 - borderWidth;
+		borderRadius = height / 2 - borderWidth / 2;
 		leftRect = new RectF(borderWidth / 2, borderWidth / 2, borderWidth
 				+ borderRadius * 2, height - borderWidth / 2);
 		rightRec = new RectF(width - borderRadius * 2 - borderWidth,

@@ -49,13 +49,13 @@ public class BatteryView extends View {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BatteryView);
-		centerFullRoundColor = a.getColor(0, Color.WHITE);
-		innerStrokeRoundColor = a.getColor(1, Color.argb(255, 204, 171, 156));
-		outerStrokeRoundColor = a.getColor(2, Color.argb(255, 140, 116, 104));
-		progressColor = a.getColor(6, Color.WHITE);
-		innerStrokeRoundWidth = a.getDimension(3, 7) * density;
-		outerStrokeRoundWidth = a.getDimension(3, 10) * density;
-		centerFullRoundRadius = a.getDimension(5, 64) * density;
+		centerFullRoundColor = a.getColor(R.styleable.BatteryView_centerFullRoundColor, Color.WHITE);
+		innerStrokeRoundColor = a.getColor(R.styleable.BatteryView_innerStrokeRoundColor, Color.argb(255, 204, 171, 156));
+		outerStrokeRoundColor = a.getColor(R.styleable.BatteryView_outerStrokeRoundColor, Color.argb(255, 140, 116, 104));
+		progressColor = a.getColor(R.styleable.BatteryView_progressColor, Color.WHITE);
+		innerStrokeRoundWidth = a.getDimension(R.styleable.BatteryView_innerStrokeRoundWidth, 7) * density;
+		outerStrokeRoundWidth = a.getDimension(R.styleable.BatteryView_innerStrokeRoundWidth, 10) * density;
+		centerFullRoundRadius = a.getDimension(R.styleable.BatteryView_centerFullRoundRadius, 64) * density;
 		a.recycle();
 
 		paint = new Paint();
@@ -153,33 +153,33 @@ public class BatteryView extends View {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(this.getResources().getColor(R.color.item_black));
 		paint.setStrokeWidth(3 * outerStrokeRoundWidth / 2);
-		canvas.drawCircle((float) (width / 2), (float) (height / 2), (float) (width / 2 - outerStrokeRoundWidth), paint);
+		canvas.drawCircle(width / 2, height / 2, width / 2 - outerStrokeRoundWidth, paint);
 
 		// 中间填充圆
 		paint.setColor(this.getResources().getColor(R.color.item_gray));
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(innerStrokeRoundWidth);
-		canvas.drawCircle((float) (width / 2), (float) (height / 2),
-				(float) (width / 2 - 3 * outerStrokeRoundWidth / 2), paint);
+		canvas.drawCircle(width / 2, height / 2,
+				width / 2 - 3 * outerStrokeRoundWidth / 2, paint);
 
 		float strWidth = paint.measureText(strArray.get(0));
-		float x = (float) (width / 2 - outerStrokeRoundWidth / 2);
-		float y = (float) (pointViewRadius + outerStrokeRoundWidth / 2 + scalLenth + 14 * density / 2);
+		float x = width / 2 - outerStrokeRoundWidth / 2;
+		float y = pointViewRadius + outerStrokeRoundWidth / 2 + scalLenth + 14 * density / 2;
 
 		paint.setColor(textColor);
-		canvas.drawText(strArray.get(0), (float) (x - strWidth / 2), (float) (y + 14 * density / 2), paint);
+		canvas.drawText(strArray.get(0), x - strWidth / 2, y + 14 * density / 2, paint);
 
 		// 刻度线
-		float x1_scaleStart = (float) (width / 2);// 刻度线起点
+		float x1_scaleStart = width / 2;// 刻度线起点
 		float y1_scaleStart = outerStrokeRoundWidth / 2;
-		float x1_scaleEnd = (float) (width / 2);// 刻度线终点
+		float x1_scaleEnd = width / 2;// 刻度线终点
 		float y1_scaleEnd = 2 * pointViewRadius / 3 + scalLenth;
 		// 刻度文字点
-		float strRadius = (float) (height / 2 - y);
+		float strRadius = height / 2 - y;
 		// 刻度线起点
-		float scaleStartRadius = (float) (height / 2 - y1_scaleStart);
+		float scaleStartRadius = height / 2 - y1_scaleStart;
 		// 刻度线终点
-		float scaleEndRadius = (float) (height / 2 - y1_scaleEnd);
+		float scaleEndRadius = height / 2 - y1_scaleEnd;
 		float x_str;
 		float y_str;
 		float translateX_scaleStart = 0;

@@ -33,7 +33,7 @@ public class MapDialog extends Dialog{
 		
 		btn_left = (Button) view.findViewById(R.id.btn_mapdialog_left);
 		btn_right = (Button) view.findViewById(R.id.btn_mapdialog_right);
-		line_vertical = (View) view.findViewById(R.id.line_vertical);
+		line_vertical = view.findViewById(R.id.line_vertical);
 		
 		k = MySharedPreferences.getInstance(context).getK();
 	}

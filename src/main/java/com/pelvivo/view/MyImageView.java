@@ -101,45 +101,45 @@ public class MyImageView extends View {
 		rectF = new RectF(0, 0, width, height);
 		lineWidth = width*0.02f;
 		paint.setStrokeWidth(lineWidth);
-		radius = ((float)(height/2-lineWidth/2));
+		radius = height/2-lineWidth/2;
 		ciclepath.reset();
-		ciclepath.moveTo((float)(width/2), (float)(lineWidth/2));
-		rssiCenterX = (float)(width/2+radius*mSin(60));
-		rssiCenterY = (float)(height/2-radius*mSin(30));
+		ciclepath.moveTo(width/2, lineWidth/2);
+		rssiCenterX = width/2+radius*mSin(60);
+		rssiCenterY = height/2-radius*mSin(30);
 		ciclepath.lineTo(rssiCenterX, rssiCenterY);
-		ciclepath.lineTo((float)(width/2+radius*mSin(60)), (float)(radius*mSin(30)+radius+lineWidth/2));
-		ciclepath.lineTo((float)(width/2), (float)(height-lineWidth/2));
-		marginLeft = (float)(width/2-radius*mSin(60)-lineWidth/2);
-		rssRadius = (float)(marginLeft+lineWidth/2);
+		ciclepath.lineTo(width/2+radius*mSin(60), radius*mSin(30)+radius+lineWidth/2);
+		ciclepath.lineTo(width/2, height-lineWidth/2);
+		marginLeft = width/2-radius*mSin(60)-lineWidth/2;
+		rssRadius = marginLeft+lineWidth/2;
 		
 		float dotRaidus = 1.5f*density;
 		float outerRadius = rssRadius*1f;
 		float middleRadius = rssRadius*0.55f;
 		float centerX = rssiCenterX;
-		float centerY = (float)(rssiCenterY+rssRadius/2);
+		float centerY = rssiCenterY+rssRadius/2;
 		dotRect = new RectF(centerX-dotRaidus, centerY-dotRaidus, centerX+dotRaidus, centerY+dotRaidus);
 		middleRect = new RectF(centerX-middleRadius, centerY-middleRadius, centerX+middleRadius, centerY+middleRadius);
 		outerRect = new RectF(centerX-outerRadius, centerY-outerRadius, centerX+outerRadius, centerY+outerRadius);
-		ciclepath.lineTo((float)(marginLeft+lineWidth/2), (float)(radius*mSin(30)+radius+lineWidth/2));
-		ciclepath.lineTo((float)(marginLeft+lineWidth/2), (float)(height/2-radius*mSin(30)));
+		ciclepath.lineTo(marginLeft+lineWidth/2, radius*mSin(30)+radius+lineWidth/2);
+		ciclepath.lineTo(marginLeft+lineWidth/2, height/2-radius*mSin(30));
 		ciclepath.close();
 		
 		maskPathLeft.reset();
 		maskPathLeft.moveTo(0, 0);
-		maskPathLeft.lineTo((float)(width/2), 0);
-		maskPathLeft.lineTo((float)(marginLeft+lineWidth/2), (float)(height/2-radius*mSin(30)));
-		maskPathLeft.lineTo((float)(marginLeft+lineWidth/2), (float)(radius*mSin(30)+radius+lineWidth/2));
-		maskPathLeft.lineTo((float)(width/2), height);
+		maskPathLeft.lineTo(width/2, 0);
+		maskPathLeft.lineTo(marginLeft+lineWidth/2, height/2-radius*mSin(30));
+		maskPathLeft.lineTo(marginLeft+lineWidth/2, radius*mSin(30)+radius+lineWidth/2);
+		maskPathLeft.lineTo(width/2, height);
 		maskPathLeft.lineTo(0, height);
 		maskPathLeft.close();
 		
 		maskPathRight.reset();
 		maskPathRight.moveTo(width, 0);
 		maskPathRight.lineTo(width, height);
-		maskPathRight.lineTo((float)(width/2), height);
-		maskPathRight.lineTo((float)(width/2+radius*mSin(60)), (float)(radius*mSin(30)+radius+lineWidth/2));
-		maskPathRight.lineTo((float)(width/2+radius*mSin(60)), (float)(height/2-radius*mSin(30)));
-		maskPathRight.lineTo((float)(width/2), 0);
+		maskPathRight.lineTo(width/2, height);
+		maskPathRight.lineTo(width/2+radius*mSin(60), radius*mSin(30)+radius+lineWidth/2);
+		maskPathRight.lineTo(width/2+radius*mSin(60), height/2-radius*mSin(30));
+		maskPathRight.lineTo(width/2, 0);
 		maskPathRight.close();
 	}
 	

@@ -332,7 +332,7 @@ public class PieChart extends View {
 		alPercentage.add(items[3] / total * 100);
 		alPercentage.add(items[4] / total * 100);
 		alPercentage.add(items[5] / total * 100);
-		alPercentage.add((float) (items[6] / total * 100));
+		alPercentage.add(items[6] / total * 100);
 		alPercentage.add(100 - items[6] / total * 100 - items[0]/total*100 - items[1]/total*100 -items[2]/total*100 - items[3]/total*100 - items[4]/total*100 -items[5]/total*100);// 剩余部分
 		
 		setAdapter(alPercentage);
