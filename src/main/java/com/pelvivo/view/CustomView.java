@@ -48,7 +48,7 @@ public class CustomView extends View {
 		for (int i = 0; i < n; i++) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-			case 0: // 根据xml中的属性，初始化CustomView
+			case R.styleable.CustomView_titleText: // 根据xml中的属性，初始化CustomView
 
 				title = a.getString(attr);
 				Log.e(tagStr, "title:" + title);

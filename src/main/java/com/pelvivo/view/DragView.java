@@ -107,7 +107,7 @@ public class DragView extends View {
 			float currDeltaY = currCenterY - orignalCenterY;
 			float validRadius = parentWidth / 2 - centerMargin;
 
-			boolean isClampRadius = (currDeltaX * currDeltaX + currDeltaY * currDeltaY) > (validRadius * validRadius) ? true : false;
+			boolean isClampRadius = (currDeltaX * currDeltaX + currDeltaY * currDeltaY) > (validRadius * validRadius);
 			if (dragEnable && !isClampRadius) {
 				lastLeftMargin += deltaX;
 				lastTopMargin += deltaY;
@@ -119,56 +119,56 @@ public class DragView extends View {
 
 				if (currDeltaX > 0 && currDeltaY > 0) {
 					Log.e(TAG, "\u53f3\u4e0b\u89d2  orignalCenterX:" + orignalCenterX + "  orignalCenterY" + orignalCenterY);
-					float ytm = currDeltaX * validRadius / radius;
-					float ytn = Math.abs(currDeltaY) * validRadius / radius;
-					float ytmCenterX = orignalCenterX + ytm;
-					float ytnCenterY = orignalCenterY + ytn;
-					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - height / 2;
+					float clampedOffsetX = currDeltaX * validRadius / radius;
+					float clampedOffsetY = Math.abs(currDeltaY) * validRadius / radius;
+					float clampedCenterX = orignalCenterX + clampedOffsetX;
+					float clampedCenterY = orignalCenterY + clampedOffsetY;
+					lastLeftMargin = clampedCenterX - width / 2;
+					lastTopMargin = clampedCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 
-					currDeltaX = ytmCenterX - orignalCenterX;
-					currDeltaY = ytnCenterY - orignalCenterY;
+					currDeltaX = clampedCenterX - orignalCenterX;
+					currDeltaY = clampedCenterY - orignalCenterY;
 				} else if (currDeltaX > 0 && currDeltaY < 0) {
 					Log.e(TAG, "\u53f3\u4e0a\u89d2  orignalCenterX:" + orignalCenterX + "  orignalCenterY" + orignalCenterY);
-					float ytm = currDeltaX * validRadius / radius;
-					float ytn = Math.abs(currDeltaY) * validRadius / radius;
-					float ytmCenterX = orignalCenterX + ytm;
-					float ytnCenterY = orignalCenterY - ytn;
-					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - height / 2;
+					float clampedOffsetX = currDeltaX * validRadius / radius;
+					float clampedOffsetY = Math.abs(currDeltaY) * validRadius / radius;
+					float clampedCenterX = orignalCenterX + clampedOffsetX;
+					float clampedCenterY = orignalCenterY - clampedOffsetY;
+					lastLeftMargin = clampedCenterX - width / 2;
+					lastTopMargin = clampedCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 
-					currDeltaX = ytmCenterX - orignalCenterX;
-					currDeltaY = ytnCenterY - orignalCenterY;
+					currDeltaX = clampedCenterX - orignalCenterX;
+					currDeltaY = clampedCenterY - orignalCenterY;
 				} else if (currDeltaX < 0 && currDeltaY < 0) {
 					Log.e(TAG, "\u5de6\u4e0a\u89d2  orignalCenterX:" + orignalCenterX + "  orignalCenterY" + orignalCenterY);
-					float ytm = Math.abs(currDeltaX) * validRadius / radius;
-					float ytn = currDeltaY * validRadius / radius;
-					float ytmCenterX = orignalCenterX - ytm;
-					float ytnCenterY = orignalCenterY + ytn;
-					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - height / 2;
+					float clampedOffsetX = Math.abs(currDeltaX) * validRadius / radius;
+					float clampedOffsetY = currDeltaY * validRadius / radius;
+					float clampedCenterX = orignalCenterX - clampedOffsetX;
+					float clampedCenterY = orignalCenterY + clampedOffsetY;
+					lastLeftMargin = clampedCenterX - width / 2;
+					lastTopMargin = clampedCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 
-					currDeltaX = ytmCenterX - orignalCenterX;
-					currDeltaY = ytnCenterY - orignalCenterY;
+					currDeltaX = clampedCenterX - orignalCenterX;
+					currDeltaY = clampedCenterY - orignalCenterY;
 				} else if (currDeltaX < 0 && currDeltaY > 0) {
 					Log.e(TAG, "\u5de6\u4e0a\u89d2  orignalCenterX:" + orignalCenterX + "  orignalCenterY" + orignalCenterY);
-					float ytm = Math.abs(currDeltaX) * validRadius / radius;
-					float ytn = currDeltaY * validRadius / radius;
-					float ytmCenterX = orignalCenterX - ytm;
-					float ytnCenterY = orignalCenterY + ytn;
-					lastLeftMargin = ytmCenterX - width / 2;
-					lastTopMargin = ytnCenterY - height / 2;
+					float clampedOffsetX = Math.abs(currDeltaX) * validRadius / radius;
+					float clampedOffsetY = currDeltaY * validRadius / radius;
+					float clampedCenterX = orignalCenterX - clampedOffsetX;
+					float clampedCenterY = orignalCenterY + clampedOffsetY;
+					lastLeftMargin = clampedCenterX - width / 2;
+					lastTopMargin = clampedCenterY - height / 2;
 					layout((int) lastLeftMargin, (int) lastTopMargin, (int) (lastLeftMargin + width),
 							(int) (lastTopMargin + height));
 
-					currDeltaX = ytmCenterX - orignalCenterX;
-					currDeltaY = ytnCenterY - orignalCenterY;
+					currDeltaX = clampedCenterX - orignalCenterX;
+					currDeltaY = clampedCenterY - orignalCenterY;
 				}
 			}
 

@@ -56,10 +56,10 @@ public class SelectPicPopupWindow extends PopupWindow {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+				int top = mMenuView.findViewById(R.id.pop_layout).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height || y > height + 150.0F * DeviceInfosActivity.density) {
+					if (y < top || y > top + 150.0F * DeviceInfosActivity.density) {
 						dismiss();
 					}
 				}
