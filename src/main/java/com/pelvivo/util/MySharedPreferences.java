@@ -58,13 +58,11 @@ public class MySharedPreferences {
 	}
 
 	public static MySharedPreferences getInstance(Context context, int type) {
-		MySharedPreferences msp = new MySharedPreferences(context, type);
-		return msp;
+		return new MySharedPreferences(context, type);
 	}
 
 	public static MySharedPreferences getInstance(Context context) {
-		MySharedPreferences msp = new MySharedPreferences(context);
-		return msp;
+		return new MySharedPreferences(context);
 	}
 
 	public void saveIsFirstUse(boolean value) {

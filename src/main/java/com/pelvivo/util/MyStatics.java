@@ -26,7 +26,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.model.LatLng;
 
 public class MyStatics {
-	//服务器地址：系统属性 pelvivo.server，缺省为代码原来的主机
+	//服务器地址：系统属性 pelvivo.server，缺省为调用处写定的主机
 	public static String server(String own) {
 		return System.getProperty("pelvivo.server", own);
 	}
