@@ -68,7 +68,7 @@ public class DeviceMainActivity extends Activity {
         MyImageView_2 = (MyImageView) this.findViewById(R.id.image_two);
         MyImageView_3 = (MyImageView) this.findViewById(R.id.image_three);
         WindowManager dm = getWindowManager();
-        int width = (int) dm.getDefaultDisplay().getWidth();
+        int width = dm.getDefaultDisplay().getWidth();
         //Resize
         ViewGroup.LayoutParams layoutparam1 = relate_1.getLayoutParams();
 		layoutparam1.width = width*2/7 ;
@@ -159,11 +159,11 @@ public class DeviceMainActivity extends Activity {
 					float DeltaMove = Math.abs(tempMove);
 					Log.d(TAG, String.valueOf(mViewHeight) + " // Math.abs(mEndY - mStartY) = " +  String.valueOf(DeltaMove) );
 					
-					if( DeltaMove < (double)( 0.8*mViewHeight ) ){
+					if( DeltaMove < 0.8*mViewHeight ){
 						Intent intent = new Intent(DeviceMainActivity.this, DeviceScanActivity.class);
 						startActivity(intent);
-					}else if( Math.abs( mEndY - mStartY ) > (double)( 0.8*mViewHeight ) && mEndY < mStartY){
-						sp.wirte_data("DeviceMainActivityImageView0", "" );
+					}else if( Math.abs( mEndY - mStartY ) > 0.8*mViewHeight && mEndY < mStartY){
+						sp.write_data("DeviceMainActivityImageView0", "" );
 						updateUI();
 					}
 					break;
@@ -193,11 +193,11 @@ public class DeviceMainActivity extends Activity {
 					float tempMove = mEndY - mStartY;
 					float DeltaMove = Math.abs(tempMove);
 					Log.d(TAG, String.valueOf(mViewHeight) + " // Math.abs(mEndY - mStartY) = " +  String.valueOf(DeltaMove) );
-					if( DeltaMove < (double)( 0.8*mViewHeight ) ){
+					if( DeltaMove < 0.8*mViewHeight ){
 						Intent intent = new Intent(DeviceMainActivity.this, DeviceScanActivity.class);
 						startActivity(intent);
-					}else if( Math.abs( mEndY - mStartY ) > (double)( 0.8*mViewHeight ) && mEndY < mStartY){
-						sp.wirte_data("DeviceMainActivityImageView1", "" );
+					}else if( Math.abs( mEndY - mStartY ) > 0.8*mViewHeight && mEndY < mStartY){
+						sp.write_data("DeviceMainActivityImageView1", "" );
 						updateUI();
 					}
 					break;
@@ -228,11 +228,11 @@ public class DeviceMainActivity extends Activity {
 					float tempMove = mEndY - mStartY;
 					float DeltaMove = Math.abs(tempMove);
 					Log.d(TAG, String.valueOf(mViewHeight) + " // Math.abs(mEndY - mStartY) = " +  String.valueOf(DeltaMove) );
-					if( DeltaMove < (double)( 0.8*mViewHeight ) ){
+					if( DeltaMove < 0.8*mViewHeight ){
 						Intent intent = new Intent(DeviceMainActivity.this, DeviceScanActivity.class);
 						startActivity(intent);
-					}else if( Math.abs( mEndY - mStartY ) > (double)( 0.8*mViewHeight ) && mEndY < mStartY){
-						sp.wirte_data("DeviceMainActivityImageView2", "" );
+					}else if( Math.abs( mEndY - mStartY ) > 0.8*mViewHeight && mEndY < mStartY){
+						sp.write_data("DeviceMainActivityImageView2", "" );
 						updateUI();
 					}
 					break;

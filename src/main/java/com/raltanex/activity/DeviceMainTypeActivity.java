@@ -50,7 +50,7 @@ public class DeviceMainTypeActivity extends Activity {
         		Intent intent = new Intent( DeviceMainTypeActivity.this, MainActivity.class);
 				startActivity(intent);
 				
-				sp.wirte_data("DeviceMainActivityImageView"+ImageIndex ,"eva");
+				sp.write_data("DeviceMainActivityImageView"+ImageIndex ,"eva");
 			
     		}
     	});
@@ -64,7 +64,7 @@ public class DeviceMainTypeActivity extends Activity {
         		Intent intent = new Intent( DeviceMainTypeActivity.this, MainActivity.class);
 				startActivity(intent);
 				
-				sp.wirte_data("DeviceMainActivityImageView"+ImageIndex ,"hub");
+				sp.write_data("DeviceMainActivityImageView"+ImageIndex ,"hub");
     		}
     	});    	
     	//若Image<裝置Type>未綁定，新增 按鈕 點擊後到控制頁面，並綁定至MyImageView_x
@@ -76,7 +76,7 @@ public class DeviceMainTypeActivity extends Activity {
         		Intent intent = new Intent( DeviceMainTypeActivity.this, MainActivity.class);
 				startActivity(intent);
 				
-				sp.wirte_data("DeviceMainActivityImageView"+ImageIndex ,"ies");
+				sp.write_data("DeviceMainActivityImageView"+ImageIndex ,"ies");
     		}
     	});    	
     	//若Image<裝置Type>未綁定，新增 按鈕 點擊後到控制頁面，並綁定至MyImageView_x
@@ -88,7 +88,7 @@ public class DeviceMainTypeActivity extends Activity {
         		Intent intent = new Intent( DeviceMainTypeActivity.this, MainActivity.class);
 				startActivity(intent);
 				
-				sp.wirte_data("DeviceMainActivityImageView"+ImageIndex ,"sbv");
+				sp.write_data("DeviceMainActivityImageView"+ImageIndex ,"sbv");
     		}
     	});    	
     	//若Image<裝置Type>未綁定，新增 按鈕 點擊後到控制頁面，並綁定至MyImageView_x
@@ -100,7 +100,7 @@ public class DeviceMainTypeActivity extends Activity {
         		Intent intent = new Intent( DeviceMainTypeActivity.this, MainActivity.class);
 				startActivity(intent);
 				
-				sp.wirte_data("DeviceMainActivityImageView"+ImageIndex ,"shb");
+				sp.write_data("DeviceMainActivityImageView"+ImageIndex ,"shb");
     		}
     	});    		
     }

@@ -3,11 +3,11 @@ package com.raltanex.util;
 import android.os.Handler;
 
 public class Callback {
-	Handler cb = null;
+	Handler handler = null;
 	
-	public Callback(Handler cb) {
+	public Callback(Handler handler) {
 		
-		this.cb = cb;
+		this.handler = handler;
 	}
 
 	public void callback(String result) {

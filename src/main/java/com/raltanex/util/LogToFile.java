@@ -81,7 +81,7 @@ public class LogToFile {
 			Log.d(TAG, "writeToFile fileName : " + LogToFile.fileName);
 			// 写文件
 			File logPathfile = new File(LogToFile.logPath); 
-			if (logPathfile.exists() == false) // 检查该路径文件夹是否存在
+			if (!logPathfile.exists()) // 检查该路径文件夹是否存在
 			{
 				logPathfile.mkdirs(); // 不存在的话就建立对应的文件夹
 			}

@@ -44,14 +44,14 @@ public class MyProgressDialog {
 
 	}
 
-	public void initDialog(String DText) {
+	public void initDialog(String text) {
 		try {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.myprogressdialog, null);
 			dialog.setContentView(view);
 			DialogText = (TextView) dialog.findViewById(R.id.dialogtext);  
-	        DialogText.setText(DText);
+	        DialogText.setText(text);
 			imageView1 = (ImageView) dialog
 					.findViewById(R.id.progress_imageview1);
 			imageView2 = (ImageView) dialog

@@ -5,8 +5,8 @@ import android.os.Message;
 
 public class PhoneCallBack extends Callback {
 
-	public PhoneCallBack(Handler cb){
-		super(cb);
+	public PhoneCallBack(Handler handler){
+		super(handler);
 	}
 	
 	@Override
@@ -15,7 +15,7 @@ public class PhoneCallBack extends Callback {
 			
 			Message message = Message.obtain();
 			message.obj = msg;
-			this.cb.sendMessage(message); 
+			this.handler.sendMessage(message); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -10,9 +10,9 @@ public class SharedPreferencesClass {
 		this.mContext = context;
 	}
 	
-	public void wirte_data(String key, String value){
+	public void write_data(String key, String value){
 		//获取一个文件
-		SharedPreferences sp = mContext.getSharedPreferences("SP", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("SP", Context.MODE_PRIVATE);
 		//获取编辑器
 		SharedPreferences.Editor editor = sp.edit();
 		//存数据并提交
@@ -22,14 +22,14 @@ public class SharedPreferencesClass {
 
 	public String read_data(String key){
 		//获取文件
-		SharedPreferences sp = mContext.getSharedPreferences("SP", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("SP", Context.MODE_PRIVATE);
 		//取出数据
 		return sp.getString(key, "");
 	}
 
 	public void clear_data(){
 		//获取文件
-		SharedPreferences sp = mContext.getSharedPreferences("SP", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("SP", Context.MODE_PRIVATE);
 		//清空数据
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear().commit();

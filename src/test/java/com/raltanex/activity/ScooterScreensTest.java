@@ -262,7 +262,7 @@ public class ScooterScreensTest {
 		assertTrue(third.isFinishing());
 	}
 
-	// ---- the rules the jobs rest on
+	// ---- the rules the screens rest on: frames, escapes and the firmware checksum
 
 	@Test
 	public void framesArePackedEscapedAndReadByTheScooter() {
@@ -331,7 +331,7 @@ public class ScooterScreensTest {
 
 	@Test
 	public void milesWhenTheSpeedUnitIsMiles() throws Exception {
-		new SharedPreferencesClass(app).wirte_data("SpeedUnit", "Meiles");
+		new SharedPreferencesClass(app).write_data("SpeedUnit", "Meiles");
 		DeviceDetailActivity d = detail();
 		assertEquals("7.7Meiles", text(d, R.id.tv_nowways));
 		assertEquals("11.2MPH", text(d, R.id.tv_MaxSpeed));
