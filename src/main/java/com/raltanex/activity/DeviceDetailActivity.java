@@ -169,9 +169,9 @@ public class DeviceDetailActivity extends Activity {
             double nowwaysDouble = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(1))) * 1.0 / 1000;
             
             if (SpeedUnit.equalsIgnoreCase("Meiles")) {
-				((TextView) findViewById(R.id.tv_nowways)).setText(String.valueOf(String.format("%.1f", new Object[]{Unit.km2miles(nowwaysDouble)}))+"Meiles");
+				((TextView) findViewById(R.id.tv_nowways)).setText(String.format("%.1f", Unit.km2miles(nowwaysDouble))+"Meiles");
 			} else {
-				((TextView) findViewById(R.id.tv_nowways)).setText(String.valueOf(String.format("%.1f", new Object[]{nowwaysDouble}))+"Km");
+				((TextView) findViewById(R.id.tv_nowways)).setText(String.format("%.1f", nowwaysDouble)+"Km");
 			}
             
             
@@ -183,20 +183,20 @@ public class DeviceDetailActivity extends Activity {
             findViewById(R.id.RelativeLayout_temperature).setVisibility(View.VISIBLE);
             //总计时时间
             int TotalRunTime = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(3)));
-            String StringTotalRunTime = second_formart(TotalRunTime);
+            String StringTotalRunTime = second_format(TotalRunTime);
             ((TextView) findViewById(R.id.tv_runtime)).setText(StringTotalRunTime);
             findViewById(R.id.RelativeLayout_runtime).setVisibility(View.VISIBLE);
             //当前计时时间
             int CurrentRunTime = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(4)));
-            String StringCurrentRunTime = second_formart(CurrentRunTime);
+            String StringCurrentRunTime = second_format(CurrentRunTime);
             ((TextView) findViewById(R.id.tv_CurrentRuntime)).setText(StringCurrentRunTime);
             findViewById(R.id.RelativeLayout_CurrentRuntime).setVisibility(View.VISIBLE);
             //最高速度
             double MaxSpeedDouble = ((short) (DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(5)))) / 1000.0) * 3.6;
             if (SpeedUnit.equalsIgnoreCase("Meiles")) {
-            	((TextView) findViewById(R.id.tv_MaxSpeed)).setText(String.valueOf(String.format("%.1f", new Object[]{Unit.Kmh2Mph(MaxSpeedDouble)}))+"MPH");
+            	((TextView) findViewById(R.id.tv_MaxSpeed)).setText(String.format("%.1f", Unit.Kmh2Mph(MaxSpeedDouble))+"MPH");
 			} else {
-				((TextView) findViewById(R.id.tv_MaxSpeed)).setText(String.valueOf(String.format("%.1f", new Object[]{MaxSpeedDouble}))+"Km/h");
+				((TextView) findViewById(R.id.tv_MaxSpeed)).setText(String.format("%.1f", MaxSpeedDouble)+"Km/h");
 			}
             
             
@@ -216,33 +216,33 @@ public class DeviceDetailActivity extends Activity {
             ((TextView) findViewById(R.id.tv_ErrorCode)).setText(StringErrorCode);
             findViewById(R.id.RelativeLayout_ErrorCode).setVisibility(View.VISIBLE);
             //车速
-            double speedDouble = (double) ((short) (DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(9)))) / 1000.0) * 3.6;
+            double speedDouble = ((short) (DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(9)))) / 1000.0) * 3.6;
             if (SpeedUnit.equalsIgnoreCase("Meiles")) {
-                ((TextView) findViewById(R.id.tv_speed)).setText(String.valueOf(String.format("%.1f", new Object[]{Unit.Kmh2Mph(speedDouble)}))+"MPH");
+                ((TextView) findViewById(R.id.tv_speed)).setText(String.format("%.1f", Unit.Kmh2Mph(speedDouble))+"MPH");
 			} else {
-				((TextView) findViewById(R.id.tv_speed)).setText(String.valueOf(String.format("%.1f", new Object[]{speedDouble}))+"Km/h");
+				((TextView) findViewById(R.id.tv_speed)).setText(String.format("%.1f", speedDouble)+"Km/h");
 			}
             
             
             findViewById(R.id.RelativeLayout_speed).setVisibility(View.VISIBLE);
             //电压
-            double Voltage = (double)((short) DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(11)))) * 1.0 / 10;
-            String StringVoltage = String.valueOf(String.format("%.1f", new Object[]{Voltage})) + "V";
+            double Voltage = ((short) DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(11)))) * 1.0 / 10;
+            String StringVoltage = String.format("%.1f", Voltage) + "V";
             ((TextView) findViewById(R.id.tv_Voltage)).setText(StringVoltage);
             findViewById(R.id.RelativeLayout_Voltage).setVisibility(View.VISIBLE);
             //电流
-            double Electric_current = (double) ((short) DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(12)))) * 1.0 / 10;
-            String StringElectric_current = String.valueOf(String.format("%.1f", new Object[]{Electric_current})) + "A";
+            double Electric_current = ((short) DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(12)))) * 1.0 / 10;
+            String StringElectric_current = String.format("%.1f", Electric_current) + "A";
             ((TextView) findViewById(R.id.tv_Electric_current)).setText(StringElectric_current);
             findViewById(R.id.RelativeLayout_Electric_current).setVisibility(View.VISIBLE);
             //电池电量
             int intBattery = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(sbv_info.group(13)));
-            String String_Battery = String.valueOf(String.valueOf(intBattery)) + "%";
+            String String_Battery = String.valueOf(intBattery) + "%";
             ((TextView) findViewById(R.id.tv_battery)).setText(String_Battery);
             findViewById(R.id.RelativeLayout_battery).setVisibility(View.VISIBLE);
             //当前功率
             double Current_Power = Voltage * Electric_current;
-            String StringCurrent_Power = String.valueOf(String.format("%.1f", new Object[]{Current_Power})) + "W";
+            String StringCurrent_Power = String.format("%.1f", Current_Power) + "W";
             ((TextView) findViewById(R.id.tv_Current_Power)).setText(StringCurrent_Power);
             findViewById(R.id.RelativeLayout_Current_Power).setVisibility(View.VISIBLE);
             //电池容量
@@ -250,20 +250,20 @@ public class DeviceDetailActivity extends Activity {
             if (batteryCapacity.length() == 0) {
                 batteryCapacity = "4.4";
             }
-            ((TextView) findViewById(R.id.tv_Battery_Capacity)).setText(String.valueOf(batteryCapacity)+"AH");
+            ((TextView) findViewById(R.id.tv_Battery_Capacity)).setText(batteryCapacity+"AH");
             findViewById(R.id.RelativeLayout_Battery_Capacity).setVisibility(View.VISIBLE);
             //剩余里程
             double Residual_mileage;
             if (batteryCapacity.equalsIgnoreCase("5.8")) {
-                Residual_mileage = (double) (30 * (int) intBattery) / 100;
+                Residual_mileage = (double) (30 * intBattery) / 100;
             } else {
-                Residual_mileage = (double) (20 * (int) intBattery) / 100;
+                Residual_mileage = (double) (20 * intBattery) / 100;
             }
             
             if (SpeedUnit.equalsIgnoreCase("Meiles")) {
-            	((TextView) findViewById(R.id.tv_Residual_mileage)).setText(String.valueOf(String.format("%.1f", new Object[]{Unit.km2miles(Residual_mileage)}))+"Meiles");
+            	((TextView) findViewById(R.id.tv_Residual_mileage)).setText(String.format("%.1f", Unit.km2miles(Residual_mileage))+"Meiles");
 			} else {
-				((TextView) findViewById(R.id.tv_Residual_mileage)).setText(String.valueOf(String.format("%.1f", new Object[]{Residual_mileage}))+"Km");
+				((TextView) findViewById(R.id.tv_Residual_mileage)).setText(String.format("%.1f", Residual_mileage)+"Km");
 			}
             
             
@@ -271,7 +271,7 @@ public class DeviceDetailActivity extends Activity {
         }
     }
     
-    String second_formart(int input_second) {
+    String second_format(int input_second) {
         int hour = ((input_second / 60) / 60);
         int minute = (input_second / 60);
         minute %= 60;

@@ -223,10 +223,10 @@ public class DeviceFirmwareUpdateActivity extends Activity {
 									normalDialog.show();
 								}
 
-								int byteLenth = 133;
-								byte[] bytes = new byte[byteLenth];
+								int byteLength = 133;
+								byte[] bytes = new byte[byteLength];
 
-								OADDataManager.lastFrame(bytes, byteLenth);
+								OADDataManager.lastFrame(bytes, byteLength);
 								String String_bytes = DigitalTrans.bytes2HexString(bytes);
 								Log.d(TAG, "发送开始     最后一帧数据包 : " + String_bytes);
 
@@ -549,7 +549,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
 							versionList.clear();
 							JSONObject jsonObject;
 							try {
-								JSONArray jsonArray = new JSONArray(result.toString());
+								JSONArray jsonArray = new JSONArray(result);
 								if (jsonArray != null && jsonArray.length() > 0) {
 									for (int i = 0; i < jsonArray.length(); i++) {
 										jsonObject = jsonArray.getJSONObject(i);

@@ -94,7 +94,7 @@ public class DeviceRemoteActivity extends Activity implements SensorEventListene
 				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(action_string));
 				((TextView) findViewById(R.id.tv_x)).setText(String.valueOf(x) + "<Touch>" + String.valueOf(y));
 				((TextView) findViewById(R.id.tv_y)).setText(action_string);
-				if(CheckBoxSensor.isChecked() == true)//取消陀螺仪
+				if(CheckBoxSensor.isChecked())//取消陀螺仪
 				{
 					CheckBoxSensor.setChecked(false);
 				}
@@ -107,7 +107,7 @@ public class DeviceRemoteActivity extends Activity implements SensorEventListene
 		{
 			public void onClick(View v) 
 			{
-				if(CheckBoxSensor.isChecked() == false)//取消陀螺仪
+				if(!CheckBoxSensor.isChecked())//取消陀螺仪
 				{
 					rockerView.setPoint(0, 0);
 				}				
@@ -266,12 +266,12 @@ public class DeviceRemoteActivity extends Activity implements SensorEventListene
 				((TextView) findViewById(R.id.tv_speed)).setText(speedstring);
 				
 				//电量
-				int doubleBattery = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Speed.group(2)));
-				String battery = String.valueOf(doubleBattery);
+				int intBattery = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Speed.group(2)));
+				String battery = String.valueOf(intBattery);
 				((TextView) findViewById(R.id.tv_battery)).setText(battery + "%");
 
 				//电机温度
-				double doubleTemperature = (double)DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Speed.group(3))) * 1.0 / 10.0;
+				double doubleTemperature = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Speed.group(3))) * 1.0 / 10.0;
 				String temperature = String.valueOf(doubleTemperature) + "°C";
 				((TextView) findViewById(R.id.tv_temperature)).setText(temperature);
 
@@ -369,7 +369,7 @@ public class DeviceRemoteActivity extends Activity implements SensorEventListene
     	if(roll_y>=100){roll_y=100;}
     	if(roll_y<=-100){roll_y=-100;}
     	
-		if(CheckBoxSensor.isChecked() == true)
+		if(CheckBoxSensor.isChecked())
 		{	
     		rockerView.setPoint(roll_x,roll_y);    		
     		float x2 = roll_x;

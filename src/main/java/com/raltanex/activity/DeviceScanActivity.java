@@ -45,7 +45,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	ListView lv_bleList;
 	private DeviceListAdapter mDevListAdapter;
 	private Handler mHandler;
-	private Runnable runnableScanle;
+	private Runnable stopScan;
 	
 	private static final int REQUEST_ENABLE_BT = 1;
 	// 搜索BLE终端
@@ -112,7 +112,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 							
 							// 关闭搜寻
 							if (mScanning) {
-								mHandler.removeCallbacks(runnableScanle);
+								mHandler.removeCallbacks(stopScan);
 								mScanning = false;
 								mBluetoothAdapter.stopLeScan(mLeScanCallback);
 							}
@@ -208,9 +208,9 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 			mDevListAdapter.clear();
 			mDevListAdapter.notifyDataSetChanged();
 			
-			if (mBluetoothAdapter.isEnabled() && mBluetoothAdapter.isEnabled()) {
+			if (mBluetoothAdapter.isEnabled()) {
 				
-				runnableScanle = new Runnable() {
+				stopScan = new Runnable() {
 					@Override
 					public void run() {
 						mScanning = false;
@@ -219,17 +219,17 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 						updateProgressBarStates();
 					}
 				};
-				mHandler.postDelayed(runnableScanle, 10000);
+				mHandler.postDelayed(stopScan, SCAN_PERIOD);
 				
 				mScanning = true;
 				UUID[] serviceUuids = new UUID[] { UUID.fromString(BluetoothLeService.Service_uuid) };
 				mBluetoothAdapter.startLeScan(serviceUuids, mLeScanCallback);
 			} else {
-				Intent mIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(mIntent, REQUEST_ENABLE_BT);
+				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 			}
 		} else {
-			mHandler.removeCallbacks(runnableScanle);
+			mHandler.removeCallbacks(stopScan);
 			mScanning = false;
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		}
