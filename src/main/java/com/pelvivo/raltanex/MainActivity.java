@@ -71,8 +71,8 @@ public class MainActivity extends TabActivity implements OnClickListener {
 	public static String EXIT = "com.pelvivo.fastwheel.EXIT";
 	private Button btn_upload;
 	int num = -1;
-	boolean fist = true;
-	boolean have_key_falg = false;
+	boolean first = true;
+	boolean have_key_flag = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,11 +103,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
 		MyStatics.headImageNetUrl = mPreferences.getUserImageUrl();
 		MyStatics.headImageName =mPreferences.getHeadImageName();
 
-		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			MyStatics.canUse = false;
-		} else {
-			MyStatics.canUse = true;
-		}
+		MyStatics.canUse = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
 		application = (MApplication) getApplication();
 
@@ -263,8 +259,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
 			}
 
 			if (intentAction.equals(EXIT)) {
-				Intent intent2 = new Intent(BROATCASTALL);
-				sendBroadcast(intent2);
+				sendBroadcast(new Intent(BROATCASTALL));
 				stopBleService();
 				finish();
 				System.exit(0);
@@ -288,8 +283,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
 
 
 	private void stopBleService() {
-		Intent intent3 = new Intent(MainActivity.this, MyBleService.class);
-		stopService(intent3);
+		stopService(new Intent(MainActivity.this, MyBleService.class));
 	}
 
 	final String SYSTEM_REASON = "reason";
@@ -389,9 +383,8 @@ public class MainActivity extends TabActivity implements OnClickListener {
 	public static boolean hasSmartBar() { 
 	
 	// 判断设备是否有smart bar 
-	String tt;
-	tt = Build.FINGERPRINT.toLowerCase();
-	Log.i("tag", tt);
+	String fingerprint = Build.FINGERPRINT.toLowerCase();
+	Log.i("tag", fingerprint);
 	try {
 		Class<?> build = Class.forName("android.os.Build");
 	    boolean hasSmartBar = false;
@@ -405,7 +398,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
 	}
 	// 无法获取方法，使用特殊设备判定
 	   
-	    if (tt.contains("meizu" ) || tt.contains("flyme" )) { 
+	    if (fingerprint.contains("meizu" ) || fingerprint.contains("flyme" )) { 
 	        return true; 
 	    } 
 	    if (Build.DEVICE.equals("mx" ) || Build.DEVICE.equals("m9" )) { 
@@ -438,12 +431,12 @@ public class MainActivity extends TabActivity implements OnClickListener {
 				String str = inputStream2String(inputStream);
 				inputStream.close();
 				conn.disconnect();
-				int i = Integer.valueOf(str.trim());
+				int latestCode = Integer.valueOf(str.trim());
 				Log.e("", "download str:"+str);
 				int code = MyStatics.getAppVersionCode(MainActivity.this);
 				mPreferences.saveNowCode(code);
-				Log.e("tag", "i:"+i + " code:"+code);
-				if(i > code){
+				Log.e("tag", "i:"+latestCode + " code:"+code);
+				if(latestCode > code){
 					showUpdateDialog();
 				} else {
 					return;

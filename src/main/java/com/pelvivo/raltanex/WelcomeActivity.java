@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class WelcomeActivity extends Activity implements
 		Animation.AnimationListener {
-	ImageView imageView  , my;
+	ImageView imageView  , logo;
 	MySharedPreferences mySharedPreferences;
 	View top_view;
 	@Override
@@ -39,16 +39,16 @@ public class WelcomeActivity extends Activity implements
 		setContentView(R.layout.activity_welcome);
 		imageView = (ImageView)findViewById(R.id.image_welcome);
 		top_view = findViewById(R.id.welcome_view);
-		my = (ImageView)findViewById(R.id.my);
+		logo = (ImageView)findViewById(R.id.my);
 		if(MyStatics.isChinese(this)){
-			 my.setImageResource(R.drawable.bg_welcome_logo);
+			 logo.setImageResource(R.drawable.bg_welcome_logo);
 		}else{
-			my.setImageResource(R.drawable.bg_welcome_logo_en);
+			logo.setImageResource(R.drawable.bg_welcome_logo_en);
 		}
 		WindowManager wm = this.getWindowManager();  
-        int hight = wm.getDefaultDisplay().getHeight();  
+        int height = wm.getDefaultDisplay().getHeight();  
         ViewGroup.LayoutParams params = top_view.getLayoutParams();
-        params.height = hight/4;
+        params.height = height/4;
 		Animation startAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.logo);
 		startAnimation.setFillEnabled(true);

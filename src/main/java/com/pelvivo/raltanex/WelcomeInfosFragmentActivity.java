@@ -53,8 +53,8 @@ public class WelcomeInfosFragmentActivity extends FragmentActivity{
 	}
 
 	private int defaultTab = 0;
-	private void initTab(Intent mIntent) {
-		defaultTab = mIntent.getIntExtra("tab", 0);
+	private void initTab(Intent intent) {
+		defaultTab = intent.getIntExtra("tab", 0);
 		viewPager.setCurrentItem(defaultTab);
 	}
 
@@ -107,15 +107,15 @@ public class WelcomeInfosFragmentActivity extends FragmentActivity{
 	private OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
 
 		@Override
-		public void onPageSelected(int arg0) {
-			Log.i("tag", "index:" + arg0);
-			if (arg0 == 2) {
+		public void onPageSelected(int position) {
+			Log.i("tag", "index:" + position);
+			if (position == 2) {
 				btn_start.setVisibility(View.VISIBLE);
 			} else {
 				btn_start.setVisibility(View.INVISIBLE);
 			}
 			for (int i = 0; i < 3; i++) {
-				if (i == arg0) {
+				if (i == position) {
 					imageViewsList.get(i).setImageResource(R.drawable.white_round);
 				} else {
 					imageViewsList.get(i).setImageResource(R.drawable.gray_round);
