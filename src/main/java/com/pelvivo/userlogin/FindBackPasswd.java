@@ -99,7 +99,7 @@ public class FindBackPasswd extends BaseActivity {
 							Message msg = new Message();
 							if (resultObject.getInt("err") == 1) {
 								msg.what = 2;
-								msg.obj = getString(R.string.pwd_find_sucess).toString();
+								msg.obj = getString(R.string.pwd_find_sucess);
 								handler.sendMessage(msg);
 								//成功删除本地数据库的信息
 								while (!MyStatics.dbFreeFlag) {
@@ -145,17 +145,17 @@ public class FindBackPasswd extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				message = (String) msg.obj;
-				showOADFailDiage(message);
+				showResultDialog(message);
 				break;
 			case 2:
 				message = (String) msg.obj;
-				showOADFailDiage(message);
+				showResultDialog(message);
 				break;
 			}
 		}
 	};
 	MyDialog myDialog=null;
-	void showOADFailDiage(String message) {
+	void showResultDialog(String message) {
 		if(myDialog!=null){
 			myDialog.cancel();
 		}

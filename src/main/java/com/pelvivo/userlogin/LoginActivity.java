@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity {
 
 	public static String RESULTLOGIN = "com.example.loginactivity";
 	public static String RESULTFIND = "com.example.loginactivity.find";
-	public static String str = "login2recive";
+	public static String SELECT_EXTRA = "login2recive";
 
 	private MApplication application;
 
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(android.content.Context context, Intent intent) {
 			if (intent.getAction().equals(RESULTLOGIN)) {
-				select_tag = intent.getIntExtra(str, 0);
+				select_tag = intent.getIntExtra(SELECT_EXTRA, 0);
 				clearUpdate();
 			} else if (intent.getAction().equals(RESULTFIND)) {
 				clearUpdate();
@@ -160,19 +160,19 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_main);
-		addListDevice();
+		initPreferences();
 		init();
 		btn_listener();
-		registrecive();
+		registerResultReceiver();
 	}
 
-	void registrecive() {
+	void registerResultReceiver() {
 		filter = new IntentFilter(RESULTLOGIN);
 		filter.addAction(RESULTFIND);
 		registerReceiver(receiver, filter);
 	}
 
-	void addListDevice() {
+	void initPreferences() {
 
 		mySharedPreferences = MySharedPreferences.getInstance(this);
 
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity {
 							dbRecord.insertUserAccountInfo(account);
 							dbRecord.close();
 							//获取脚印列表数据，存到本地
-							List<FootInfo> list = new ArrayList<FootInfo>();
+							List<FootInfo> list;
 				
 							DBRecord dbRecord1 = new DBRecord(LoginActivity.this);
 							dbRecord1.open();
@@ -311,7 +311,7 @@ public class LoginActivity extends BaseActivity {
 								mHandler.sendEmptyMessage(2);
 							} else {
 
-								thread(userId);
+								fetchFootprints(userId);
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity {
 		}
 	}
 
-	void thread(final int user_Id) {
+	void fetchFootprints(final int user_Id) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -348,15 +348,13 @@ public class LoginActivity extends BaseActivity {
 							"footprint", "requestString", 0);
 					Log.i("tag2", resultObject.toString());
 					if (resultObject.getInt("err") == 1) {
-						JSONArray jsonArray_1 = new JSONArray();
-						jsonArray_1 = resultObject.getJSONArray("items");
-						if (jsonArray_1.length() == 0) {
+						JSONArray items = resultObject.getJSONArray("items");
+						if (items.length() == 0) {
 							return;
 						}
 						List<FootInfo> foot_list = new ArrayList<FootInfo>();
-						JSONArray jsonArray = new JSONArray();
-						for (int i = 0; i < jsonArray_1.length(); i++) {
-							JSONObject jo = (JSONObject) jsonArray_1.opt(i);
+						for (int i = 0; i < items.length(); i++) {
+							JSONObject jo = (JSONObject) items.opt(i);
 							String latLngString = jo.getString("points");
 							String title = jo.getString("title");
 

@@ -43,10 +43,10 @@ public class UpdatePasswdActivity extends BaseActivity implements
 			String mString = (String) msg.obj;
 			switch (msg.what) {
 			case 1:// 修改密码失败，提示对话框
-				showOADFailDiage(mString);
+				showFailDialog(mString);
 				break;
 			case 2: // 修改成功，弹出提示对话框，点击返回
-				showUpdateSucessDiage(mString);
+				showSuccessDialog(mString);
 				break;
 			default:
 				break;
@@ -90,7 +90,7 @@ public class UpdatePasswdActivity extends BaseActivity implements
 		}
 	}
 
-	void showOADFailDiage(String str) {
+	void showFailDialog(String str) {
 		if (myDialog != null)
 			myDialog.cancel();
 		myDialog = new MyDialog(this);
@@ -107,7 +107,7 @@ public class UpdatePasswdActivity extends BaseActivity implements
 		myDialog.show();
 	}
 
-	void showUpdateSucessDiage(String str) {
+	void showSuccessDialog(String str) {
 		if (myDialog != null)
 			myDialog.cancel();
 		myDialog = new MyDialog(this);
@@ -176,16 +176,14 @@ public class UpdatePasswdActivity extends BaseActivity implements
 							mHandler.sendEmptyMessage(0);
 						} else if (jo.getInt("err") == 3) {// 原始密码错误
 							msg.what = 1;
-							msg.obj = getString(R.string.pwd_email_fail)
-									.toString();
+							msg.obj = getString(R.string.pwd_email_fail);
 							mHandler.sendMessage(msg);
 						} else if (jo.getInt("err") == 1) {// 密码修改成功
 							// 更新数据库信息
 							Log.i("tag", "changpwd:1");
 							DBRecord db = new DBRecord(UpdatePasswdActivity.this);
 							db.open();
-							UserAccountInfo userAccountInfo = new UserAccountInfo();
-							userAccountInfo = db.getUserAccountInfo(email);
+							UserAccountInfo userAccountInfo = db.getUserAccountInfo(email);
 							if (userAccountInfo != null) {
 								userAccountInfo.setPasswd(MD5Util.md5(newpwd));
 								db.updateUserAccountInfoByPassWd(userAccountInfo.getUserId(), userAccountInfo.getPasswd());
@@ -193,8 +191,7 @@ public class UpdatePasswdActivity extends BaseActivity implements
 							db.close();
 							Log.i("tag", "changpwd:2");
 							msg.what = 2;
-							msg.obj = getString(R.string.pwd_update_sucess)
-									.toString();
+							msg.obj = getString(R.string.pwd_update_sucess);
 							mHandler.sendMessage(msg);
 						} else {// 未知错误
 							msg.what = 1;
