@@ -38,6 +38,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -111,7 +112,7 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 			startNet();
 
 		} else {
-			showNoUseDialog(getString(R.string.no_google_service).toString());
+			showNoUseDialog(getString(R.string.no_google_service));
 		}
 	}
 
@@ -233,7 +234,7 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 			v_no_net_bg.setVisibility(View.GONE);
 			v_no_net_log.setVisibility(View.GONE);
 			tv_no_net_caution.setVisibility(View.GONE);
-			showCantionDialog(getString(R.string.foot_map_no_net).toString());
+			showCautionDialog(getString(R.string.foot_map_no_net));
 		} else if (MyStatics.hasNetwork(this)) {
 			v_no_net_bg.setVisibility(View.GONE);
 			v_no_net_log.setVisibility(View.GONE);
@@ -265,7 +266,7 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 		myDialog.show();
 	}
 
-	void showCantionDialog(String content) {
+	void showCautionDialog(String content) {
 		MyDialog myDialog = new MyDialog(FootGoogleMap2Activity.this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(content);
@@ -325,7 +326,6 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 
 	void reset() {
 		if (jsonArray != null) {
-			jsonArray = null;
 			jsonArray = new JSONArray();
 		}
 
@@ -351,7 +351,7 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 	public void onBackPressed() {
 		if (is_start_flag) {
 			String back = getString(R.string.foot_map_running_caution);
-			showCantionDialog(back);
+			showCautionDialog(back);
 		} else {
 			super.onBackPressed();
 			finish();
@@ -397,16 +397,16 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 		String query = String
 				.format("http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=false",
 						lat, lon);
-		HttpPost o_post = new HttpPost(query);
-		HttpClient o_client = new DefaultHttpClient();
+		HttpPost httpPost = new HttpPost(query);
+		HttpClient httpClient = new DefaultHttpClient();
 		String ret = "";
-		o_client.getParams().setParameter("http.connection.timeout", 15000);
-		o_client.getParams().setParameter("http.socket.timeout", 15000);
+		httpClient.getParams().setParameter("http.connection.timeout", 15000);
+		httpClient.getParams().setParameter("http.socket.timeout", 15000);
 
 		try {
-			HttpResponse responsePOST = o_client.execute(o_post);
+			HttpResponse responsePOST = httpClient.execute(httpPost);
 
-			if (responsePOST.getStatusLine().getStatusCode() == 200) {
+			if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity resEntity = responsePOST.getEntity();
 				ret = EntityUtils.toString(resEntity);
 
@@ -416,8 +416,8 @@ public class FootGoogleMap2Activity extends BaseActivity implements
 					JSONArray jsonArray = new JSONObject(ret)
 							.getJSONArray("results");
 					if (jsonArray.length() > 0) {
-						String dd = jsonArray.get(0).toString();
-						return new JSONObject(dd)
+						String first = jsonArray.get(0).toString();
+						return new JSONObject(first)
 								.getString("formatted_address");
 					}
 				}

@@ -173,7 +173,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             updateUI();
             startNet();
         } else {
-            showNoUseDialog(getString(R.string.no_google_service).toString());
+            showNoUseDialog(getString(R.string.no_google_service));
         }
         // 注册电量变化广播
         IntentFilter intentFilter = new IntentFilter();
@@ -199,7 +199,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
     private float getSpeed(float len, long time) {
         float speed = 0;
         if (len > 0 && time > 0) {
-            speed = ((float) len / (float) time) * 100000;
+            speed = (len / time) * 100000;
         }
         return speed;
     }
@@ -344,7 +344,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             v_no_net_bg.setVisibility(View.GONE);
             v_no_net_log.setVisibility(View.GONE);
             tv_no_net_caution.setVisibility(View.GONE);
-            showCantionDialog(getString(R.string.foot_map_no_net).toString());
+            showCautionDialog(getString(R.string.foot_map_no_net));
         } else if (MyStatics.hasNetwork(FootGoogleMapActivity.this)) {
             v_no_net_bg.setVisibility(View.GONE);
             v_no_net_log.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             }
             reset();
             endRecord();
-            showMapDialog(getString(R.string.foot_short_distance_caution).toString());
+            showMapDialog(getString(R.string.foot_short_distance_caution));
 
         } else {
             showDialog(getString(R.string.foot_dialog_hint));
@@ -392,7 +392,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
             public void onClick(View v) {
                 myDialog.dismiss();
                 check_map_run.setBackgroundResource(R.drawable.start_gps);
-                tv_start_stop.setText(getString(R.string.start).toString());
+                tv_start_stop.setText(getString(R.string.start));
                 tv1.setText(getString(R.string.stop));
                 if (aMap != null) {
                     aMap.clear();
@@ -404,7 +404,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
         myDialog.show();
     }
 
-    void showCantionDialog(String str) {
+    void showCautionDialog(String str) {
         final MyDialog myDialog = new MyDialog(this);
         myDialog.setTitle(R.string.caution);
         myDialog.setContent(str);
@@ -449,7 +449,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
                 }
                 endTime = System.currentTimeMillis();
                 check_map_run.setBackgroundResource(R.drawable.start_gps);
-                tv_start_stop.setText(getString(R.string.start).toString());
+                tv_start_stop.setText(getString(R.string.start));
                 tv1.setText(getString(R.string.stop));
                 saveDb();
                 reset();
@@ -486,11 +486,11 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
                     if (MyStatics.isGpsOn(this)) {
                         startMap();
                         check_map_run.setBackgroundResource(R.drawable.stop_gps);
-                        tv_start_stop.setText(getString(R.string.end).toString());
+                        tv_start_stop.setText(getString(R.string.end));
                         tv1.setText(getString(R.string.driving));
                     } else {
                         is_start_flag = !is_start_flag;
-                        showCantionDialog("当前GPS功能不可用，请手动打开手机GPS后开始记录");
+                        showCautionDialog("当前GPS功能不可用，请手动打开手机GPS后开始记录");
                     }
                 } else {
                     stopMap();
@@ -501,7 +501,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
                     startHistory();
                 } else {
                     String str = getString(R.string.foot_map_running_caution);
-                    showCantionDialog(str);
+                    showCautionDialog(str);
                 }
                 break;
         }
@@ -585,13 +585,13 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
                     marker = aMap.addMarker(myLocationOverlay.position(myPoint));
                     marker.showInfoWindow();
                 }
-                int len = latLngsList.size() - 2;
-                totalDistance = (int) (totalDistance + MyStatics.getDistance(latLngsList.get(len), myPoint));
+                int previous = latLngsList.size() - 2;
+                totalDistance = (int) (totalDistance + MyStatics.getDistance(latLngsList.get(previous), myPoint));
                 setSpeed();
                 Log.i("tag", "totalDistance:" + totalDistance);
 
                 if (aMap != null) {
-                    aMap.addPolyline(polylineOptions.add(latLngsList.get(len), myPoint).color(getResources().getColor(R.color.item_red)));
+                    aMap.addPolyline(polylineOptions.add(latLngsList.get(previous), myPoint).color(getResources().getColor(R.color.item_red)));
                 }
             }
         }
@@ -603,7 +603,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
 
         if (is_start_flag) {
             String str = getString(R.string.foot_map_running_caution);
-            showCantionDialog(str);
+            showCautionDialog(str);
         } else {
             super.onBackPressed();
             finish();
@@ -646,13 +646,13 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
         }
     }
 
-    private void reSetMi(boolean flag) {
-        setTextViewNewMi(tv_history_distance, flag);
-        setTextViewNewSpeed(tv_history_speed, flag);
+    private void reSetMi(boolean toMiles) {
+        setTextViewNewMi(tv_history_distance, toMiles);
+        setTextViewNewSpeed(tv_history_speed, toMiles);
     }
 
-    private void setTextViewNewSpeed(TextView tx, boolean flag) {
-        setTextViewNewMi(tx, flag);
+    private void setTextViewNewSpeed(TextView tx, boolean toMiles) {
+        setTextViewNewMi(tx, toMiles);
         String str = tx.getText().toString();
         if (!TextUtils.isEmpty(str)) {
             str += "/h";
@@ -660,11 +660,11 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
         }
     }
 
-    private void setTextViewNewMi(TextView tx, boolean flag) {
+    private void setTextViewNewMi(TextView tx, boolean toMiles) {
         String str = tx.getText().toString();
         str = getNumberString(str);
         double length = Double.parseDouble(str);
-        if (flag) {
+        if (toMiles) {
             str = String.format("%.2f", length * 0.6213712);
         } else {
             str = String.format("%.2f", length / miPer);
@@ -718,7 +718,6 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
         endTime = 0;
         totalDistance = 0;
         if (jsonArray != null) {
-            jsonArray = null;
             jsonArray = new JSONArray();
         }
         if (latLngsList != null) {
@@ -793,8 +792,7 @@ public class FootGoogleMapActivity extends BaseActivity implements GoogleMap.Inf
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
         httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
         try {
-            HttpResponse httpResponse = null;
-            httpResponse = httpClient.execute(httpPost);
+            HttpResponse httpResponse = httpClient.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity responseEntity = httpResponse.getEntity();
                 ret = EntityUtils.toString(responseEntity);

@@ -102,24 +102,24 @@ public class FootGoogleMapShowActivity extends BaseActivity implements
 
 		long startTime = footInfo.getStartTime();
 		long endTime = footInfo.getEndTime();
-		int payTime = (int) (endTime - startTime);
+		int playTime = (int) (endTime - startTime);
 
 		int distance = footInfo.getTotalDistance();
-		int sp = 0;
+		int speedInt = 0;
 		if (distance == 0) {
-			sp = 0;
+			speedInt = 0;
 		} else {
-			if (payTime == 0) {
-				sp = 0;
+			if (playTime == 0) {
+				speedInt = 0;
 			} else {
-				sp = (int) (distance * 100000L / payTime);
+				speedInt = (int) (distance * 100000L / playTime);
 			}
 
 		}
 
-		double speed = MyStatics.getFootSpeedTwo(sp);
+		double speed = MyStatics.getFootSpeedTwo(speedInt);
 
-		tv_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(payTime));
+		tv_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(playTime));
 
 		tv_distance.setText(MyStatics.getTwoDouble(MyStatics.getTwo(distance)
 				/ miPer)

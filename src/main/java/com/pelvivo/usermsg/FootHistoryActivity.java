@@ -224,25 +224,25 @@ public class FootHistoryActivity extends BaseActivity implements
 
 			long startTime = arrayList.get(position).getStartTime();
 			long endTime = arrayList.get(position).getEndTime();
-			int payTime = (int) (endTime - startTime);
+			int playTime = (int) (endTime - startTime);
 
 			int distance = arrayList.get(position).getTotalDistance();
-			int sp = 0;
+			int speedInt = 0;
 			if (distance == 0) {
-				sp = 0;
+				speedInt = 0;
 			} else {
-				if (payTime == 0) {
-					sp = 0;
+				if (playTime == 0) {
+					speedInt = 0;
 				} else {
-					sp = (int) (distance * 100000L / payTime);
+					speedInt = (int) (distance * 100000L / playTime);
 				}
 
 			}
 
-			double speed = MyStatics.getFootSpeedTwo(sp);
+			double speed = MyStatics.getFootSpeedTwo(speedInt);
 
 			viewHold.tv_time.setText(MyStatics
-					.formatTimeToHourAndMinAndSecond(payTime));
+					.formatTimeToHourAndMinAndSecond(playTime));
 
 			viewHold.tv_distance.setText(MyStatics
 					.getTwoDouble(MyStatics.getTwo(distance) / miPer)
@@ -337,22 +337,22 @@ public class FootHistoryActivity extends BaseActivity implements
 		adapter.notifyDataSetChanged();
 	}
 
-	void threadDeleteNet(final FootInfo historyInfo2) {
+	void threadDeleteNet(final FootInfo historyInfo) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// 删除请求的json内容
 				param = new JSONObject();
 				try {
-					JSONArray json_Array = new JSONArray();
+					JSONArray footprints = new JSONArray();
 
 					JSONObject jsonObject = new JSONObject();
 					jsonObject
-							.put("startTime", historyInfo2.getStartTime());
-					json_Array.put(jsonObject);
+							.put("startTime", historyInfo.getStartTime());
+					footprints.put(jsonObject);
 					param.put("operationType", 3);
 					param.put("userId", MyStatics.userId);
-					param.put("Footprints", json_Array);
+					param.put("Footprints", footprints);
 					Log.i("tag", param.toString());
 
 					resultObject = MyStatics.doPost(param, "footprint",
@@ -372,7 +372,7 @@ public class FootHistoryActivity extends BaseActivity implements
 						DBRecord dbRecord = new DBRecord(FootHistoryActivity.this);
 						dbRecord.open();
 						dbRecord.delectFootTotalInfosById(
-								historyInfo2.getId());
+								historyInfo.getId());
 						dbRecord.close();
 						MyStatics.dbFreeFlag = true;
 

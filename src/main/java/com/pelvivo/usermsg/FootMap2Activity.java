@@ -222,7 +222,7 @@ public class FootMap2Activity extends BaseActivity implements View.OnClickListen
             v_no_net_bg.setVisibility(View.GONE);
             v_no_net_log.setVisibility(View.GONE);
             tv_no_net_caution.setVisibility(View.GONE);
-            showCantionDialog(getString(R.string.foot_map_no_net).toString());
+            showCautionDialog(getString(R.string.foot_map_no_net));
         } else if (MyStatics.hasNetwork(this)) {
             v_no_net_bg.setVisibility(View.GONE);
             v_no_net_log.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class FootMap2Activity extends BaseActivity implements View.OnClickListen
     /**
      * 显示提示对话框
      */
-    void showCantionDialog(String str) {
+    void showCautionDialog(String str) {
         final MyDialog dialog = new MyDialog(this);
         dialog.setTitle(R.string.caution);
         dialog.setContent(str);
@@ -301,14 +301,13 @@ public class FootMap2Activity extends BaseActivity implements View.OnClickListen
         if (locationManagerProxy != null) {
             locationManagerProxy.removeUpdates(aMapLocationListener);
         }
-        Intent intent1 = new Intent(this, FootHistoryActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, FootHistoryActivity.class);
+        startActivity(intent);
     }
 
     void reset() {
         mapView.onResume();
         if (jsonArray != null) {
-            jsonArray = null;
             jsonArray = new JSONArray();
         }
         if (latLngsList != null) {
@@ -329,7 +328,7 @@ public class FootMap2Activity extends BaseActivity implements View.OnClickListen
     public void onBackPressed() {
         if (is_start_flag) {
             String str = getString(R.string.foot_map_running_caution);
-            showCantionDialog(str);
+            showCautionDialog(str);
         } else {
             super.onBackPressed();
             finish();

@@ -112,7 +112,7 @@ public class FootMapActivity extends BaseActivity implements
 			long playTime = System.currentTimeMillis() - startTime;
 			tv_history_time.setText(MyStatics.formatTimeToHourAndMinAndSecond(playTime));
 			areSpeed = getSpeed(totalDistance, playTime);
-			tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed)/miPer) + miUnit + "/h");
+			tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int)areSpeed)/miPer) + miUnit + "/h");
 		}
 	}
 	
@@ -231,8 +231,8 @@ public class FootMapActivity extends BaseActivity implements
 			v_no_net_bg.setVisibility(LinearLayout.GONE);
 			v_no_net_log.setVisibility(LinearLayout.GONE);
 			tv_no_net_caution.setVisibility(LinearLayout.GONE);
-			String message = getString(R.string.foot_map_no_net).toString();
-			showCantionDialog(message);
+			String message = getString(R.string.foot_map_no_net);
+			showCautionDialog(message);
 		} else if (MyStatics.hasNetwork(this)) {
 			v_no_net_bg.setVisibility(LinearLayout.GONE);
 			v_no_net_log.setVisibility(LinearLayout.GONE);
@@ -264,7 +264,7 @@ public class FootMapActivity extends BaseActivity implements
 			}
 			reset();
 			endRecord();
-			String message = getString(R.string.foot_short_distance_caution).toString();
+			String message = getString(R.string.foot_short_distance_caution);
 			showMapDialog(message);
 		}else {
 			showDialog(getString(R.string.foot_dialog_hint));
@@ -297,7 +297,7 @@ public class FootMapActivity extends BaseActivity implements
 			public void onClick(View v) {
 				myDialog.dismiss();
 				check_map_run.setBackgroundResource(R.drawable.start_gps);
-				tv_start_stop.setText(getString(R.string.start).toString());
+				tv_start_stop.setText(getString(R.string.start));
 				tv1.setText(getString(R.string.stop));
 				if (aMap != null) {
 					aMap.clear();
@@ -310,7 +310,7 @@ public class FootMapActivity extends BaseActivity implements
 		myDialog.show();
 	}
 	
-	void showCantionDialog(String message)
+	void showCautionDialog(String message)
 	{
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
@@ -345,7 +345,7 @@ public class FootMapActivity extends BaseActivity implements
 				
 				endTime = System.currentTimeMillis();
 				check_map_run.setBackgroundResource(R.drawable.start_gps);
-				tv_start_stop.setText(getString(R.string.start).toString());
+				tv_start_stop.setText(getString(R.string.start));
 				tv1.setText(getString(R.string.stop));
 				saveDb();
 				reset();
@@ -461,7 +461,7 @@ public class FootMapActivity extends BaseActivity implements
 				startHistory();
 			}else {
 				String message = getString(R.string.foot_map_running_caution);
-				showCantionDialog(message);
+				showCautionDialog(message);
 			}
 			break;
 		case R.id.radio_foot_btn:
@@ -470,11 +470,11 @@ public class FootMapActivity extends BaseActivity implements
 				if (MyStatics.isGpsOn(FootMapActivity.this)) {
 					startMap();
 					check_map_run.setBackgroundResource(R.drawable.stop_gps);
-					tv_start_stop.setText(getString(R.string.end).toString());
+					tv_start_stop.setText(getString(R.string.end));
 					tv1.setText(getString(R.string.driving));
 				} else {
-					is_start_flag = !is_start_flag?true:false;
-					showCantionDialog("当前GPS功能不可用，请手动打开手机GPS后开始记录");
+					is_start_flag = !is_start_flag;
+					showCautionDialog("当前GPS功能不可用，请手动打开手机GPS后开始记录");
 				}
 			} else {
 				stopMap();
@@ -501,7 +501,6 @@ public class FootMapActivity extends BaseActivity implements
 		totalDistance = 0;
 		mapView.onResume();
 		if (jsonArray != null) {
-			jsonArray = null;
 			jsonArray = new JSONArray();
 		}
 		if (latLngsList != null) {
@@ -588,12 +587,12 @@ public class FootMapActivity extends BaseActivity implements
 									R.drawable.icon_foot_map_end)));
 					marker = aMap.addMarker(myLocationOverlay.position(myPoint));
 					marker.showInfoWindow();
-					int size = latLngsList.size() - 2;
-					totalDistance += AMapUtils.calculateLineDistance(latLngsList.get(size), myPoint);
+					int previous = latLngsList.size() - 2;
+					totalDistance += AMapUtils.calculateLineDistance(latLngsList.get(previous), myPoint);
 					setSpeed();
 					Log.i("tag", "totalDistance:"+totalDistance);
 					
-					aMap.addPolyline((polylineOptions.add(latLngsList.get(size), myPoint)).color(getResources().getColor(R.color.item_red)));
+					aMap.addPolyline((polylineOptions.add(latLngsList.get(previous), myPoint)).color(getResources().getColor(R.color.item_red)));
 					mapView.invalidate();
 				}
 				
@@ -606,7 +605,7 @@ public class FootMapActivity extends BaseActivity implements
 	public void onBackPressed() {
 		if (is_start_flag) {
 			String message = getString(R.string.foot_map_running_caution);
-			showCantionDialog(message);
+			showCautionDialog(message);
 		}else {
 			super.onBackPressed();
 			finish();
@@ -645,25 +644,25 @@ public class FootMapActivity extends BaseActivity implements
 			}
 		}
 	}
-	private void reSetMi(boolean isMu)
+	private void reSetMi(boolean toMiles)
 	{
-		setTextViewNewMi(tv_history_distance, isMu);
-		setTextViewNewSpeed(tv_history_speed,isMu);
+		setTextViewNewMi(tv_history_distance, toMiles);
+		setTextViewNewSpeed(tv_history_speed,toMiles);
 	}
-	private void setTextViewNewSpeed(TextView speedTextView,boolean isMu) {
-		setTextViewNewMi(speedTextView, isMu);
+	private void setTextViewNewSpeed(TextView speedTextView,boolean toMiles) {
+		setTextViewNewMi(speedTextView, toMiles);
 		String text = speedTextView.getText().toString();
 		if (!TextUtils.isEmpty(text)) {
 			speedTextView.setText(text + "/h");
 		}
 	}
-	private void setTextViewNewMi(TextView mTextView,boolean isMu)
+	private void setTextViewNewMi(TextView mTextView,boolean toMiles)
 	{
 		String text = mTextView.getText().toString();
 		String s = getNumberString(text);
 		double num = Double.parseDouble(s);
 		String newText;
-		if (isMu) {
+		if (toMiles) {
 			newText = String.format("%.2f", (num * 0.6213712));
 		}else {
 			newText = String.format("%.2f", (num / miPer));
@@ -759,8 +758,7 @@ public class FootMapActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				FootInfo footInfo = new FootInfo();
-				footInfo = info;
+				FootInfo footInfo = info;
 				Log.i("tag", "footInfo:"+footInfo.toString());
 				final int dbId = db_id;
 				JSONArray array = new JSONArray();
@@ -818,15 +816,15 @@ public class FootMapActivity extends BaseActivity implements
 	private void setSpeed()
 	{
 		long curTime = System.currentTimeMillis();
-		float nowSpeed = getSpeed((float)totalDistance-lastDistance, curTime-lastTime);
+		float nowSpeed = getSpeed(totalDistance-lastDistance, curTime-lastTime);
 		
 		if (maxSpeed < nowSpeed) {
 			maxSpeed = nowSpeed;
 		}
 		areSpeed = getSpeed(totalDistance, curTime-startTime);
-		tv_history_distance.setText((String.format("%.2f", (double)MyStatics.getTwo(totalDistance)/miPer) + miUnit).toString());
+		tv_history_distance.setText(String.format("%.2f", MyStatics.getTwo(totalDistance)/miPer) + miUnit);
 		tv_history_time2.setText(String.format("%.2f", (altitude * mp))+ft);
-		tv_history_speed.setText(String.format("%.2f", (double)MyStatics.getFootSpeedTwo((int)areSpeed)/miPer)+miUnit+"/h");
+		tv_history_speed.setText(String.format("%.2f", MyStatics.getFootSpeedTwo((int)areSpeed)/miPer)+miUnit+"/h");
 
 		lastTime = curTime;
 		lastDistance = totalDistance;

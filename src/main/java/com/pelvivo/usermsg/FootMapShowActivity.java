@@ -188,12 +188,12 @@ public class FootMapShowActivity extends BaseActivity implements AMap.InfoWindow
         }
         // 让轨迹处于地图中间的位置
         if (jsonArray != null) {
-            LatLngBounds.Builder buider = new LatLngBounds.Builder();
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
             int included = 0;
             for (int i = 0; i < jsonArray.length(); ++i) {
                 try {
                     LatLng latLng = new LatLng(((JSONObject) jsonArray.opt(i)).getDouble("lat"), ((JSONObject) jsonArray.opt(i)).getDouble("lng"));
-                    buider.include(latLng);
+                    builder.include(latLng);
                     included++;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -201,7 +201,7 @@ public class FootMapShowActivity extends BaseActivity implements AMap.InfoWindow
             }
             // 没有点时没有范围, 相机不动
             if (included > 0) {
-                LatLngBounds bounds = buider.build();
+                LatLngBounds bounds = builder.build();
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
             }
         }

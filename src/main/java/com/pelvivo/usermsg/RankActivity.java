@@ -76,7 +76,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener{
 			listView.setAdapter(adapter);
 		    
 			if(!MyStatics.hasNetwork(RankActivity.this)){
-			    showCantionDialog(getString(R.string.foot_map_no_net).toString());
+			    showCautionDialog(getString(R.string.foot_map_no_net));
 			}else{
 				progressBar.setVisibility(View.VISIBLE);
 				getList();
@@ -198,7 +198,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener{
 			}
 			viewHold.tv_order_num.setText(arrayList.get(position).getNum()+"");
 			viewHold.tv_order_alias.setText(arrayList.get(position).getAlais());
-			viewHold.tv_order_mile.setText(MyStatics.getTwo((int) arrayList.get(position).getMiles())+"");
+			viewHold.tv_order_mile.setText(MyStatics.getTwo(arrayList.get(position).getMiles())+"");
 			switch (position) {
 			case 0:
 				viewHold.imageView.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener{
 			thread.interrupt();
 		}
 	}
-	void showCantionDialog(String string) {
+	void showCautionDialog(String string) {
 		
 		final MyDialog myDialog=new MyDialog(this);
 		myDialog.setTitle(R.string.caution);

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -426,7 +425,7 @@ public class UserMessageActivity extends BaseActivity implements
 			// 从相册返回的数据
 			crop(data.getData(), Uri.fromFile(tempFile));
 
-		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == -1) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 
 			// 从相机返回的数据
 
@@ -515,7 +514,6 @@ public class UserMessageActivity extends BaseActivity implements
 				try {
 					JSONObject json = MyStatics.doPost2(MyStatics.userId + "", "getUploadToken", "userId", 0);
 					Log.i("tag", json.toString() + ">>>>>>>>>>>>>>>>>>>>>>>");
-					Message message = new Message();
 					if (json.getInt("err") == 1) {
 						token = json.getString("token");
 						headImageName = json.getString("headImageName");
@@ -534,7 +532,7 @@ public class UserMessageActivity extends BaseActivity implements
 
 	}
 	
-	void tongbuNet() {
+	void uploadHeadImage() {
 		 UploadManager uploadManager = new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{Uri.parse(MyStatics.server("http://upload.qiniu.com")).getAuthority()})).build());
 		uploadManager.put(tempFile.getAbsolutePath(), headImageName, token, new UpCompletionHandler() {
 
@@ -590,7 +588,7 @@ public class UserMessageActivity extends BaseActivity implements
 				startActivity(intent);
 				overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
 			}else{
-				showCantionDialog(getString(R.string.no_google_service).toString());
+				showCautionDialog(getString(R.string.no_google_service));
 			}
 		}
 	}
@@ -650,11 +648,11 @@ public class UserMessageActivity extends BaseActivity implements
 				UserMessageActivity.this.sendBroadcast(exit);
 				mySharedPreferences.saveUserId(0);
 
-				Intent localIntent = new Intent();
+				Intent intent = new Intent();
 
-				localIntent.setClass(UserMessageActivity.this, MyBleService.class);
+				intent.setClass(UserMessageActivity.this, MyBleService.class);
 
-				UserMessageActivity.this.stopService(localIntent);
+				UserMessageActivity.this.stopService(intent);
 				
 				System.exit(0);
 
@@ -666,7 +664,7 @@ public class UserMessageActivity extends BaseActivity implements
 
 	}
 	
-	void showCantionDialog(String message){
+	void showCautionDialog(String message){
 
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
@@ -694,11 +692,11 @@ public class UserMessageActivity extends BaseActivity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				tongbuNet();
+				uploadHeadImage();
 				break;
 			case 2:
 				progressBar_runBar.setVisibility(View.GONE);
-				Toast.makeText(getApplicationContext(), getString(R.string.net_fail).toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.net_fail), Toast.LENGTH_LONG).show();
 				break;
 			case 3:
 				progressBar_runBar.setVisibility(View.GONE);
@@ -770,7 +768,7 @@ public class UserMessageActivity extends BaseActivity implements
 				break;
 			case 4:
 				progressBar_runBar.setVisibility(View.GONE);
-				Toast.makeText(getApplicationContext(), getString(R.string.update_photo_fail).toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.update_photo_fail), Toast.LENGTH_SHORT).show();
 				break;
 			default:
 
