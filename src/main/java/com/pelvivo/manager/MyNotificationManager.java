@@ -53,7 +53,7 @@ public class MyNotificationManager {
 				Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 		// 进入主activity广播
-		pt = PendingIntent.getActivity(context, 1, clickIntent, 0x08000000);
+		pt = PendingIntent.getActivity(context, 1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		switch (id) {
 			case 103:

@@ -18,7 +18,7 @@ public class SKNotificationManager {
 	private static PowerManager pm;
 
 	public static void showNotification(Context context, String title, String text, int id,
-			boolean flag, int NO) {
+			boolean flag, int notificationId) {
 		// 点击广播Intent
 		Intent clickIntent = null;
 		// 唤醒屏幕
@@ -39,9 +39,9 @@ public class SKNotificationManager {
 		Notification notification = new Notification();
 		PendingIntent pt;
 		notification.icon = R.drawable.ic_launcher;
-		notification_id = NO;
+		notification_id = notificationId;
 		notification.tickerText = title;
-		notificationManager.cancel(NO);
+		notificationManager.cancel(notificationId);
 
 		clickIntent = new Intent(Intent.ACTION_MAIN);
 		clickIntent.setClass(context, MainActivity.class);
@@ -50,7 +50,7 @@ public class SKNotificationManager {
 				Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 		// 进入主activity广播
-		pt = PendingIntent.getActivity(context, 1, clickIntent, 0x08000000);
+		pt = PendingIntent.getActivity(context, 1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		switch (id) {
 			case 88:

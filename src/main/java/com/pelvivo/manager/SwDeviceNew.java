@@ -52,7 +52,7 @@ public class SwDeviceNew extends SWDevice {
 	}
 
 	public boolean isConnected() {
-		return deviceStatus >= 2 && deviceStatus < 5 ? true : false;
+		return deviceStatus >= 2 && deviceStatus < 5;
 	}
 
 	public boolean readProgramState() {

@@ -36,7 +36,7 @@ public class Widet extends AppWidgetProvider
 		clickIntent.setClass(context, MainActivity.class);// 防丢页面
 		clickIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 7, clickIntent, 0X08000000);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 7, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.widget_image_icon, pendingIntent);  
     	
         appWidgetManager.updateAppWidget(appWidgetIds, rv);  
