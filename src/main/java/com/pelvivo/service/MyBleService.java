@@ -240,20 +240,20 @@ public class MyBleService extends Service implements DeviceListener  {
 		this.myBleService = this;
 
 		Log.i("tag", "1:2");
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(ACTION_BLESERVICE);
-		intent.addAction(MainActivity.EXIT);
-		intent.addAction(ACTION_START);
-		intent.addAction(ACTION_TOPCUT);
-		intent.addAction(ACTION_RECONNECT_CHOICE);
-		intent.addAction(CONNECTIVITY_CHANGE_ACTION);
-		intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		intent.addAction("ACTION_WOCAOVALUE");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_BLESERVICE);
+		filter.addAction(MainActivity.EXIT);
+		filter.addAction(ACTION_START);
+		filter.addAction(ACTION_TOPCUT);
+		filter.addAction(ACTION_RECONNECT_CHOICE);
+		filter.addAction(CONNECTIVITY_CHANGE_ACTION);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction("ACTION_WOCAOVALUE");
 		// 只收本应用和系统的广播
 		if (Build.VERSION.SDK_INT >= 33)
-			this.registerReceiver(new Receive(), intent, Context.RECEIVER_NOT_EXPORTED);
+			this.registerReceiver(new Receive(), filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			this.registerReceiver(new Receive(), intent);
+			this.registerReceiver(new Receive(), filter);
 
 		mySharedPreferences = mySharedPreferences.getInstance(this);
 		if(mySharedPreferences.getTopIcon()){
@@ -451,7 +451,7 @@ Runnable tongbuFootInfosRunnable = new Runnable() {
 		handler.postDelayed(this, 3600000);// 1h
 	}
 };
-boolean b_a = false, b_b = false, b_c = false;
+boolean firstPress = false, secondPress = false, thirdPress = false;
 int get_c_tag = -1;
 long startTime = 0, endTime = 0;
 
@@ -465,10 +465,9 @@ Runnable TongBuToService = new Runnable() {
 			public void run() {
 				try {
 					JSONObject param = new JSONObject();
-					JSONObject resultObject = new JSONObject();
 					param.put("Distance", mySharedPreferences.getAllWays());
 					param.put("userId", MyStatics.userId);
-					resultObject = MyStatics.doPost(param,"getRank", "requestString", 0);
+					JSONObject resultObject = MyStatics.doPost(param,"getRank", "requestString", 0);
 					if(resultObject.getInt("err")==1){
 						mySharedPreferences.saveRankNum(resultObject.getInt("rank1"));
 						mySharedPreferences.saverankString(resultObject.getString("rank2"));
@@ -555,9 +554,9 @@ void updateFist(int j) {
 		
 		SKNotificationManager.cancelAll();
 		ringManager.stopSound();
-		Intent localIntent  = new Intent();
-		localIntent.setClass(this, MyBleService.class);
-		this.startService(localIntent);
+		Intent intent  = new Intent();
+		intent.setClass(this, MyBleService.class);
+		this.startService(intent);
 	}
 	
 	public void stopForeground(){
@@ -589,7 +588,7 @@ void updateFist(int j) {
 			if(str.equals("ACTION_WOCAOVALUE"))
 			{
 
-				Toast.makeText(MyBleService.this,"读取到传感器数据："+intent.getStringExtra("WOCAOVALUE"),1).show();
+				Toast.makeText(MyBleService.this,"读取到传感器数据："+intent.getStringExtra("WOCAOVALUE"),Toast.LENGTH_LONG).show();
 				
 			}
 			
@@ -776,7 +775,7 @@ void updateFist(int j) {
 		if (device.totalLegend > list_preferences.get(tag).getAllWays()) {
 			mySharedPreferences.saveAllWays(device.totalLegend);
 		}
-		Log.i("tag", "device.programState:" + (int) device.programState);
+		Log.i("tag", "device.programState:" + device.programState);
 		String mac = list_preferences.get(tag).getBluetoohAddress();
 		handler.removeCallbacks(TongBuToService);
 		handler.postDelayed(TongBuToService, 10000);
@@ -1142,24 +1141,24 @@ void updateFist(int j) {
 	// 同一设备在4秒内连续触发三次时发送广播
 	@Override
 	public void getC(int tag) {
-		if (get_c_tag != tag || !b_a || System.currentTimeMillis() - startTime >= 4000) {
+		if (get_c_tag != tag || !firstPress || System.currentTimeMillis() - startTime >= 4000) {
 			get_c_tag = tag;
-			b_a = true;
-			b_b = false;
-			b_c = false;
+			firstPress = true;
+			secondPress = false;
+			thirdPress = false;
 			startTime = System.currentTimeMillis();
 		} else {
-			if (b_b) {
-				b_c = true;
+			if (secondPress) {
+				thirdPress = true;
 				endTime = System.currentTimeMillis();
 			} else {
-				b_b = true;
+				secondPress = true;
 			}
-			if (b_a && b_b && b_c && endTime - startTime < 4000) {
+			if (firstPress && secondPress && thirdPress && endTime - startTime < 4000) {
 				Intent intent = new Intent(ACTION_GET_C);
 				intent.putExtra(CHOICE, tag);
 				sendBroadcast(intent);
-				b_a = false;
+				firstPress = false;
 			}
 		}
 	}
@@ -1392,8 +1391,7 @@ void thread(int user_Id){
 				if (resultObject.getInt("err") == 0) {
 					return;
 				} else {
-					JSONArray jsonArray_1 = new JSONArray();
-					jsonArray_1 = resultObject.getJSONArray("items");
+					JSONArray jsonArray_1 = resultObject.getJSONArray("items");
 					if (jsonArray_1 == null || jsonArray_1.length() == 0) {
 						return;
 					}
@@ -1532,17 +1530,17 @@ public void onAutoHardnessSuccess(int select) {
 	sendBroadcast(AutoHardness);
 }
 
-public void onAutoZeroSuccess(int select, boolean capa) {
+public void onAutoZeroSuccess(int select, boolean isJump) {
 	Intent AutoZero = new Intent
 			(ACTION_AutoZeroSuccess);
-	AutoZero.putExtra("value", capa);
+	AutoZero.putExtra("value", isJump);
 	sendBroadcast(AutoZero);
 		
 	}
-public void onAutoZeroFailed(int select, boolean capa) {
+public void onAutoZeroFailed(int select, boolean isJumpCurrent) {
 	Intent AutoZero = new Intent
 			(ACTION_AutoZeroFailed);
-	AutoZero.putExtra("value", capa);
+	AutoZero.putExtra("value", isJumpCurrent);
 	sendBroadcast(AutoZero);
 		
 	}
@@ -1585,18 +1583,18 @@ public void onReadSensorValueSuccess_2(int select) {
 			(ACTION_ReadSensorValueSuccess);
 	sendBroadcast(intent);
 }
-public void onPowerCarSuccess(int select, boolean capa) {
+public void onPowerCarSuccess(int select, boolean power) {
 	Intent intent = new Intent
 			(ACTION_PowerCarSuccess);
-	intent.putExtra("value", capa);
+	intent.putExtra("value", power);
 	sendBroadcast(intent);
 	
 }
 
-public void onLockCarSuccess(int select, boolean capa) {
+public void onLockCarSuccess(int select, boolean isLocked) {
 	Intent intent = new Intent
 			(ACTION_LockCarSuccess);
-	intent.putExtra("value", capa);
+	intent.putExtra("value", isLocked);
 	sendBroadcast(intent);
 		
 	}
