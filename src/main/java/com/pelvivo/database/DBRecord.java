@@ -160,18 +160,12 @@ public class DBRecord extends DBHelper{
 	}
 
 	public  long delectFootTotalInfosById(int id) {
-		long result = -1;
-
-		result = db.delete(TABLE_Footinfo,Foot_Total_ID + " = ? ",
+		return db.delete(TABLE_Footinfo,Foot_Total_ID + " = ? ",
 				new String[] { id + "" });
-		return result;
 	}
 	public  long delectFootTotalInfosByUserId(int userId) {
-		long result = -1;
-
-		result = db.delete(TABLE_Footinfo,Foot_Total_UserId + " = ? ",
+		return db.delete(TABLE_Footinfo,Foot_Total_UserId + " = ? ",
 				new String[] { userId + "" });
-		return result;
 	}
 	public long updateFootTotalInfosById(int id,int type) {
 		ContentValues values = new ContentValues();
@@ -252,17 +246,11 @@ public class DBRecord extends DBHelper{
 	}
 
 	public  long deleteVideoInfos(VideoInfo videoInfo) {
-		long result = -1;
-
-		result = db.delete(TABLE_Videoinfo,Video_Column_ID + " = ?",
+		return db.delete(TABLE_Videoinfo,Video_Column_ID + " = ?",
 				new String[] { String.valueOf(videoInfo.getId()) });
-		return result;
 	}
 	public  long deleteAllVideoInfos() {
-		long result = -1;
-
-		result = db.delete(TABLE_Videoinfo,null,null);
-		return result;
+		return db.delete(TABLE_Videoinfo,null,null);
 	}
 	public long updateVideoInfos(VideoInfo videoInfo,int index) {
 		ContentValues values = new ContentValues();
@@ -479,10 +467,8 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
 	}
 	
 	public long deleteUserAccountInfo(String name) {
-		long result = -1;
-		result = db.delete(TABLE_USERINFO,Login_name + "=?",
+		return db.delete(TABLE_USERINFO,Login_name + "=?",
 				new String[] { name});
-		return result;
 	}
 	
 	 /**
@@ -512,17 +498,13 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
 		return db.insert(TABLE_Deviceinfo, null, values);
 	}
 	public long delectDeviceInfos(DeviceInfo deviceInfo) {
-		long result = -1;
-		result = db.delete(TABLE_Deviceinfo,Device_Column_ID + " = ?",
+		return db.delete(TABLE_Deviceinfo,Device_Column_ID + " = ?",
 				new String[] { String.valueOf(deviceInfo.getId())});
-		return result;
 	}
 	public long delectDeviceInfos(int userId,int select_Id) {
-		long result = -1;
-		result = db.delete(TABLE_Deviceinfo,Device_Column_UserId +" = ? and "
+		return db.delete(TABLE_Deviceinfo,Device_Column_UserId +" = ? and "
 				+ Device_Column_Seclect +" =?",
 				new String[] { userId+"",select_Id+""});
-		return result;
 	}
 	public long updateDeviceNewName(int id,String alias) {
 		ContentValues values = new ContentValues();
@@ -627,11 +609,8 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
 		return db.insert(TABLE_DeviceTypeInfo, null, values);
 	}
 	public  long delectDeviceTypeInfo(DeviceTypeinfo deviceTypeinfo) {
-		long result = -1;
-
-		result = db.delete(TABLE_DeviceTypeInfo,Device_Type_ID + " = ?",
+		return db.delete(TABLE_DeviceTypeInfo,Device_Type_ID + " = ?",
 				new String[] { String.valueOf(deviceTypeinfo.getId())});
-		return result;
 	}
 	public long updateDeviceTypeInfo(int id,int type) {
 		ContentValues values = new ContentValues();
@@ -682,9 +661,7 @@ public  ArrayList<VideoInfo> getVideoInfosByType(int type ,int topId) {
 	        values.put(DeviceType_Type, info.getDeviceType());
 	        values.put(DeviceType_Name, info.getDeviceTypeName());
 	 
-	        long rowId = 0;
-	        rowId = db.insert(TABLE_DEVICETYPE, null, values);
-	        return rowId;
+	        return db.insert(TABLE_DEVICETYPE, null, values);
 	    }
 	 /*删除所有行*/
 	 public long deleteDeviceSimpleInfo(){
