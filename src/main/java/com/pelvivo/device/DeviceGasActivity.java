@@ -29,15 +29,15 @@ public class DeviceGasActivity extends BaseActivity implements View.OnClickListe
 	MApplication application;
 	SwDeviceNew device;
 	int i = 0;
-	int get_choivce = -1;
+	int get_choice = -1;
 	String action = "";
 	
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			get_choivce = intent.getIntExtra(MyBleService.CHOICE,-1);
+			get_choice = intent.getIntExtra(MyBleService.CHOICE,-1);
 			action = intent.getAction();
-			if(get_choivce == select_choice){
+			if(get_choice == select_choice){
 				if (action.equals("com.pelvivo.genesis.gas_ok")) {
 					handler.sendEmptyMessage(1);
 				}else if(action.equals("com.pelvivo.genesis.gas_cancer")){

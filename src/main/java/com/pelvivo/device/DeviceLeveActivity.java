@@ -28,15 +28,15 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 	IntentFilter filter;
 	MApplication application;
 	int i = 0;
-	int get_choivce = -1;
+	int get_choice = -1;
 	String action = "";
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			get_choivce = intent.getIntExtra(MyBleService.CHOICE, -1);
+			get_choice = intent.getIntExtra(MyBleService.CHOICE, -1);
 			action = intent.getAction();
-			if (get_choivce == select_choice) {
+			if (get_choice == select_choice) {
 				if (action.equals("com.pelvivo.genesis.leve_ok")) {
 					handler.sendEmptyMessage(1);
 				} else if (action.equals("com.pelvivo.genesis.leve_cancer")) {
@@ -70,7 +70,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 	void init() {
 		tv_p = (TextView) findViewById(R.id.tv_leve_p);
 		tv_caution = (TextView) findViewById(R.id.tv_leve_caution);
-		image_chang = (View) findViewById(R.id.image_leve_chage);
+		image_chang = findViewById(R.id.image_leve_chage);
 		re_Layout_back = (RelativeLayout) findViewById(R.id.device_leve_back);
 		re_Layout_back.setOnClickListener(this);
 
@@ -78,7 +78,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 		btn_center = (Button) findViewById(R.id.leve_center);
 		btn_right = (Button) findViewById(R.id.leve_right);
 
-		density = getResources().getDisplayMetrics().density * 120 / (float) 100;
+		density = getResources().getDisplayMetrics().density * 120 / 100f;
 		select_choice = getIntent().getIntExtra(MyBleService.CHOICE, 0);
 		device = application.swDevicesList.get(select_choice);
 		btn_left.setOnClickListener(this);
@@ -86,11 +86,11 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 		btn_right.setOnClickListener(this);
 	}
 
-	void setPro(int propace) {
+	void setPro(int progress) {
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) image_chang
 				.getLayoutParams();
 		param.width = (int) (100 * density);
-		param.height = (int) (density * propace);
+		param.height = (int) (density * progress);
 		image_chang.setLayoutParams(param);
 	}
 
@@ -154,10 +154,10 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	void showCantionDialog(String sttt) {
+	void showCantionDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
-		myDialog.setContent(sttt);
+		myDialog.setContent(msg);
 		myDialog.setLeftButtonText(getText(R.string.ok));
 		myDialog.setCancelable(false);
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
@@ -169,10 +169,10 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 		myDialog.show();
 	}
 
-	void showLeveSucess(String sttt) {
+	void showLeveSucess(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
-		myDialog.setContent(sttt);
+		myDialog.setContent(msg);
 		myDialog.setLeftButtonText(getText(R.string.ok));
 		myDialog.setCancelable(false);
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {

@@ -101,7 +101,6 @@ public class DeviceTypeActivity extends BaseActivity {
 
         Intent intent = new Intent(DeviceActivity.ACTION_RefreshImage);
         intent.putExtra(MyBleService.CHOICE, select_choice);
-        new ArrayList<>();
         // wait until no one else is using the database
         while (!MyStatics.dbFreeFlag) {
             try {
@@ -111,23 +110,23 @@ public class DeviceTypeActivity extends BaseActivity {
             }
         }
         MyStatics.dbFreeFlag = false;
-        DBRecord localDB = new DBRecord(this);
-        localDB.open();
+        DBRecord db = new DBRecord(this);
+        db.open();
 
 
-        ArrayList<DeviceTypeinfo> typenfos = localDB.getDeviceTypeinfos(MyStatics.userId,select_choice);
+        ArrayList<DeviceTypeinfo> typeInfos = db.getDeviceTypeinfos(MyStatics.userId,select_choice);
 
 
-        if(typenfos!=null&&typenfos.size()>0){
-            localDB.updateDeviceTypeInfo(typenfos.get(0).getId(),type);
+        if(typeInfos!=null&&typeInfos.size()>0){
+            db.updateDeviceTypeInfo(typeInfos.get(0).getId(),type);
         }else{
 
-            DeviceTypeinfo typenfo = new DeviceTypeinfo(select_choice,type, MyStatics.userId);
-            localDB.insertDeviceTypeInfo(typenfo);
+            DeviceTypeinfo typeInfo = new DeviceTypeinfo(select_choice,type, MyStatics.userId);
+            db.insertDeviceTypeInfo(typeInfo);
         }
 
 
-        localDB.close();
+        db.close();
         MyStatics.dbFreeFlag = true;
 
         sendBroadcast(intent);
