@@ -212,16 +212,16 @@ public class UserMessageActivity extends BaseActivity implements
 					// 获得输入流
 					InputStream is = con.getInputStream();
 					final String str = inputStream2String(is);
-					final int i = Integer.valueOf(str.trim());
+					final int latestCode = Integer.valueOf(str.trim());
 					Log.e("", "download str:" + str);
 					final int code = MyStatics.getAppVersionCode(UserMessageActivity.this);
 					mySharedPreferences.saveNowCode(code);
-					Log.e("tag","i:"+i+" code:"+code);
+					Log.e("tag","i:"+latestCode+" code:"+code);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							progressDialog.dismiss();
-							if (i > code) {
+							if (latestCode > code) {
 								showUpdateDialog();
 							} else {
 								Toast.makeText(UserMessageActivity.this,
@@ -615,11 +615,7 @@ public class UserMessageActivity extends BaseActivity implements
 	
 	boolean checkGooglePlayServicesAvailable() {
 		final int connectionStatusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode)) {
-			return false;
-		}else{
-			return true;
-		}
+		return !GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode);
 	}
 
 	public void showExitDialog() {
