@@ -137,11 +137,11 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 创建临时文件
 	 * 
-	 * @param mPath
+	 * @param path
 	 * @return
 	 */
-	private File getFile(String mPath) {
-		File f = new File(mPath);
+	private File getFile(String path) {
+		File f = new File(path);
 		if (!f.exists()) {
 			try {
 				f.createNewFile();
@@ -281,7 +281,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 					delectDevice();
 					editDevice.remove();
 					editDevice.setDeviceStatus(0);
-					editDevice.alias = getString(R.string.alias).toString();
+					editDevice.alias = getString(R.string.alias);
 					editDevice.imageName = Utils.Default_imageName;
 					editDevice.imagePath = "";
 					editDevice._id = "";

@@ -152,7 +152,7 @@ public class DeviceControlActivity extends BaseActivity {
 				double result = 3.0+experSpeed;
 				String num2 = String.format("%.1f", result);
 				speed_load = (int)(rightProgress*100);
-				button.setText(new StringBuilder(String.valueOf(num2)).append("km/h").toString());
+				button.setText(num2 + "km/h");
 				progressBar.setProgress((int) (rightProgress*100));
 			}
 			
@@ -184,8 +184,7 @@ public class DeviceControlActivity extends BaseActivity {
 					}else{
 						speed = MyStatics.getSpeedTwo(device.v_1);
 					}
-					String num = new StringBuilder(String.valueOf(speed))
-							.toString();
+					String num = String.valueOf(speed);
 					String[] twoSpeed = num.split("\\.");
 					if (twoSpeed != null && twoSpeed.length == 2
 							&& tv_num != null) {

@@ -351,8 +351,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		int width = wm.getDefaultDisplay().getWidth();
 		// 大圈直径
 		int big_round = width * 4 / 5;
-		Log.d("no round", new StringBuilder("big_round").append(big_round)
-				.toString());
+		Log.d("no round", "big_round" + big_round);
 		LayoutParams layoutParams = relayout_one.getLayoutParams();
 		layoutParams.width = big_round;
 		layoutParams.height = big_round;
@@ -430,7 +429,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		if (device.alias != null && !device.alias.equals("")) {
 			tv_title.setText(device.alias);
 		} else {
-			device.alias = getString(R.string.alias).toString();
+			device.alias = getString(R.string.alias);
 			tv_title.setText(device.alias);
 		}
 		allMySharedPreferences.saveAllWays(mySharedPreferences.getAllWays());
@@ -459,37 +458,37 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		}
 		// 出错提示
 		if (device.error == 1) {
-			showUnConnectDiage2(getString(R.string.error_1).toString());
+			showUnConnectDiage2(getString(R.string.error_1));
 		} else if (device.error == 2) {
-			showUnConnectDiage2(getString(R.string.error_2).toString());
+			showUnConnectDiage2(getString(R.string.error_2));
 		} else if (device.error == 3) {
-			showUnConnectDiage2(getString(R.string.error_3).toString());
+			showUnConnectDiage2(getString(R.string.error_3));
 		} else if (device.error == 4) {
-			showUnConnectDiage2(getString(R.string.error_4).toString());
+			showUnConnectDiage2(getString(R.string.error_4));
 		} else if (device.error == 5) {
-			showUnConnectDiage2(getString(R.string.error_5).toString());
+			showUnConnectDiage2(getString(R.string.error_5));
 		} else if (device.error == 6) {
-			showUnConnectDiage2(getString(R.string.error_6).toString());
+			showUnConnectDiage2(getString(R.string.error_6));
 		} else if (device.error == 7) {
-			showUnConnectDiage2(getString(R.string.error_7).toString());
+			showUnConnectDiage2(getString(R.string.error_7));
 		} else if (device.error == 8) {
-			showUnConnectDiage2(getString(R.string.error_8).toString());
+			showUnConnectDiage2(getString(R.string.error_8));
 		} else if (device.error == 9) {
-			showUnConnectDiage2(getString(R.string.error_9).toString());
+			showUnConnectDiage2(getString(R.string.error_9));
 		} else if (device.error == 10) {
-			showUnConnectDiage2(getString(R.string.error_10).toString());
+			showUnConnectDiage2(getString(R.string.error_10));
 		} else if (device.error == 11) {
-			showUnConnectDiage2(getString(R.string.error_11).toString());
+			showUnConnectDiage2(getString(R.string.error_11));
 		} else if (device.error == 12) {
-			showUnConnectDiage2(getString(R.string.error_12).toString());
+			showUnConnectDiage2(getString(R.string.error_12));
 		} else if (device.error == 13) {
-			showUnConnectDiage2(getString(R.string.error_13).toString());
+			showUnConnectDiage2(getString(R.string.error_13));
 		} else if (device.error == 14) {
-			showUnConnectDiage2(getString(R.string.error_14).toString());
+			showUnConnectDiage2(getString(R.string.error_14));
 		} else if (device.error == 15) {
-			showUnConnectDiage2(getString(R.string.error_15).toString());
+			showUnConnectDiage2(getString(R.string.error_15));
 		} else if (device.error == 16) {
-			showUnConnectDiage2(getString(R.string.error_16).toString());
+			showUnConnectDiage2(getString(R.string.error_16));
 		}
 		// 添加点击事件
 		re_back.setOnClickListener(this);
@@ -776,8 +775,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 				}
 			} else if (action.equals("com.pelvivo.genesis.get_c")) {
 				if (get_select == select_choice) {
-					showOADFailDiage(getString(R.string.device_oad_fail_reset)
-							.toString());
+					showOADFailDiage(getString(R.string.device_oad_fail_reset));
 				}
 
 			} else if (action.equals("com.pelvivo.genesis.control.result")) {
@@ -787,7 +785,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 					int result_flag = intent.getIntExtra("controlstatus", 0);
 					Log.i("tag", "控制" + result_flag);
 					if (result_flag == 1) {
-						if (isContral == true) {
+						if (isContral) {
 							isContral = false;
 							handler.removeCallbacks(checkSendStopControlRunnable);
 							Intent intent_control = new Intent(
@@ -827,8 +825,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		@Override
 		public void run() {
 			reset();
-			showNotConnectDiage(getString(R.string.device_no_connect)
-					.toString());
+			showNotConnectDiage(getString(R.string.device_no_connect));
 		}
 	};
 	// 动画
@@ -1044,8 +1041,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 				dialog_sString = dialog_sString + ".";
 			} else
 				dialog_sString = ".";
-			tv_connectting_caution.setText(getString(R.string.device_connecting)
-					.toString() + dialog_sString);
+			tv_connectting_caution.setText(getString(R.string.device_connecting) + dialog_sString);
 			handler.postDelayed(progress_dialog_runnable, 200);
 		}
 	};
@@ -1066,16 +1062,14 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.deviceinfos_set:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect)
-						.toString());
+				showUnConnectDiage(getString(R.string.device_un_connect));
 			} else
 				startDetailActivity();
 			break;
 		case R.id.radio_help:
 			{
 				if (!device.isConnected()) {
-					showUnConnectDiage(getString(R.string.device_un_connect)
-							.toString());
+					showUnConnectDiage(getString(R.string.device_un_connect));
 				} else
 				{
 					device.powerCar(true);
@@ -1085,8 +1079,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		case R.id.radio_lock:
 			{
 				if (!device.isConnected()) {
-					showUnConnectDiage(getString(R.string.device_un_connect)
-							.toString());
+					showUnConnectDiage(getString(R.string.device_un_connect));
 				} else
 				{
 					device.lockCar(true);
@@ -1156,8 +1149,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.radio_control:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect)
-						.toString());
+				showUnConnectDiage(getString(R.string.device_un_connect));
 			} else {
 				isContral = true;
 				// 发送开启
@@ -1192,8 +1184,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.radio_wheel:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect)
-						.toString());
+				showUnConnectDiage(getString(R.string.device_un_connect));
 			} else
 				startColorActivity();
 			break;
@@ -1227,8 +1218,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.radio_looking:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect)
-						.toString());
+				showUnConnectDiage(getString(R.string.device_un_connect));
 			} else
 				device.findCar();
 			break;
@@ -1275,8 +1265,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 
 			} else {
 
-				showOADFailDiage(getString(R.string.no_google_service)
-						.toString());
+				showOADFailDiage(getString(R.string.no_google_service));
 			}
 		}
 	}
@@ -1300,7 +1289,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			startActivity(intent_leve);
 			overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
 		} else {
-			str = getString(R.string.device_leve_not_connected).toString();
+			str = getString(R.string.device_leve_not_connected);
 			showOADFailDiage(str);
 		}
 	}
@@ -1312,7 +1301,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			startActivity(intent_gas);
 			overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
 		} else {
-			str = getString(R.string.device_gas_not_connected).toString();
+			str = getString(R.string.device_gas_not_connected);
 			showOADFailDiage(str);
 		}
 	}
@@ -1336,7 +1325,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 				overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
 				updateFlag = false;
 			} else {
-				str = getString(R.string.oad_not_connected).toString();
+				str = getString(R.string.oad_not_connected);
 				showOADFailDiage(str);
 			}
 		}

@@ -113,8 +113,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 							handler.post(checkThirdRunnable);
 						}
 					} else {
-						showUnConnectDiage(getString(R.string.device_un_connect)
-								.toString());
+						showUnConnectDiage(getString(R.string.device_un_connect));
 
 					}
 
@@ -127,8 +126,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 							handler.post(checkThirdRunnable);
 						}
 					} else {
-						showUnConnectDiage(getString(R.string.device_un_connect)
-								.toString());
+						showUnConnectDiage(getString(R.string.device_un_connect));
 					}
 
 					break;
@@ -143,7 +141,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 		re_Layout_back = (RelativeLayout) findViewById(R.id.device_leve_back);
 		re_Layout_back.setOnClickListener(this);
 
-		density = getResources().getDisplayMetrics().density * 120 / (float) 100;
+		density = getResources().getDisplayMetrics().density * 120 / 100f;
 		select_choice = getIntent().getIntExtra(MyBleService.CHOICE, 0);
 		modeType = 4;
 
@@ -165,10 +163,10 @@ public class DeviceThirdActivity extends BaseActivity implements
 		}
 	}
 
-	void showCantionDialog(String sttt) {
+	void showCantionDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
-		myDialog.setContent(sttt);
+		myDialog.setContent(msg);
 		myDialog.setLeftButtonText(getText(R.string.ok));
 		myDialog.setCancelable(false);
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
@@ -201,10 +199,10 @@ public class DeviceThirdActivity extends BaseActivity implements
 		myDialog.show();
 	}
 
-	void showLeveSucess(String sttt) {
+	void showLeveSucess(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
-		myDialog.setContent(sttt);
+		myDialog.setContent(msg);
 		myDialog.setLeftButtonText(getText(R.string.ok));
 		myDialog.setCancelable(false);
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {

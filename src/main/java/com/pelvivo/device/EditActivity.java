@@ -117,7 +117,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,A
 		if(editDevice.alias != null && !editDevice.alias.equals("")){
 			oldAlias = editDevice.alias;
 		}else{
-			editDevice.alias = getString(R.string.alias).toString();
+			editDevice.alias = getString(R.string.alias);
 			oldAlias = editDevice.alias;
 		}
 		
@@ -186,7 +186,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,A
 				con_select = intent.getIntExtra(MyBleService.CHOICE, -1);
 				
 				if(con_select == select_choice){
-					showCanUseDialog(getString(R.string.device_oad_fail_reset).toString());
+					showCanUseDialog(getString(R.string.device_oad_fail_reset));
 				}
 			}
 		}
@@ -469,8 +469,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,A
         return bitmap;
     }
     
-    private File getFile(String _tagerfile) {
-        File f = new File(_tagerfile);
+    private File getFile(String path) {
+        File f = new File(path);
 
         if (!f.exists()) {
             try {

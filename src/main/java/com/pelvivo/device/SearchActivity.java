@@ -101,15 +101,15 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			action = intent.getAction();
 			if (action.equals("broatcastall")) {
 				finish();
 			}else if (action.equals(SEARCH_FINISH)) {
 				finish();
 			}
 			 else if (action.equals("com.pelvivo.genesis.ACTION_CONNECTED")) {
-				get_choice = arg1.getIntExtra(MyBleService.CHOICE, -1);
+				get_choice = intent.getIntExtra(MyBleService.CHOICE, -1);
 				if (get_choice >= 0 && get_choice == select_choice) {
 					if(application.swDevicesList.get(select_choice).getDeviceStatus()==5){
 						// 已经被用户主动断开，不让跳转到下一
@@ -572,7 +572,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				showProgressBar();
 				break;
 			case 2:
-				showResumeDialog(SearchActivity.this.getString(R.string.device_un_connect).toString());
+				showResumeDialog(SearchActivity.this.getString(R.string.device_un_connect));
 				break;
 
 			default:
@@ -592,7 +592,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 			else {
 				dialog_sString = ".";
 			}
-			tv_connectting_caution.setText(SearchActivity.this.getResources().getString(R.string.device_connecting).toString()+dialog_sString);
+			tv_connectting_caution.setText(SearchActivity.this.getResources().getString(R.string.device_connecting)+dialog_sString);
 			handler.postDelayed(progress_dialog_runnable, 200);
 			
 		}
@@ -694,7 +694,7 @@ int saveDb() {
 		dbRecord.updateDeviceAllways(deviceInfo_list.get(0).getId(), device.totalLegend, device._id);
 	} else {
 		// 没有该设备，直接插入
-		device.alias = this.getString(R.string.alias).toString();
+		device.alias = this.getString(R.string.alias);
 		DeviceInfo deviceInfo = new DeviceInfo(select_choice,MyStatics.userId, 0, "", mySharedPreferences.getBluetoohAddress().toString(),device.alias,"");
 		Log.e("tag","search_select:"+select_choice);
 		dbRecord.insertDeviceInfos(deviceInfo);

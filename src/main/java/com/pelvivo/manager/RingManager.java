@@ -196,7 +196,7 @@ public class RingManager {
 			soundId = soundId_disconnected;
 		}
 
-		if (isPhones == false) {
+		if (!isPhones) {
 			streamID = sp.play(soundId, 1, 1, 1, loop, 1);
 		} else {
 			if (value == 21) {
