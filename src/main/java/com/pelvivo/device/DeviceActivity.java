@@ -275,7 +275,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 		switch (v.getId()) {
 		case R.id.relate_device_one:
 			if(!MyStatics.canUse){
-				showCanUseDialog(getString(R.string.unsupport_ble).toString());
+				showCanUseDialog(getString(R.string.unsupport_ble));
 				return;
 			}
 			if(application.swDevicesList.get(0).deviceType==0){
@@ -287,7 +287,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 			break;
 		case R.id.relate_device_two:
 			if(!MyStatics.canUse){
-				showCanUseDialog(getString(R.string.unsupport_ble).toString());
+				showCanUseDialog(getString(R.string.unsupport_ble));
 				return;
 			}
 			if(application.swDevicesList.get(1).deviceType==0){
@@ -298,7 +298,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 			break;
 		case R.id.relate_device_three:
 			if(!MyStatics.canUse){
-				showCanUseDialog(getString(R.string.unsupport_ble).toString());
+				showCanUseDialog(getString(R.string.unsupport_ble));
 				return;
 			}
 			if(application.swDevicesList.get(2).deviceType==0){
@@ -464,7 +464,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 	@Override
 	public boolean onLongClick(View v) {
 		if(!MyStatics.canUse){
-			showCanUseDialog(getString(R.string.unsupport_ble).toString());
+			showCanUseDialog(getString(R.string.unsupport_ble));
 			return false;
 		}
 		switch (v.getId()) {
@@ -615,7 +615,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
                         if (isUp) {
                             // fling up asks to delete the device
                         	if(!MyStatics.canUse){
-                    			showCanUseDialog(getString(R.string.unsupport_ble).toString());
+                    			showCanUseDialog(getString(R.string.unsupport_ble));
                     			return false;
                     		}
                     		switch (v.getId()) {
@@ -647,7 +647,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 							switch (v.getId()) {
 							case R.id.relate_device_one:
 								if(!MyStatics.canUse){
-									showCanUseDialog(getString(R.string.unsupport_ble).toString());
+									showCanUseDialog(getString(R.string.unsupport_ble));
 									return false;
 								}
 								if(application.swDevicesList.get(0).deviceType==0){
@@ -659,7 +659,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 								break;
 							case R.id.relate_device_two:
 								if(!MyStatics.canUse){
-									showCanUseDialog(getString(R.string.unsupport_ble).toString());
+									showCanUseDialog(getString(R.string.unsupport_ble));
 									return false;
 								}
 								if(application.swDevicesList.get(1).deviceType==0){
@@ -670,7 +670,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 								break;
 							case R.id.relate_device_three:
 								if(!MyStatics.canUse){
-									showCanUseDialog(getString(R.string.unsupport_ble).toString());
+									showCanUseDialog(getString(R.string.unsupport_ble));
 									return false;
 								}
 								if(application.swDevicesList.get(2).deviceType==0){
@@ -705,7 +705,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 		
 		private void onLongClick(View v){
 			if(!MyStatics.canUse){
-    			showCanUseDialog(getString(R.string.unsupport_ble).toString());
+    			showCanUseDialog(getString(R.string.unsupport_ble));
     		}else {
     		switch (v.getId()) {
     		case R.id.relate_device_one:

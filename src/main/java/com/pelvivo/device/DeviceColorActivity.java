@@ -162,7 +162,7 @@ public class DeviceColorActivity extends BaseActivity {
     	final MyDialog myDialog = new MyDialog(this);
     	myDialog.setTitle(R.string.caution);
     	myDialog.setContent(msg);
-		myDialog.getLeftButton().setText(getString(R.string.ok).toString());
+		myDialog.getLeftButton().setText(getString(R.string.ok));
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -92,12 +92,10 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 		tv_fw_s.setText(device.sVersion + "");
 		registReceiver();
 		if (!MyStatics.hasNetwork(this)) {
-			showCantionDialog(getString(R.string.foot_map_no_net)
-					.toString());
+			showCantionDialog(getString(R.string.foot_map_no_net));
 		} else {
 			if (device.programState == -94) {
-				showOADCautionDiage(getString(R.string.oad_update_fail_caution)
-						.toString());
+				showOADCautionDiage(getString(R.string.oad_update_fail_caution));
 			}
 
 			if (device.hVersion != null && !device.hVersion.equals("")) {
@@ -179,8 +177,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 							progressDone = true;
 							Log.i("tag", "progress:" + progress);
 							handler.removeCallbacks(checkOADIsSuccessRunnable);
-							oadMessage = getString(R.string.device_oad_success)
-									.toString();
+							oadMessage = getString(R.string.device_oad_success);
 							showOADSucessDiage(oadMessage);
 						} else {
 							progressDone = false;
@@ -197,7 +194,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 					device.stopOAD();
 					device.sVersion = "";
 					handler.removeCallbacks(checkOADIsSuccessRunnable);
-					oadMessage = getString(R.string.device_oad_fail).toString();
+					oadMessage = getString(R.string.device_oad_fail);
 					showOADSucessDiage(oadMessage);
 				}
 			}
@@ -213,8 +210,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 						device.stopOAD();
 						device.sVersion = "";
 						handler.removeCallbacks(checkOADIsSuccessRunnable);
-						oadMessage = getString(R.string.device_oad_fail)
-								.toString();
+						oadMessage = getString(R.string.device_oad_fail);
 						showOADSucessDiage(oadMessage);
 					}
 				}
@@ -232,8 +228,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 				}
 			} else if (action.equals("com.pelvivo.genesis.get_c")) {
 				if (get_select == select_choice) {
-					showOADCautionDiage(getString(R.string.device_oad_fail_reset)
-							.toString());
+					showOADCautionDiage(getString(R.string.device_oad_fail_reset));
 				}
 			} else if (action.equals("com.pelvivo.genesis.ACTION_OAD_Rejected")) {
 				if (get_select == select_choice) {
@@ -312,8 +307,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 									15 * 60 * 1000);
 							startOad(position);
 						} else {
-							oadMessage = getString(R.string.oad_not_connected)
-									.toString();
+							oadMessage = getString(R.string.oad_not_connected);
 							showOADFailDiage(oadMessage);
 						}
 					}
@@ -351,8 +345,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 				if (dialog2 != null) {
 					dialog2.cancel();
 				}
-				oadMessage = getString(R.string.device_oad_load_fail)
-						.toString();
+				oadMessage = getString(R.string.device_oad_load_fail);
 				showOADFailDiage(oadMessage);
 				break;
 			default:
@@ -369,7 +362,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 			}
 			device.stopOAD();
 			device.sVersion = "";
-			oadMessage = getString(R.string.device_oad_fail).toString();
+			oadMessage = getString(R.string.device_oad_fail);
 			showOADSucessDiage(oadMessage);
 		}
 	};
@@ -431,7 +424,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 				dialog2.cancel();
 			}
 			handler.removeCallbacks(checkOADIsSuccessRunnable);
-			oadMessage = getString(R.string.device_oad_no_update).toString();
+			oadMessage = getString(R.string.device_oad_no_update);
 			showOADFailDiage(oadMessage);
 		} else if (versionList.get(position).url_2 != null
 				&& !versionList.get(position).url_2.equals("")) {
@@ -512,8 +505,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 						dialog2.cancel();
 					}
 					handler.removeCallbacks(checkOADIsSuccessRunnable);
-					oadMessage = getString(R.string.device_oad_false_use)
-							.toString();
+					oadMessage = getString(R.string.device_oad_false_use);
 					showOADFailDiage(oadMessage);
 				}
 

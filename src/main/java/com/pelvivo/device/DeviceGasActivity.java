@@ -132,7 +132,7 @@ public class DeviceGasActivity extends BaseActivity implements View.OnClickListe
 				handler.postDelayed(runnable_bar, 50);
 			}else{
 				propgress = 0;
-				String msg = getString(R.string.device_leve_sucess).toString();
+				String msg = getString(R.string.device_leve_sucess);
 				showLeveSucess(msg);
 			}
 		}
@@ -149,7 +149,7 @@ public class DeviceGasActivity extends BaseActivity implements View.OnClickListe
 				btn_left.setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				String msg1 = getString(R.string.device_leve_no_use).toString();
+				String msg1 = getString(R.string.device_leve_no_use);
 				showCantionDialog(msg1);
 				break;
 			}

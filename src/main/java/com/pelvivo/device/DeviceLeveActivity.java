@@ -105,8 +105,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 				handler.postDelayed(runnable_bar, 50);
 			} else {
 				propgress = 0;
-				String sucessing = getString(R.string.device_leve_sucess)
-						.toString();
+				String sucessing = getString(R.string.device_leve_sucess);
 				showLeveSucess(sucessing);
 			}
 		}
@@ -125,8 +124,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 				btn_left.setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				String leveno = getString(R.string.device_leve_no_use)
-						.toString();
+				String leveno = getString(R.string.device_leve_no_use);
 				showCantionDialog(leveno);
 				break;
 			}

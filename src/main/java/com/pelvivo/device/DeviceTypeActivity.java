@@ -194,37 +194,37 @@ public class DeviceTypeActivity extends BaseActivity {
             switch (arrayList.get(position)){
                 case 1:
                     viewHolder.imageView.setImageResource(R.drawable.image_eva);
-                    viewHolder.tv_title.setText(getString(R.string.device_type_eva).toString());
-                    viewHolder.tv_device_title.setText(getString(R.string.device_eva).toString());
-                    viewHolder.tv_caution.setText(getString(R.string.device_eva_caution).toString());
+                    viewHolder.tv_title.setText(getString(R.string.device_type_eva));
+                    viewHolder.tv_device_title.setText(getString(R.string.device_eva));
+                    viewHolder.tv_caution.setText(getString(R.string.device_eva_caution));
                     break;
                 case 2:
                     viewHolder.imageView.setImageResource(R.drawable.image_ring);
-                    viewHolder.tv_title.setText(getString(R.string.device_type_ring).toString());
+                    viewHolder.tv_title.setText(getString(R.string.device_type_ring));
 
-                    viewHolder.tv_caution.setText(getString(R.string.device_ring_caution).toString());
+                    viewHolder.tv_caution.setText(getString(R.string.device_ring_caution));
                     break;
                 case 3:
                     viewHolder.imageView.setImageResource(R.drawable.image_n1);
-                    viewHolder.tv_title.setText(getString(R.string.device_type_n1).toString());
-                    viewHolder.tv_device_title.setText(getString(R.string.device_n1).toString());
-                    viewHolder.tv_caution.setText(getString(R.string.device_n1_caution).toString());
+                    viewHolder.tv_title.setText(getString(R.string.device_type_n1));
+                    viewHolder.tv_device_title.setText(getString(R.string.device_n1));
+                    viewHolder.tv_caution.setText(getString(R.string.device_n1_caution));
                     break;
                 case 4:
                     viewHolder.imageView.setImageResource(R.drawable.image_f0);
-                    viewHolder.tv_title.setText(getString(R.string.device_type_f0).toString());
-                    viewHolder.tv_device_title.setText(getString(R.string.device_f0).toString());
-                    viewHolder.tv_caution.setText(getString(R.string.device_f0_caution).toString());
+                    viewHolder.tv_title.setText(getString(R.string.device_type_f0));
+                    viewHolder.tv_device_title.setText(getString(R.string.device_f0));
+                    viewHolder.tv_caution.setText(getString(R.string.device_f0_caution));
                     break;
                 case 5:
                     viewHolder.imageView.setImageResource(R.drawable.image_f6);
-                    viewHolder.tv_title.setText(getString(R.string.device_type_f6).toString());
-                    viewHolder.tv_caution.setText(getString(R.string.device_f6_caution).toString());
+                    viewHolder.tv_title.setText(getString(R.string.device_type_f6));
+                    viewHolder.tv_caution.setText(getString(R.string.device_f6_caution));
                     break;
                 case 6:
                     viewHolder.imageView.setImageResource(R.drawable.image_sbv);
-                    viewHolder.tv_title.setText(getString(R.string.device_type_sbv).toString());
-                    viewHolder.tv_device_title.setText(getString(R.string.device_sbv).toString());
+                    viewHolder.tv_title.setText(getString(R.string.device_type_sbv));
+                    viewHolder.tv_device_title.setText(getString(R.string.device_sbv));
                     viewHolder.tv_caution.setText("");
                     break;
             }

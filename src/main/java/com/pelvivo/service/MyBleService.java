@@ -745,7 +745,7 @@ void updateFist(int j) {
 			MyStatics.dbFreeFlag = true;
 			application.swDevicesList.get(tag).imageName = Utils.Default_imageName;
 			application.swDevicesList.get(tag).imagePath = "";
-			application.swDevicesList.get(tag).alias = getString(R.string.alias).toString();
+			application.swDevicesList.get(tag).alias = getString(R.string.alias);
 		}
 		list_preferences.get(tag).saveBluetoohAddress(device.getAddress().toString());
 		application.swDevicesList.get(tag).setDeviceStatus(2);
@@ -814,7 +814,7 @@ void updateFist(int j) {
 							device._id);
 				}
 			} else {
-				device.alias = getString(R.string.alias).toString();
+				device.alias = getString(R.string.alias);
 				DeviceInfo deviceInfo = new DeviceInfo(tag, MyStatics.userId, device.totalLegend, device._id, mac,
 						device.alias, "");
 				record.insertDeviceInfos(deviceInfo);
@@ -838,7 +838,7 @@ void updateFist(int j) {
 				if (device.alias != null && !device.alias.equals("")) {
 					application.swDevicesList.get(i).alias = device.alias;
 				} else {
-					application.swDevicesList.get(i).alias = getString(R.string.alias).toString();
+					application.swDevicesList.get(i).alias = getString(R.string.alias);
 				}
 				Intent intent_one_1 = new Intent(DeviceActivity.ACTION_RefreshImage);
 				intent_one_1.putExtra(CHOICE, i);
@@ -846,7 +846,7 @@ void updateFist(int j) {
 				device.remove();
 				device.setDeviceStatus(0);
 				device._id = "";
-				device.alias = getString(R.string.alias).toString();
+				device.alias = getString(R.string.alias);
 				list_preferences.get(tag).saveBluetoohAddress("");
 				Intent intent_one = new Intent(DeviceActivity.ACTION_RefreshImage);
 				intent_one.putExtra(CHOICE, tag);
@@ -937,7 +937,7 @@ void updateFist(int j) {
 					if (device.alias != null && !device.alias.equals("")) {
 						application.swDevicesList.get(i).alias = device.alias;
 					} else {
-						application.swDevicesList.get(i).alias = getString(R.string.alias).toString();
+						application.swDevicesList.get(i).alias = getString(R.string.alias);
 					}
 					Intent intent_one_1 = new Intent(DeviceActivity.ACTION_RefreshImage);
 					intent_one_1.putExtra(CHOICE, i);
@@ -995,7 +995,7 @@ void updateFist(int j) {
 					MyStatics.dbFreeFlag = false;
 					DBRecord record = new DBRecord(this);
 					record.open();
-					device.alias = getString(R.string.alias).toString();
+					device.alias = getString(R.string.alias);
 					DeviceInfo deviceInfo;
 					if (application.swDevicesList.get(i).imageName.equals(Utils.Default_imageName)) {
 						deviceInfo = new DeviceInfo(i, MyStatics.userId, mySharedPreferences.getAllWays(),
