@@ -52,7 +52,7 @@ import com.pelvivo.service.MyBleService;
 import com.pelvivo.util.MySharedPreferences;
 import com.pelvivo.xiaoyi.R;
 
-/* The scooter dashboard (jobs 1-9 of issue 8) driven through MyBleService and the scooter stand-in. */
+/* The scooter dashboard driven through MyBleService and the scooter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfosActivityTest {
 	private static int macs;

@@ -49,7 +49,7 @@ import com.pelvivo.view.MyDialog;
 import com.pelvivo.view.MyNumPicker;
 import com.pelvivo.xiaoyi.R;
 
-/* Jobs 10-15 (light, level, gas, third gear, sensor and SBV sensor tuning) as the dashboard opens them, slot 2. */
+/* The settings screens (light, level, gas, third gear, sensor and SBV sensor tuning) as the dashboard opens them, slot 2. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 	private static final int SLOT = 2;

@@ -209,7 +209,7 @@ public class DeviceTest {
 		idle();
 	}
 
-	// ---- one test per job
+	// ---- one test per feature
 
 	@Test
 	public void deviceTabShowsEachSlotByTypeAndConnection() throws Exception {
@@ -479,7 +479,7 @@ public class DeviceTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- the rules the jobs rest on
+	// ---- the rules those features rest on
 
 	@Test
 	public void slotsRouteAndColourByStateAndType() throws Exception {
