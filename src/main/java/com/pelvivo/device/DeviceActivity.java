@@ -328,7 +328,7 @@ public class DeviceActivity extends BaseActivity implements OnClickListener,OnLo
 		}
 		
 	}
-	void showUnConnectDiage2(String content){
+	void showUnConnectDialog2(String content){
 		if(myDialog!=null){
 			myDialog.cancel();
 		}

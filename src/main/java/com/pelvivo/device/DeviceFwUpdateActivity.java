@@ -64,7 +64,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 			if (device.hVersion != null && !device.hVersion.equals("")) {
 				getAllFirmware();
 			} else {
-				showCantionDialog("设备硬件版本获取失败，请重试");
+				showCautionDialog("设备硬件版本获取失败，请重试");
 			}
 
 		}
@@ -92,10 +92,10 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 		tv_fw_s.setText(device.sVersion + "");
 		registReceiver();
 		if (!MyStatics.hasNetwork(this)) {
-			showCantionDialog(getString(R.string.foot_map_no_net));
+			showCautionDialog(getString(R.string.foot_map_no_net));
 		} else {
 			if (device.programState == -94) {
-				showOADCautionDiage(getString(R.string.oad_update_fail_caution));
+				showOADCautionDialog(getString(R.string.oad_update_fail_caution));
 			}
 
 			if (device.hVersion != null && !device.hVersion.equals("")) {
@@ -112,7 +112,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 				+ device.hVersion);
 	}
 
-	void showCantionDialog(String message) {
+	void showCautionDialog(String message) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(message);
@@ -178,7 +178,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 							Log.i("tag", "progress:" + progress);
 							handler.removeCallbacks(checkOADIsSuccessRunnable);
 							oadMessage = getString(R.string.device_oad_success);
-							showOADSucessDiage(oadMessage);
+							showOADSuccessDialog(oadMessage);
 						} else {
 							progressDone = false;
 						}
@@ -195,7 +195,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 					device.sVersion = "";
 					handler.removeCallbacks(checkOADIsSuccessRunnable);
 					oadMessage = getString(R.string.device_oad_fail);
-					showOADSucessDiage(oadMessage);
+					showOADSuccessDialog(oadMessage);
 				}
 			}
 
@@ -211,7 +211,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 						device.sVersion = "";
 						handler.removeCallbacks(checkOADIsSuccessRunnable);
 						oadMessage = getString(R.string.device_oad_fail);
-						showOADSucessDiage(oadMessage);
+						showOADSuccessDialog(oadMessage);
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 				}
 			} else if (action.equals("com.pelvivo.genesis.get_c")) {
 				if (get_select == select_choice) {
-					showOADCautionDiage(getString(R.string.device_oad_fail_reset));
+					showOADCautionDialog(getString(R.string.device_oad_fail_reset));
 				}
 			} else if (action.equals("com.pelvivo.genesis.ACTION_OAD_Rejected")) {
 				if (get_select == select_choice) {
@@ -308,7 +308,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 							startOad(position);
 						} else {
 							oadMessage = getString(R.string.oad_not_connected);
-							showOADFailDiage(oadMessage);
+							showOADFailDialog(oadMessage);
 						}
 					}
 
@@ -346,7 +346,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 					dialog2.cancel();
 				}
 				oadMessage = getString(R.string.device_oad_load_fail);
-				showOADFailDiage(oadMessage);
+				showOADFailDialog(oadMessage);
 				break;
 			default:
 				break;
@@ -363,7 +363,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 			device.stopOAD();
 			device.sVersion = "";
 			oadMessage = getString(R.string.device_oad_fail);
-			showOADSucessDiage(oadMessage);
+			showOADSuccessDialog(oadMessage);
 		}
 	};
 
@@ -425,7 +425,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 			}
 			handler.removeCallbacks(checkOADIsSuccessRunnable);
 			oadMessage = getString(R.string.device_oad_no_update);
-			showOADFailDiage(oadMessage);
+			showOADFailDialog(oadMessage);
 		} else if (versionList.get(position).url_2 != null
 				&& !versionList.get(position).url_2.equals("")) {
 			// 表示使用双版本
@@ -470,7 +470,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 												oadMessage = getString(
 														R.string.device_oad_load_fail)
 														.toString();
-												showOADFailDiage(oadMessage);
+												showOADFailDialog(oadMessage);
 
 											}
 
@@ -487,7 +487,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 								oadMessage = getString(
 										R.string.device_oad_load_fail)
 										.toString();
-								showOADFailDiage(oadMessage);
+								showOADFailDialog(oadMessage);
 							}
 						});
 
@@ -506,7 +506,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 					}
 					handler.removeCallbacks(checkOADIsSuccessRunnable);
 					oadMessage = getString(R.string.device_oad_false_use);
-					showOADFailDiage(oadMessage);
+					showOADFailDialog(oadMessage);
 				}
 
 			} else {
@@ -532,7 +532,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 									oadMessage = getString(
 											R.string.device_oad_false_use)
 											.toString();
-									showOADFailDiage(oadMessage);
+									showOADFailDialog(oadMessage);
 								}
 							}
 
@@ -546,7 +546,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 								oadMessage = getString(
 										R.string.device_oad_load_fail)
 										.toString();
-								showOADFailDiage(oadMessage);
+								showOADFailDialog(oadMessage);
 							}
 						});
 
@@ -557,7 +557,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 
 	MyDialog myDialog = null;
 
-	void showOADFailDiage(String message) {
+	void showOADFailDialog(String message) {
 		if (myDialog != null) {
 			myDialog.cancel();
 		}
@@ -579,7 +579,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 
 	}
 
-	void showOADCautionDiage(String message) {
+	void showOADCautionDialog(String message) {
 		if (myDialog != null) {
 			myDialog.cancel();
 		}
@@ -601,7 +601,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 
 	}
 
-	void showOADSucessDiage(String message) {
+	void showOADSuccessDialog(String message) {
 		if (myDialog != null) {
 			myDialog.cancel();
 		}
@@ -628,7 +628,7 @@ public class DeviceFwUpdateActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		if (isOAD) {
-			showOADFailDiage(getString(R.string.oad_caution_content));
+			showOADFailDialog(getString(R.string.oad_caution_content));
 		} else {
 			super.onBackPressed();
 			finish();

@@ -133,7 +133,7 @@ public class DeviceGasActivity extends BaseActivity implements View.OnClickListe
 			}else{
 				propgress = 0;
 				String msg = getString(R.string.device_leve_sucess);
-				showLeveSucess(msg);
+				showSuccessDialog(msg);
 			}
 		}
 	};
@@ -150,13 +150,13 @@ public class DeviceGasActivity extends BaseActivity implements View.OnClickListe
 				break;
 			case 2:
 				String msg1 = getString(R.string.device_leve_no_use);
-				showCantionDialog(msg1);
+				showCautionDialog(msg1);
 				break;
 			}
 		};
 	};
 	
-	void showCantionDialog(String msg){
+	void showCautionDialog(String msg){
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);
@@ -172,7 +172,7 @@ public class DeviceGasActivity extends BaseActivity implements View.OnClickListe
 		myDialog.show();
 	}
 	
-	void showLeveSucess(String msg){
+	void showSuccessDialog(String msg){
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);

@@ -251,7 +251,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 									handler.post(checkSendCruiseRunnable);
 								}
 							} else {
-								showUnConnectDiage(getString(
+								showUnConnectDialog(getString(
 										R.string.device_un_connect).toString());
 
 							}
@@ -275,7 +275,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 								}
 
 							} else {
-								showUnConnectDiage(getString(
+								showUnConnectDialog(getString(
 										R.string.device_un_connect).toString());
 
 							}
@@ -458,37 +458,37 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		}
 		// 出错提示
 		if (device.error == 1) {
-			showUnConnectDiage2(getString(R.string.error_1));
+			showUnConnectDialog2(getString(R.string.error_1));
 		} else if (device.error == 2) {
-			showUnConnectDiage2(getString(R.string.error_2));
+			showUnConnectDialog2(getString(R.string.error_2));
 		} else if (device.error == 3) {
-			showUnConnectDiage2(getString(R.string.error_3));
+			showUnConnectDialog2(getString(R.string.error_3));
 		} else if (device.error == 4) {
-			showUnConnectDiage2(getString(R.string.error_4));
+			showUnConnectDialog2(getString(R.string.error_4));
 		} else if (device.error == 5) {
-			showUnConnectDiage2(getString(R.string.error_5));
+			showUnConnectDialog2(getString(R.string.error_5));
 		} else if (device.error == 6) {
-			showUnConnectDiage2(getString(R.string.error_6));
+			showUnConnectDialog2(getString(R.string.error_6));
 		} else if (device.error == 7) {
-			showUnConnectDiage2(getString(R.string.error_7));
+			showUnConnectDialog2(getString(R.string.error_7));
 		} else if (device.error == 8) {
-			showUnConnectDiage2(getString(R.string.error_8));
+			showUnConnectDialog2(getString(R.string.error_8));
 		} else if (device.error == 9) {
-			showUnConnectDiage2(getString(R.string.error_9));
+			showUnConnectDialog2(getString(R.string.error_9));
 		} else if (device.error == 10) {
-			showUnConnectDiage2(getString(R.string.error_10));
+			showUnConnectDialog2(getString(R.string.error_10));
 		} else if (device.error == 11) {
-			showUnConnectDiage2(getString(R.string.error_11));
+			showUnConnectDialog2(getString(R.string.error_11));
 		} else if (device.error == 12) {
-			showUnConnectDiage2(getString(R.string.error_12));
+			showUnConnectDialog2(getString(R.string.error_12));
 		} else if (device.error == 13) {
-			showUnConnectDiage2(getString(R.string.error_13));
+			showUnConnectDialog2(getString(R.string.error_13));
 		} else if (device.error == 14) {
-			showUnConnectDiage2(getString(R.string.error_14));
+			showUnConnectDialog2(getString(R.string.error_14));
 		} else if (device.error == 15) {
-			showUnConnectDiage2(getString(R.string.error_15));
+			showUnConnectDialog2(getString(R.string.error_15));
 		} else if (device.error == 16) {
-			showUnConnectDiage2(getString(R.string.error_16));
+			showUnConnectDialog2(getString(R.string.error_16));
 		}
 		// 添加点击事件
 		re_back.setOnClickListener(this);
@@ -775,7 +775,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 				}
 			} else if (action.equals("com.pelvivo.genesis.get_c")) {
 				if (get_select == select_choice) {
-					showOADFailDiage(getString(R.string.device_oad_fail_reset));
+					showOADFailDialog(getString(R.string.device_oad_fail_reset));
 				}
 
 			} else if (action.equals("com.pelvivo.genesis.control.result")) {
@@ -825,7 +825,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		@Override
 		public void run() {
 			reset();
-			showNotConnectDiage(getString(R.string.device_no_connect));
+			showNotConnectDialog(getString(R.string.device_no_connect));
 		}
 	};
 	// 动画
@@ -1062,14 +1062,14 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.deviceinfos_set:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect));
+				showUnConnectDialog(getString(R.string.device_un_connect));
 			} else
 				startDetailActivity();
 			break;
 		case R.id.radio_help:
 			{
 				if (!device.isConnected()) {
-					showUnConnectDiage(getString(R.string.device_un_connect));
+					showUnConnectDialog(getString(R.string.device_un_connect));
 				} else
 				{
 					device.powerCar(true);
@@ -1079,7 +1079,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		case R.id.radio_lock:
 			{
 				if (!device.isConnected()) {
-					showUnConnectDiage(getString(R.string.device_un_connect));
+					showUnConnectDialog(getString(R.string.device_un_connect));
 				} else
 				{
 					device.lockCar(true);
@@ -1149,7 +1149,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.radio_control:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect));
+				showUnConnectDialog(getString(R.string.device_un_connect));
 			} else {
 				isContral = true;
 				// 发送开启
@@ -1184,7 +1184,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.radio_wheel:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect));
+				showUnConnectDialog(getString(R.string.device_un_connect));
 			} else
 				startColorActivity();
 			break;
@@ -1218,7 +1218,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.radio_looking:
 			if (!device.isConnected()) {
-				showUnConnectDiage(getString(R.string.device_un_connect));
+				showUnConnectDialog(getString(R.string.device_un_connect));
 			} else
 				device.findCar();
 			break;
@@ -1265,7 +1265,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 
 			} else {
 
-				showOADFailDiage(getString(R.string.no_google_service));
+				showOADFailDialog(getString(R.string.no_google_service));
 			}
 		}
 	}
@@ -1290,7 +1290,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
 		} else {
 			str = getString(R.string.device_leve_not_connected);
-			showOADFailDiage(str);
+			showOADFailDialog(str);
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 			overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
 		} else {
 			str = getString(R.string.device_gas_not_connected);
-			showOADFailDiage(str);
+			showOADFailDialog(str);
 		}
 	}
 
@@ -1326,7 +1326,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 				updateFlag = false;
 			} else {
 				str = getString(R.string.oad_not_connected);
-				showOADFailDiage(str);
+				showOADFailDialog(str);
 			}
 		}
 
@@ -1430,7 +1430,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 	}
 
 	// OADFail
-	void showOADFailDiage(String str) {
+	void showOADFailDialog(String str) {
 		if (myDialog != null)
 			myDialog.cancel();
 		myDialog = new MyDialog(this);
@@ -1448,7 +1448,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		myDialog.show();
 	}
 
-	void showUnConnectDiage(String str) {
+	void showUnConnectDialog(String str) {
 		if (myDialog != null)
 			myDialog.cancel();
 		myDialog = new MyDialog(this);
@@ -1468,7 +1468,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		myDialog.show();
 	}
 
-	void showUnConnectDiage2(String str) {
+	void showUnConnectDialog2(String str) {
 		if (myDialog != null)
 			myDialog.cancel();
 		myDialog = new MyDialog(this);
@@ -1487,7 +1487,7 @@ public class DeviceInfosActivity extends BaseActivity implements OnClickListener
 		myDialog.show();
 	}
 
-	void showNotConnectDiage(String str) {
+	void showNotConnectDialog(String str) {
 		if (myDialog != null)
 			myDialog.cancel();
 		myDialog = new MyDialog(this);

@@ -106,7 +106,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 			} else {
 				propgress = 0;
 				String sucessing = getString(R.string.device_leve_sucess);
-				showLeveSucess(sucessing);
+				showSuccessDialog(sucessing);
 			}
 		}
 	};
@@ -125,7 +125,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 				break;
 			case 2:
 				String leveno = getString(R.string.device_leve_no_use);
-				showCantionDialog(leveno);
+				showCautionDialog(leveno);
 				break;
 			}
 		};
@@ -152,7 +152,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	void showCantionDialog(String msg) {
+	void showCautionDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);
@@ -167,7 +167,7 @@ public class DeviceLeveActivity extends BaseActivity implements View.OnClickList
 		myDialog.show();
 	}
 
-	void showLeveSucess(String msg) {
+	void showSuccessDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);

@@ -131,7 +131,7 @@ public class DeviceThird2Activity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	void showCantionDialog(String msg) {
+	void showCautionDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);
@@ -146,7 +146,7 @@ public class DeviceThird2Activity extends BaseActivity implements View.OnClickLi
 		myDialog.show();
 	}
 
-	void showLeveSucess(String msg) {
+	void showSuccessDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);

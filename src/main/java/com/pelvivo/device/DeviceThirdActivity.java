@@ -113,7 +113,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 							handler.post(checkThirdRunnable);
 						}
 					} else {
-						showUnConnectDiage(getString(R.string.device_un_connect));
+						showUnConnectDialog(getString(R.string.device_un_connect));
 
 					}
 
@@ -126,7 +126,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 							handler.post(checkThirdRunnable);
 						}
 					} else {
-						showUnConnectDiage(getString(R.string.device_un_connect));
+						showUnConnectDialog(getString(R.string.device_un_connect));
 					}
 
 					break;
@@ -163,7 +163,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 		}
 	}
 
-	void showCantionDialog(String msg) {
+	void showCautionDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);
@@ -178,7 +178,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 		myDialog.show();
 	}
 
-	void showUnConnectDiage(String str) {
+	void showUnConnectDialog(String str) {
 		if (myDialog != null) {
 			myDialog.cancel();
 		}
@@ -199,7 +199,7 @@ public class DeviceThirdActivity extends BaseActivity implements
 		myDialog.show();
 	}
 
-	void showLeveSucess(String msg) {
+	void showSuccessDialog(String msg) {
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(msg);
